@@ -77,6 +77,14 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
     private static final String DEV_SERVER_URL = "http://10.87.60.168/clms3";
     private static final String PROD_CAMPUS_TV_SERVER_URL = "https://storage.portal.example/cloud";
     private static final String UAT_CAMPUS_TV_SERVER_URL = "http://storage.uat.portal.example/cloud";
+    /**
+     * A local run or test points the app at a server on this machine, e.g.
+     * -Dparentapp.server=http://127.0.0.1:8080: it then serves the portal, the campus TV storage
+     * (under /cloud), the attendance pages and the push and upgrade calls.
+     */
+    public static String getLocalServerUrl() {
+        return System.getProperty("parentapp.server");
+    }
     
     /**
      * The row index is the persisted KEY_SERVER_POINTER. getCurrentUhubServerUrl relies on rows 0
@@ -238,6 +246,7 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
     }
     
     private String getCurrentServerUrl() {
+        if (getLocalServerUrl() != null) return getLocalServerUrl();
         return serversInfo[getServerPointer()][0];
     }
     
@@ -246,6 +255,7 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
      * one.
      */
     private String getCurrentUhubServerUrl() {
+        if (getLocalServerUrl() != null) return getLocalServerUrl() + "/cloud";
         return (getServerPointer() == 0 || getServerPointer() == 1) ? PROD_CAMPUS_TV_SERVER_URL : UAT_CAMPUS_TV_SERVER_URL;
     }
     
@@ -1200,6 +1210,7 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
     private final static String[] URL_ATTENDANCE = {"https://cls.portal.example/eattend/mainPage?function=teachereyeball", "https://203.0.113.45/eattend/mainPage?function=teachereyeball", "https://cls.uat.portal.example/eattend/mainPage?function=teachereyeball"};
     
     public String getAttendanceMainUrl() {
+        if (getLocalServerUrl() != null) return getLocalServerUrl() + "/eattend/teachereyeball";
         if (getCurrentServerLabel().equals("PROD")) {
             return URL_ATTENDANCE_MAIN[0];
         } else if (getCurrentServerLabel().equals("STAG")) {
@@ -1210,6 +1221,7 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
     }
     
     public String getAttendanceUrl() {
+        if (getLocalServerUrl() != null) return getLocalServerUrl() + "/eattend/mainPage?function=teachereyeball";
         if (getCurrentServerLabel().equals("PROD")) {
             return URL_ATTENDANCE[0];
         } else if (getCurrentServerLabel().equals("STAG")) {

@@ -22,7 +22,7 @@ public class NewHomework implements Comparable<NewHomework>, Parcelable {
 
     private String hwdate;
 
-    private Attachment attachment;
+    private org.lanvalix.mmct.parentapp.model.Attachment attachment;
 
     private int status;   // 0 if checked
 
@@ -37,7 +37,7 @@ public class NewHomework implements Comparable<NewHomework>, Parcelable {
     public NewHomework() {
     }
 
-    public NewHomework(int classid, int syid, int id, long deadline, String hwname, String csubjectname, String esubjectname, String hwdate, Attachment attachment, int status, int lastmodifiedtime, int workload) {
+    public NewHomework(int classid, int syid, int id, long deadline, String hwname, String csubjectname, String esubjectname, String hwdate, org.lanvalix.mmct.parentapp.model.Attachment attachment, int status, int lastmodifiedtime, int workload) {
         this.classid = classid;
         this.syid = syid;
         this.id = id;
@@ -127,11 +127,11 @@ public class NewHomework implements Comparable<NewHomework>, Parcelable {
         this.hwdate = hwdate;
     }
 
-    public NewHomework.Attachment getAttachment() {
+    public org.lanvalix.mmct.parentapp.model.Attachment getAttachment() {
         return attachment;
     }
 
-    public void setAttachment(Attachment attachment) {
+    public void setAttachment(org.lanvalix.mmct.parentapp.model.Attachment attachment) {
         this.attachment = attachment;
     }
 

@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 
+import org.lanvalix.mmct.parentapp.EventDetailActivity;
 import org.lanvalix.mmct.parentapp.ParentApp;
 import org.lanvalix.mmct.parentapp.model.CalendarModel;
 import org.lanvalix.mmct.parentapp.model.Child;

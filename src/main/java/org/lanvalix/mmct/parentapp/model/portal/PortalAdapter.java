@@ -396,7 +396,7 @@ public class PortalAdapter {
                         resultCode = Integer.valueOf(result.getResultCode()).intValue();
                         resultMsg = result.getMessage();
                         if (resultCode == 0) {
-                            callback.onSuccess(result);
+                            callback.onSuccess((T) result);
                         } else {
                             callback.onFailure(resultCode, result.getMessage());
                         }

@@ -8,6 +8,8 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.lanvalix.mmct.parentapp.ParentApp;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -200,6 +202,10 @@ public class ServerClient {
 		
 		}
 			
+		if (ParentApp.getLocalServerUrl() != null) {
+			httpsServerUrl = ParentApp.getLocalServerUrl() + "/";
+			forceUpgradeLink = httpsServerUrl;
+		}
 		registerMethod = httpsServerUrl + "push_notification/registertoken";
 		unregisterMethod = httpsServerUrl + "push_notification/unregistertoken";
 		replaceMethod = httpsServerUrl + "push_notification/replacetoken";

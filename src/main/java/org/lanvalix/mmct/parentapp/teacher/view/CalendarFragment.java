@@ -12,7 +12,7 @@ import org.lanvalix.mmct.parentapp.model.Event;
 import org.lanvalix.mmct.parentapp.model.TimetableData;
 import org.lanvalix.mmct.parentapp.teacher.BaseActivity;
 import org.lanvalix.mmct.parentapp.teacher.CalendarSearchResultActivity;
-import org.lanvalix.mmct.parentapp.teacher.EventDetailActivity;
+import org.lanvalix.mmct.parentapp.EventDetailActivity;
 import org.lanvalix.mmct.parentapp.view.SwipeRefreshChildView;
 
 public class CalendarFragment extends BaseFragment {

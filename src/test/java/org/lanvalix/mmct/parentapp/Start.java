@@ -1,0 +1,91 @@
+package org.lanvalix.mmct.parentapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.pccw.hktedu.parentapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import portalstub.PortalStub;
+
+/**
+ * The start command (see README): starts the portal stand-in on 127.0.0.1, points the app at it,
+ * opens LoginActivity with the launcher intent in a process whose application is ParentApp, and
+ * writes what the screen shows to target/start/login.txt and login.png. With -Dstart.login and
+ * -Dstart.password it logs in as a user would and writes the screen the app routes to as
+ * main.txt and main.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static final File OUT = new File("target/start");
+
+    @Test
+    public void start() throws Exception {
+        PortalStub portal = new PortalStub(System.getProperty("start.data", AppTest.DATA_FILE));
+        int port = portal.start(Integer.getInteger("start.port", 0));
+        System.setProperty("parentapp.server", "http://127.0.0.1:" + port);
+        System.out.println("Portal stand-in on http://127.0.0.1:" + port);
+        // ParentApp was created before the setting: create it again as a new process would.
+        ParentApp app = (ParentApp) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        FirebaseApp.initializeApp(app);
+        try {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity screen = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+            AppTest.idleUntil(() -> true);
+            write("login", screen);
+            String login = System.getProperty("start.login");
+            if (login == null) {
+                return;
+            }
+            ((EditText) screen.findViewById(R.id.editText_userid)).setText(login);
+            screen.findViewById(R.id.button_verify_account).performClick();
+            View loginButton = screen.findViewById(R.id.button_login);
+            AppTest.idleUntil(loginButton::isShown);
+            ((EditText) screen.findViewById(R.id.editText_password)).setText(System.getProperty("start.password", ""));
+            loginButton.performClick();
+            final Intent[] next = new Intent[1];
+            AppTest.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+            Activity main = Robolectric.buildActivity(target, next[0]).setup().get();
+            long end = System.currentTimeMillis() + Long.getLong("start.wait", 3000);
+            AppTest.idleUntil(() -> System.currentTimeMillis() > end);
+            write("main", main);
+        } finally {
+            portal.stop();
+        }
+    }
+
+    private static void write(String name, Activity activity) throws Exception {
+        OUT.mkdirs();
+        View root = activity.getWindow().getDecorView();
+        String texts = activity.getClass().getName() + "\n" + String.join("\n", AppTest.visibleTexts(root)) + "\n";
+        Files.write(new File(OUT, name + ".txt").toPath(), texts.getBytes(StandardCharsets.UTF_8));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(OUT, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.print("--- " + name + " (target/start/" + name + ".txt, .png)\n" + texts);
+    }
+}
