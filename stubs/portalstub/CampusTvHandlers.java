@@ -149,11 +149,15 @@ final class CampusTvHandlers {
         return null;
     }
 
-    /** An item's file name extension, upper case ("" when none). */
+    /** An item's file name extension, upper case: that of its name, else that of its file ("" when neither has one). */
     static String extension(JSONObject item) {
-        String name = item.getString("name");
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toUpperCase();
+        for (String name : new String[] {item.getString("name"), text(item.getString("file"))}) {
+            int dot = name.lastIndexOf('.');
+            if (dot >= 0) {
+                return name.substring(dot + 1).toUpperCase();
+            }
+        }
+        return "";
     }
 
     /* ---------- the XML API ---------- */
@@ -343,7 +347,8 @@ final class CampusTvHandlers {
             element(body, "thumbnailencodedurl", thumbnailUrl(c, item.getString("id")));
         }
         element(body, "mediatype", FOLDER);
-        element(body, "parentid", text(item.getString("parent")));
+        // The root folder has no parent; the app requires the element to hold a value
+        element(body, "parentid", text(item.getString("parent")).isEmpty() ? "0" : item.getString("parent"));
         element(body, "logicalpath", logicalPath(c, item));
         element(body, "accessibility", text(item.getString("accessibility")));
         body.append("</clouditem>");
@@ -381,16 +386,17 @@ final class CampusTvHandlers {
 
     /** itemid, sid → the item's file; campus TV items need the download right (403 otherwise). */
     static PortalStub.RawReply fileDownload(Call c) throws IOException {
+        JSONObject account;
         JSONObject item;
         try {
-            item = visibleItem(c, sidAccount(c), c.fields.get("itemid"));
+            account = sidAccount(c);
+            item = visibleItem(c, account, c.fields.get("itemid"));
         } catch (PortalError e) {
             return plain(e.code == INVALID_SESSION ? 401 : 404, e.reason);
         }
         if (FOLDER.equals(item.getString("mediatype"))) {
             return plain(404, "Not a file");
         }
-        JSONObject account = sidAccount(c);
         if (isCampusTv(c, item) && !downloadRight(account)) {
             return plain(403, "No download right");
         }
@@ -624,10 +630,10 @@ final class CampusTvHandlers {
         return "/SPACE/CLOUD/uHub Share/" + item.getString("school") + path;
     }
 
-    /** The login name of the item's owner, "" when none. */
+    /** The login name of the item's owner, else the school's code (the owner of the school's share). */
     private static String owner(Call c, JSONObject item) {
         JSONObject account = item.containsKey("owner") ? c.state.account(item.getIntValue("owner")) : null;
-        return account == null ? "" : account.getString("loginname");
+        return account == null ? item.getString("school") : account.getString("loginname");
     }
 
     /** The list's items from the "start" field on, at most "count" of them (0 = all). */

@@ -15,7 +15,17 @@ final class HandlerTable {
         AccountHandlers.register(stub);
         ChildHandlers.register(stub);
         NoticeHandlers.register(stub);
+        // Raw routes match on the end of the path, the first registered first: /cloud/filedownload
+        // must come before FileHandlers' /filedownload
+        CampusTvHandlers.register(stub);
         FileHandlers.register(stub);
         UpgradeHandlers.register(stub);
+        HomeworkHandlers.register(stub);
+        CalendarHandlers.register(stub);
+        AttendanceHandlers.register(stub);
+        NewsHandlers.register(stub);
+        MessageHandlers.register(stub);
+        PaymentHandlers.register(stub);
+        PushHandlers.register(stub);
     }
 }

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.parser.Feature;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.LocalDate;
@@ -94,6 +95,8 @@ public class PortalState {
 
     /** The data file as loaded, relative times resolved. Areas read their own sections from it. */
     public final JSONObject data;
+    /** The data file's directory; files the data names by relative path (files/...) are found there. */
+    public Path dataDir;
 
     private final Map<Integer, JSONObject> accounts = new LinkedHashMap<>();
     private final Map<String, JSONObject> schools = new LinkedHashMap<>();
@@ -135,7 +138,9 @@ public class PortalState {
         String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         JSONObject data = JSON.parseObject(text, Feature.OrderedField);
         resolveTimes(data, System.currentTimeMillis() / 1000);
-        return new PortalState(data);
+        PortalState state = new PortalState(data);
+        state.dataDir = Paths.get(path).toAbsolutePath().getParent();
+        return state;
     }
 
     public long now() {

@@ -37,8 +37,27 @@ public abstract class AppTest {
     private static int port;
     protected static PortalStub portal;
 
+    private static final List<Throwable> uncaught = new ArrayList<>();
+
+    /**
+     * The host's part of a device's runtime, which always has a default handler for uncaught
+     * exceptions (without one, Crashlytics' handler ends the process). Firebase's session
+     * service isn't served by Robolectric, so its background threads throw; any other thread's
+     * uncaught exception fails the test.
+     */
+    public static void installUncaughtHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!thread.getName().startsWith("Firebase")) {
+                synchronized (uncaught) {
+                    uncaught.add(e);
+                }
+            }
+        });
+    }
+
     @BeforeClass
     public static void pointAppAtPortal() throws Exception {
+        installUncaughtHandler();
         portal = new PortalStub(DATA_FILE);
         port = portal.start(0);
         System.setProperty("parentapp.server", "http://127.0.0.1:" + port);
@@ -62,6 +81,13 @@ public abstract class AppTest {
     @After
     public void clearFirebase() {
         FirebaseApp.clearInstancesForTest();
+        synchronized (uncaught) {
+            if (!uncaught.isEmpty()) {
+                AssertionError error = new AssertionError("uncaught exception in a background thread", uncaught.get(0));
+                uncaught.clear();
+                throw error;
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from the stand-in. */

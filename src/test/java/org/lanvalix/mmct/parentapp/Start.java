@@ -40,6 +40,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AppTest.installUncaughtHandler();
         PortalStub portal = new PortalStub(System.getProperty("start.data", AppTest.DATA_FILE));
         int port = portal.start(Integer.getInteger("start.port", 0));
         System.setProperty("parentapp.server", "http://127.0.0.1:" + port);

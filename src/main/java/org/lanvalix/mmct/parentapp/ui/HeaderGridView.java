@@ -76,6 +76,25 @@ public class HeaderGridView extends GridView {
     }
 
     /**
+     * Empty cell beside a header, as high as the header. GridView places the next row under the
+     * last cell of a row, so the row must not end in a lower cell.
+     */
+    private static class FillerCell extends View {
+        private final View header;
+
+        FillerCell(Context context, View header) {
+            super(context);
+            this.header = header;
+            setVisibility(INVISIBLE);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), header.getMeasuredHeight());
+        }
+    }
+
+    /**
      * Puts the header rows in front of the real adapter's items and passes the rest through.
      */
     private class HeaderAdapter extends BaseAdapter {
@@ -164,8 +183,7 @@ public class HeaderGridView extends GridView {
             }
             View filler = fillers.get(position);
             if (filler == null) {
-                filler = new View(getContext());
-                filler.setVisibility(INVISIBLE);
+                filler = new FillerCell(getContext(), headers.get(position / columns));
                 fillers.set(position, filler);
             }
             return filler;
