@@ -3,13 +3,16 @@ package org.lanvalix.mmct.parentapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.pccw.hktedu.parentapp.R;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,14 +72,58 @@ public abstract class AppTest {
         portal.stop();
     }
 
+    /**
+     * Each test is a new process: Robolectric makes a new ParentApp, but the static state that a
+     * new process would start without is kept in its class loader, so it is cleared here.
+     */
+    static void newProcess() throws Exception {
+        setStatic(ParentApp.class, "app", RuntimeEnvironment.getApplication());
+        setStatic(ParentApp.class, "myself", null);
+        setStatic(ParentApp.class, "children", null);
+        setStatic(ParentApp.class, "isRenewTaskEnabled", true);
+        Class<?> loginState = Class.forName(ParentApp.class.getName() + "$LoginState");
+        setStatic(ParentApp.class, "loginState", Enum.valueOf(loginState.asSubclass(Enum.class), "UNDEFINED"));
+        setStatic(org.lanvalix.mmct.parentapp.model.portal.SchoolNewsPool.class, "instance", null);
+        setStatic(org.lanvalix.mmct.parentapp.gcm.GcmRegistration.class, "instance", null);
+        setStatic(org.lanvalix.mmct.parentapp.utils.MediaListStorage.class, "mediaModelList", null);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Fresh start data for each test, on the port the app was pointed at. */
     @Before
     public void startFresh() throws Exception {
+        newProcess();
         portal.stop();
         portal = new PortalStub(DATA_FILE);
         portal.start(port);
         // The host's part of a device start: Firebase's init provider.
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** Opens a screen with the Intent given, as the system would, to be closed after the test. */
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed by the app
+            }
+        }
+        opened.clear();
     }
 
     @After
@@ -115,7 +163,30 @@ public abstract class AppTest {
                 || !intent.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getName() + " but the app started " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return open(expected, intent);
+    }
+
+    /**
+     * Starts the app with the launcher intent and logs in as a user would: the account, Verify,
+     * the password, Login. Returns the main screen the app routes to.
+     */
+    protected static Activity login(String account, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity screen = open(LoginActivity.class, launch);
+        ((EditText) screen.findViewById(R.id.editText_userid)).setText(account);
+        screen.findViewById(R.id.button_verify_account).performClick();
+        View loginButton = screen.findViewById(R.id.button_login);
+        idleUntil(loginButton::isShown);
+        ((EditText) screen.findViewById(R.id.editText_password)).setText(password);
+        loginButton.performClick();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        try {
+            return follow(next[0], Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts a user sees on the screen, in layout order. */

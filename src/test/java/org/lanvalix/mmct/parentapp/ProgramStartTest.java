@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.pccw.hktedu.parentapp.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,7 +23,7 @@ public class ProgramStartTest extends AppTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        LoginActivity login = open(LoginActivity.class, launch);
         assertTrue(login.findViewById(R.id.editText_userid).isShown());
         assertTrue(login.findViewById(R.id.button_verify_account).isShown());
 
