@@ -173,10 +173,22 @@ final class AccountHandlers {
         return account;
     }
 
+    /**
+     * The login name the portal hands out: a teacher's or a student's is name@school, from which
+     * the app takes the school.
+     */
+    static String loginName(JSONObject account) {
+        String role = account.getString("role");
+        if (("teacher".equals(role) || "student".equals(role)) && account.getString("school") != null) {
+            return account.getString("loginname") + "@" + account.getString("school").toLowerCase();
+        }
+        return account.getString("loginname");
+    }
+
     /** The user fields Login and UserAuth share. */
     private static JSONObject userData(JSONObject account) {
         JSONObject result = new JSONObject(true);
-        result.put("loginname", account.getString("loginname"));
+        result.put("loginname", loginName(account));
         result.put("user_id", account.getIntValue("user_id"));
         result.put("cname", account.getString("cname"));
         result.put("ename", account.getString("ename"));

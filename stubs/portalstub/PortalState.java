@@ -197,6 +197,14 @@ public class PortalState {
                 return account;
             }
         }
+        // Teachers and students also sign in as name@school (see AccountHandlers.loginName).
+        int at = loginname == null ? -1 : loginname.indexOf('@');
+        if (at > 0) {
+            JSONObject account = accountByLogin(loginname.substring(0, at));
+            if (account != null && loginname.substring(at + 1).equalsIgnoreCase(account.getString("school"))) {
+                return account;
+            }
+        }
         return null;
     }
 
