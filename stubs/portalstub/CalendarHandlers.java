@@ -1,15 +1,23 @@
 /*
  * Part of the school-portal stand-in for local runs and tests (replaces the real portal): the
  * school calendar - GetCalEvents (with the cycle days), GetCalNote, SaveCalNote (form or
- * multipart with the file "attach"), GetCalTimetable and GetClassList, from the data file's
+ * multipart with the file "attach"), GetCalTimetable and GetClassList, and the timetable picture
+ * the app loads with GET from <server>/api/parent3.php/GetTimetableImage, from the data file's
  * "classes", "events", "cycles" and "timetable" sections; saved notes are kept in
  * "calendar_notes".
  */
 package portalstub;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -18,6 +26,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
+
+import javax.imageio.ImageIO;
 
 /**
  * Calendar handlers. A student sees its school's events for everyone and those of its class; a
@@ -37,6 +48,7 @@ final class CalendarHandlers {
         stub.register(PortalStub.PARENT3 + "SaveCalNote", true, CalendarHandlers::saveCalNote);
         stub.register(PortalStub.PARENT3 + "GetCalTimetable", true, CalendarHandlers::getCalTimetable);
         stub.register(PortalStub.PARENT3 + "GetClassList", true, CalendarHandlers::getClassList);
+        stub.registerRaw("/api/" + PortalStub.PARENT3 + "GetTimetableImage", CalendarHandlers::timetableImage);
     }
 
     /* ---------- classes (also for other areas) ---------- */
@@ -429,6 +441,69 @@ final class CalendarHandlers {
         result.put("end_time", end);
         result.put("timetable_data", lessons);
         return result;
+    }
+
+    /**
+     * GET ?user_id, class_ids (a JSON array such as [31]), lang (zh|en) → a PNG of the week's
+     * lessons of those of the classes that are the user's: a column per weekday, a row per
+     * lesson time. 403 without a session or for another's user, 404 for no class of the user.
+     */
+    static PortalStub.RawReply timetableImage(Call c) throws IOException {
+        List<JSONObject> classes = new ArrayList<>();
+        try {
+            JSONArray ids = JSON.parseArray(c.fields.get("class_ids"));
+            for (JSONObject cls : classesOf(c, c.student(Integer.parseInt(c.fields.get("user_id"))))) {
+                if (ids != null && ids.contains(cls.getIntValue("id"))) {
+                    classes.add(cls);
+                }
+            }
+        } catch (PortalError | RuntimeException e) {
+            return new PortalStub.RawReply(403, "text/plain", "not permitted".getBytes(StandardCharsets.UTF_8));
+        }
+        if (classes.isEmpty()) {
+            return new PortalStub.RawReply(404, "text/plain", "no such class".getBytes(StandardCharsets.UTF_8));
+        }
+        boolean chinese = "zh".equals(c.fields.get("lang"));
+        List<JSONObject> lessons = new ArrayList<>();
+        TreeSet<String> times = new TreeSet<>();
+        StringBuilder title = new StringBuilder();
+        for (JSONObject cls : classes) {
+            title.append(title.length() == 0 ? "" : ", ").append(cls.getString("classname"));
+            for (JSONObject lesson : PortalState.objects(c.state.data.getJSONArray("timetable"))) {
+                if (lesson.getIntValue("classid") == cls.getIntValue("id")) {
+                    lessons.add(lesson);
+                    times.add(lesson.getString("start") + "-" + lesson.getString("end"));
+                }
+            }
+        }
+        List<String> rows = new ArrayList<>(times);
+        int cell = 150;
+        int line = 40;
+        BufferedImage image = new BufferedImage(cell * 6, line * (rows.size() + 2), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(Color.BLACK);
+        g.drawString(title.toString(), 8, 24);
+        String[] days = chinese ? new String[] {"星期一", "星期二", "星期三", "星期四", "星期五"}
+                : new String[] {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
+        for (int day = 0; day < days.length; day++) {
+            g.drawString(days[day], cell * (day + 1) + 8, line + 24);
+        }
+        for (int row = 0; row < rows.size(); row++) {
+            int y = line * (row + 2);
+            g.drawLine(0, y, image.getWidth(), y);
+            g.drawString(rows.get(row), 8, y + 24);
+            for (JSONObject lesson : lessons) {
+                if (rows.get(row).equals(lesson.getString("start") + "-" + lesson.getString("end"))) {
+                    g.drawString(text(lesson, chinese ? "item_cname" : "item_ename"), cell * lesson.getIntValue("weekday") + 8, y + 24);
+                }
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new PortalStub.RawReply(200, "image/png", png.toByteArray());
     }
 
     private static String text(JSONObject object, String key) {

@@ -1,19 +1,29 @@
 /*
  * Part of the school-portal stand-in for local runs and tests (replaces the real portal):
  * eNotices - GetAllNotices, GetNoticesOfLastSemester, GetDeltaNotices, GetNoticeData,
- * GetSemesters, ReadNotice, SignNotice (form or multipart with files) and GetNoticeReply.
+ * GetSemesters, ReadNotice, SignNotice (form or multipart with files), GetNoticeReply and the
+ * reply statistics spreadsheet a teacher downloads with GET from
+ * <server>/api/parent3.php/DownloadReplyStatistic.
  */
 package portalstub;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Notice handlers. A parent asks for a linked child's notices (user_id = child), a student or a
@@ -30,6 +40,8 @@ final class NoticeHandlers {
             "version", "sub_notices"
     };
 
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(PortalState.ZONE);
+
     private NoticeHandlers() {
     }
 
@@ -42,6 +54,7 @@ final class NoticeHandlers {
         stub.register(PortalStub.PARENT3 + "ReadNotice", true, NoticeHandlers::readNotice);
         stub.register(PortalStub.PARENT3 + "SignNotice", true, NoticeHandlers::signNotice);
         stub.register(PortalStub.PARENT3 + "GetNoticeReply", true, NoticeHandlers::getNoticeReply);
+        stub.registerRaw("/api/" + PortalStub.PARENT3 + "DownloadReplyStatistic", NoticeHandlers::replyStatistic);
     }
 
     /* ---------- shared helpers (also for other areas) ---------- */
@@ -466,6 +479,113 @@ final class NoticeHandlers {
             result.put("transaction_data", receipt.transactionData);
         }
         return PortalState.withBase(result, c.baseUrl);
+    }
+
+    /* ---------- reply statistics ---------- */
+
+    /**
+     * GET ?sequence, semester_id → an .xlsx sheet of the replies to the session teacher's notice
+     * of that number and semester: a row per recipient with class, name, reply time, reply and
+     * payment. 403 without a teacher's session or for another teacher's notice, 404 for none.
+     */
+    static PortalStub.RawReply replyStatistic(Call c) throws IOException {
+        Integer userId = c.sessionUser();
+        JSONObject teacher = userId == null ? null : c.state.account(userId);
+        if (teacher == null || !isTeacher(teacher)) {
+            return new PortalStub.RawReply(403, "text/plain", "not permitted".getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject notice = null;
+        for (JSONObject candidate : c.state.notices().values()) {
+            JSONObject semester = c.state.semesterAt(candidate.getLongValue("issuestart"));
+            if (visibleTo(candidate, teacher, c.now) && String.valueOf(candidate.getIntValue("sequence")).equals(c.fields.get("sequence"))
+                    && semester != null && String.valueOf(semester.getIntValue("id")).equals(c.fields.get("semester_id"))) {
+                notice = candidate;
+            }
+        }
+        if (notice == null) {
+            return new PortalStub.RawReply(404, "text/plain", "no such notice".getBytes(StandardCharsets.UTF_8));
+        }
+        if (notice.getIntValue("owner") != userId) {
+            return new PortalStub.RawReply(403, "text/plain", "not the notice's owner".getBytes(StandardCharsets.UTF_8));
+        }
+        List<List<String>> rows = new ArrayList<>();
+        rows.add(Arrays.asList("Class", "Student", "Reply time", "Reply", "Comment", "Paid"));
+        JSONArray recipients = notice.getJSONArray("recipients");
+        for (int i = 0; recipients != null && i < recipients.size(); i++) {
+            JSONObject student = c.state.account(recipients.getIntValue(i));
+            PortalState.Receipt receipt = c.state.receipt(notice.getIntValue("nid"), recipients.getIntValue(i));
+            JSONObject reply = receipt.reply;
+            rows.add(Arrays.asList(text(student, "class_name"), text(student, "ename"),
+                    reply == null ? "" : TIME.format(Instant.ofEpochSecond(reply.getLongValue("replytime"))),
+                    reply == null ? "" : replyText(notice, reply.get("reply")),
+                    reply == null ? "" : text(reply, "comment"),
+                    notice.getIntValue("has_payment") == 1 ? (receipt.transactionStatus == 1 ? "Yes" : "No") : ""));
+        }
+        byte[] sheet = spreadsheet(rows);
+        PortalStub.RawReply raw = new PortalStub.RawReply(200,
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", sheet);
+        raw.headers.put("Content-Disposition", "attachment; filename=\"notice-" + notice.getIntValue("sequence") + ".xlsx\"");
+        return raw;
+    }
+
+    /** A stored reply as text: chosen options by name, quantities after the item's name, else as sent. */
+    private static String replyText(JSONObject notice, Object reply) {
+        JSONArray options = notice.getJSONArray("options");
+        if (!(reply instanceof JSONArray) || options == null || "ECAEnrollment".equals(notice.getString("ntype"))) {
+            return reply instanceof JSONArray ? ((JSONArray) reply).toJSONString() : String.valueOf(reply);
+        }
+        List<String> parts = new ArrayList<>();
+        JSONArray values = (JSONArray) reply;
+        boolean quantities = "ItemQuantities".equals(notice.getString("ntype"));
+        for (int i = 0; i < values.size(); i++) {
+            if (quantities) {
+                parts.add(options.getString(i) + " x " + values.getIntValue(i));
+            } else if (values.getIntValue(i) >= 0 && values.getIntValue(i) < options.size()) {
+                parts.add(options.getString(values.getIntValue(i)));
+            }
+        }
+        return String.join(", ", parts);
+    }
+
+    /** A one-sheet .xlsx workbook of text cells. */
+    private static byte[] spreadsheet(List<List<String>> rows) throws IOException {
+        StringBuilder sheet = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
+                + "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>");
+        for (int r = 0; r < rows.size(); r++) {
+            sheet.append("<row r=\"").append(r + 1).append("\">");
+            for (int col = 0; col < rows.get(r).size(); col++) {
+                sheet.append("<c r=\"").append((char) ('A' + col)).append(r + 1).append("\" t=\"inlineStr\"><is><t>")
+                        .append(rows.get(r).get(col).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                        .append("</t></is></c>");
+            }
+            sheet.append("</row>");
+        }
+        sheet.append("</sheetData></worksheet>");
+        String relations = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+        String[][] parts = {
+                {"[Content_Types].xml", "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
+                        + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
+                        + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
+                        + "<Override PartName=\"/xl/workbook.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"/>"
+                        + "<Override PartName=\"/xl/worksheets/sheet1.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>"
+                        + "</Types>"},
+                {"_rels/.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                        + "<Relationship Id=\"rId1\" Type=\"" + relations + "/officeDocument\" Target=\"xl/workbook.xml\"/></Relationships>"},
+                {"xl/workbook.xml", "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"" + relations + "\">"
+                        + "<sheets><sheet name=\"Replies\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>"},
+                {"xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                        + "<Relationship Id=\"rId1\" Type=\"" + relations + "/worksheet\" Target=\"worksheets/sheet1.xml\"/></Relationships>"},
+                {"xl/worksheets/sheet1.xml", sheet.toString()}
+        };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String[] part : parts) {
+                zip.putNextEntry(new ZipEntry(part[0]));
+                zip.write(part[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static String text(JSONObject object, String key) {

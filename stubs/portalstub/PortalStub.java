@@ -3,7 +3,8 @@
  * portal (and of the upgrade server's version check). It listens on 127.0.0.1, answers the JSON
  * calls of /api/parent3.php/<Method> (and any other <script>.php/<method> under /api/) with the
  * portal's reply envelope, and keeps all state in memory (PortalState), loaded from a plain data
- * file such as stubs/portalstub/portal-data.json.
+ * file such as stubs/portalstub/portal-data.json. A path under /api/ that is no JSON call (such as
+ * the GET of a timetable image) goes to the raw routes like any other path.
  */
 package portalstub;
 
@@ -137,7 +138,7 @@ public class PortalStub {
                     body, exchange.getRequestURI().getRawQuery());
 
             int api = path.lastIndexOf("/api/");
-            if (api >= 0) {
+            if (api >= 0 && routes.containsKey(path.substring(api + 5))) {
                 servePortal(exchange, path.substring(0, api), path.substring(api + 5), request);
                 return;
             }
