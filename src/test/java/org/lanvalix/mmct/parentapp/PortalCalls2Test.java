@@ -1,13 +1,11 @@
 package org.lanvalix.mmct.parentapp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lanvalix.mmct.parentapp.PortalCallsTest.adapter;
-import static org.lanvalix.mmct.parentapp.PortalCallsTest.await;
 import static org.lanvalix.mmct.parentapp.PortalCallsTest.failure;
 import static org.lanvalix.mmct.parentapp.PortalCallsTest.localFile;
 import static org.lanvalix.mmct.parentapp.PortalCallsTest.logIn;
@@ -16,8 +14,6 @@ import static org.lanvalix.mmct.parentapp.PortalCallsTest.server;
 
 import android.content.Context;
 
-import com.bumptech.glide.load.model.GlideUrl;
-import com.pccw.hktedu.parentapp.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.lanvalix.mmct.parentapp.model.AttendanceDetail;
 import org.lanvalix.mmct.parentapp.model.AttendanceRecord;
 import org.lanvalix.mmct.parentapp.model.CalendarModel;
 import org.lanvalix.mmct.parentapp.model.Event;
-import org.lanvalix.mmct.parentapp.model.EventClass;
 import org.lanvalix.mmct.parentapp.model.EventNote;
 import org.lanvalix.mmct.parentapp.model.MediaModel;
 import org.lanvalix.mmct.parentapp.model.MessageItem;
@@ -54,11 +49,7 @@ import org.lanvalix.mmct.parentapp.model.xml.VideoList;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -67,8 +58,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.TreeSet;
 
 /**
  * The portal calls of homework, calendar, attendance, campus TV and news, payments and push,
@@ -87,24 +77,6 @@ public class PortalCalls2Test extends AppTest {
         return Integer.parseInt(date.format(DateTimeFormatter.BASIC_ISO_DATE));
     }
 
-    /** Fetches a URL the app builds, with the portal session's cookies as the app's image loads send them. */
-    private static byte[] fetch(String url) throws IOException {
-        GlideUrl glideUrl = CommonUtils.getCookiesGlide(url);
-        HttpURLConnection connection = (HttpURLConnection) glideUrl.toURL().openConnection();
-        for (Map.Entry<String, String> header : glideUrl.getHeaders().entrySet()) {
-            connection.setRequestProperty(header.getKey(), header.getValue());
-        }
-        assertEquals(url, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
-
     private static Map<Integer, NewHomework> homework(int dueStart, String course) {
         Map<Integer, NewHomework> byId = new HashMap<>();
         for (NewHomework hw : PortalCallsTest.<List<NewHomework>>ok(r -> adapter().retrieveHomeworkList(2001, dueStart, 20990101, course, r))) {
@@ -118,7 +90,7 @@ public class PortalCalls2Test extends AppTest {
         logIn("parent1", "Pass1234");
         Map<Integer, NewHomework> list = homework(day(LocalDate.now(HONG_KONG)), null);
         // Due from today on: the dictation due yesterday is left out; the photo-only entry is kept
-        assertEquals(new java.util.TreeSet<>(Arrays.asList(0, 8001, 8002, 8003, 8004)), new java.util.TreeSet<>(list.keySet()));
+        assertEquals(new TreeSet<>(Arrays.asList(0, 8001, 8002, 8003, 8004)), new TreeSet<>(list.keySet()));
         assertTrue(list.get(0).isOnlyPhoto());
         assertEquals("502", list.get(0).getAttachment().getItemId());
         NewHomework worksheet = list.get(8002);
@@ -189,39 +161,6 @@ public class PortalCalls2Test extends AppTest {
         assertEquals("Bring a hat and water", stored.getNote());
         assertEquals("", stored.getAttachment());
         assertNull("no note of another type", ok((Reply<EventNote> r) -> adapter().getCalNote(4003, 2001, 2, r)));
-    }
-
-    @Test
-    public void theTimetableImageAndTheReplyStatisticsTheAppGetsUnderApiAreServed() throws IOException {
-        logIn("parent1", "Pass1234");
-        List<EventClass> classes = ok((Reply<List<EventClass>> r) -> adapter().getClassList(2001, r));
-        assertEquals(1, classes.size());
-        assertEquals(31, classes.get(0).getClassid());
-        // As TimetableChildView builds it
-        Context context = RuntimeEnvironment.getApplication();
-        String url = adapter().getServerApiUrl() + String.format(context.getString(R.string.url_timetable_download),
-                "2001", "[" + classes.get(0).getClassid() + "]", "en").replace(" ", "");
-        byte[] png = fetch(url);
-        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
-
-        // As the teacher's notice detail builds it, for its notice number 4 of the current semester
-        logIn("tchan@hvps", "Teach1234");
-        byte[] xlsx = fetch(adapter().getServerApiUrl() + String.format(context.getString(R.string.url_reply_statistic_download), 4, 22));
-        String sheet = null;
-        try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(xlsx))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                if (entry.getName().equals("xl/worksheets/sheet1.xml")) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = zip.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                    sheet = new String(out.toByteArray(), StandardCharsets.UTF_8);
-                }
-            }
-        }
-        assertNotNull(sheet);
-        assertTrue(sheet, sheet.contains("Chan Siu Ming") && sheet.contains("Lee Siu Wah"));
     }
 
     @Test

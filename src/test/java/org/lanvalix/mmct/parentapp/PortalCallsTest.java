@@ -3,12 +3,19 @@ package org.lanvalix.mmct.parentapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.bumptech.glide.load.model.GlideUrl;
+import com.pccw.hktedu.parentapp.R;
 
 import org.junit.Test;
 import org.lanvalix.mmct.parentapp.model.Child;
 import org.lanvalix.mmct.parentapp.model.ECAReply;
+import org.lanvalix.mmct.parentapp.model.EventClass;
 import org.lanvalix.mmct.parentapp.model.Notice;
 import org.lanvalix.mmct.parentapp.model.NoticeQueryResult;
 import org.lanvalix.mmct.parentapp.model.NoticeReply;
@@ -16,11 +23,16 @@ import org.lanvalix.mmct.parentapp.model.Parent;
 import org.lanvalix.mmct.parentapp.model.SimpleNoticeQueryResult;
 import org.lanvalix.mmct.parentapp.model.SubNotice;
 import org.lanvalix.mmct.parentapp.model.portal.PortalAdapter;
+import org.lanvalix.mmct.parentapp.utils.CommonUtils;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Function;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The portal calls of accounts, sessions and notices, through the app's own PortalAdapter as
@@ -290,5 +304,56 @@ public class PortalCallsTest extends AppTest {
         assertEquals(1016, failure((Reply<Void> r) -> adapter().signNotice(2001, 105, new NoticeReply("again"), -1, r)));
         assertEquals(5308419, failure((Reply<Void> r) -> adapter().signNotice(2001, 111, new NoticeReply(0), -1, r)));
         assertEquals(5308418, failure((Reply<Void> r) -> adapter().signNotice(2001, 999, new NoticeReply(0), -1, r)));
+    }
+
+    /** Fetches a URL the app builds, with the portal session's cookies as the app's image loads send them. */
+    private static byte[] fetch(String url) throws IOException {
+        GlideUrl glideUrl = CommonUtils.getCookiesGlide(url);
+        HttpURLConnection connection = (HttpURLConnection) glideUrl.toURL().openConnection();
+        for (Map.Entry<String, String> header : glideUrl.getHeaders().entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        assertEquals(url, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void theTimetableImageAndTheReplyStatisticsTheAppGetsUnderApiAreServed() throws IOException {
+        logIn("parent1", "Pass1234");
+        List<EventClass> classes = ok((Reply<List<EventClass>> r) -> adapter().getClassList(2001, r));
+        assertEquals(1, classes.size());
+        assertEquals(31, classes.get(0).getClassid());
+        // As TimetableChildView builds it
+        Context context = RuntimeEnvironment.getApplication();
+        String url = adapter().getServerApiUrl() + String.format(context.getString(R.string.url_timetable_download),
+                "2001", "[" + classes.get(0).getClassid() + "]", "en").replace(" ", "");
+        byte[] png = fetch(url);
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+
+        // As the teacher's notice detail builds it, for its notice number 4 of the current semester
+        logIn("tchan@hvps", "Teach1234");
+        byte[] xlsx = fetch(adapter().getServerApiUrl() + String.format(context.getString(R.string.url_reply_statistic_download), 4, 22));
+        String sheet = null;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().equals("xl/worksheets/sheet1.xml")) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = zip.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    sheet = new String(out.toByteArray(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        assertNotNull(sheet);
+        assertTrue(sheet, sheet.contains("Chan Siu Ming") && sheet.contains("Lee Siu Wah"));
     }
 }
