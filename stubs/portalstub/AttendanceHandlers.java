@@ -208,7 +208,8 @@ final class AttendanceHandlers {
                 JSONObject share = new JSONObject(true);
                 share.put("reason_code", reasonCount.getKey());
                 share.put("colour_code", reason.getString("colour"));
-                share.put("percentage", Math.round(reasonCount.getValue() * 1000f / halves.size()) / 10f);
+                // The share of the status's half days, as a fraction (0.5 = half)
+                share.put("percentage", Math.round(reasonCount.getValue() * 10000f / halves.size()) / 10000f);
                 share.put("reason", description(reason));
                 percentage.add(share);
             }

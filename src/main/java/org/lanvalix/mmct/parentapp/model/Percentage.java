@@ -54,6 +54,10 @@ public class Percentage implements Parcelable{
         this.percentage = percentage;
     }
 
+    public void setReason(AttendanceStatus reason) {
+        this.reason = reason;
+    }
+
 
 
     public static final Parcelable.Creator<Percentage> CREATOR = new Parcelable.Creator<Percentage>() {

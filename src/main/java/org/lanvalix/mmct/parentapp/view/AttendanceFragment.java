@@ -92,6 +92,7 @@ public class AttendanceFragment extends BasePagerFragment implements ActionBar.O
                     // Switches tab without animation and reloads that child. The extras are then
                     // removed so a later view creation does not switch again.
                     viewPager.setCurrentItem(tabNo, false); //switch tab
+                    ParentApp.getInstance().setCurrentTabIndex(tabNo);
                     triggerCurrentChildRefreshForRecentChange();
 
                     getActivity().getIntent().removeExtra(NotificationMessage.service_name.toString());
