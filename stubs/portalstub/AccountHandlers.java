@@ -1,12 +1,14 @@
 /*
  * Part of the school-portal stand-in for local runs and tests (replaces the real portal): account
  * calls - VerifyUser, Login, UserAuth, Logout, changePwdOrEmail and the registration steps
- * VerifyLoginname, GetPasscode, VerifyPasscode, RegisterAccount.
+ * VerifyLoginname, GetPasscode, VerifyPasscode, RegisterAccount - and the forget-password page.
  */
 package portalstub;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 /** Login, session and account handlers. */
 final class AccountHandlers {
@@ -24,6 +26,14 @@ final class AccountHandlers {
         stub.register(PortalStub.PARENT3 + "GetPasscode", false, AccountHandlers::getPasscode);
         stub.register(PortalStub.PARENT3 + "VerifyPasscode", false, AccountHandlers::verifyPasscode);
         stub.register(PortalStub.PARENT3 + "RegisterAccount", false, AccountHandlers::registerAccount);
+        stub.registerRaw("/forget_password.php", AccountHandlers::forgetPasswordPage);
+    }
+
+    /** The forget-password page the app opens in the browser: a plain page. */
+    static PortalStub.RawReply forgetPasswordPage(Call c) {
+        String page = "<html><head><title>Forget password</title></head><body><h1>Forget password</h1>"
+                + "<p>Please contact your school to reset the password of your account.</p></body></html>";
+        return new PortalStub.RawReply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     /** {username} → {code}: "1" password account, "2" Google account, "3" no such account. */

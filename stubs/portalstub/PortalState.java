@@ -309,6 +309,12 @@ public class PortalState {
         }
     }
 
+    /** The passcode last sent to the mobile, as its SMS would bring it; null when none was sent. */
+    public String sentPasscode(String mobile) {
+        Passcode passcode = passcodes.get(mobile);
+        return passcode == null ? null : passcode.code;
+    }
+
     public void dropPasscode(String mobile) {
         passcodes.remove(mobile);
     }

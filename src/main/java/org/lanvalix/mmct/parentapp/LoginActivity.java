@@ -176,6 +176,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 					}
 					break;
 				case 5000:
+					latch.countDown();
 					switchToMain();
 					break;
 				default:
