@@ -400,9 +400,9 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
                     }
                     myself.setPassword(decryptedPd);
                     myself.setChangePassword(Integer.parseInt(items[6]) != 0);
-                    // 9 items carry thumbnail and role; 11 items carry the Google-account flag and
-                    // login email. Only these exact counts fill the optional fields.
-                    if (items.length == 9) {
+                    // 9 items carry thumbnail and role; 11 items carry those and the Google-account
+                    // flag and login email.
+                    if (items.length >= 9) {
                         myself.setThumbnailpath(items[7]);
                         myself.setRole(RoleType.valueOf(items[8]));
                     }
