@@ -214,6 +214,8 @@ public class LoginJobsTest extends AppTest {
         closeScreens();
         drainStarted();
         newProcess();
+        // The stored account keeps its role across the restart.
+        assertEquals(ParentApp.RoleType.parent, ParentApp.getInstance().getMyself().getRole());
 
         LoginActivity screen = startApp();
         assertEquals("parent1", ((EditText) screen.findViewById(R.id.editText_userid)).getText().toString());
