@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.pccw.hktedu.parentapp.R;
 
 import org.junit.Test;
+import org.lanvalix.mmct.parentapp.model.Child;
 import org.lanvalix.mmct.parentapp.view.AttendanceFragment;
 import org.lanvalix.mmct.parentapp.view.CalendarFragment;
 import org.lanvalix.mmct.parentapp.view.ChildrenSettingFragment;
@@ -65,16 +67,14 @@ public class ParentMainJobsTest extends AppTest {
      */
     static Intent started(String expected) {
         Intent[] next = new Intent[1];
+        String[] name = new String[1];
         idleUntil(() -> {
             next[0] = shadowOf(app()).getNextStartedActivity();
-            if (next[0] == null || "android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction())) {
-                return false;
-            }
-            String name = next[0].getComponent() == null ? next[0].getAction() : next[0].getComponent().getClassName();
-            return expected.equals(name) || !TooltipsActivity.class.getName().equals(name);
+            name[0] = next[0] == null ? null : next[0].getComponent() == null ? next[0].getAction() : next[0].getComponent().getClassName();
+            return name[0] != null && !name[0].equals("android.content.pm.action.REQUEST_PERMISSIONS")
+                    && (expected.equals(name[0]) || !TooltipsActivity.class.getName().equals(name[0]));
         });
-        String name = next[0].getComponent() == null ? next[0].getAction() : next[0].getComponent().getClassName();
-        assertEquals(expected, name);
+        assertEquals(expected, name[0]);
         return next[0];
     }
 
@@ -145,28 +145,25 @@ public class ParentMainJobsTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The next alert shown after before (progress dialogs are alerts too, and are passed over). */
+    static AlertDialog nextAlert(AlertDialog before) {
+        idleUntil(() -> alert() != before && !(alert() instanceof ProgressDialog) && alert().isShowing());
+        return alert();
+    }
+
     static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Clicks the view showing the text inside root. */
-    static void clickText(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text + " in " + visibleTexts(root), view);
-        view.performClick();
-        idleUntil(() -> true);
-    }
-
-    private static View find(View view, String text) {
+    /** The view showing the text inside root. */
+    static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -185,7 +182,7 @@ public class ParentMainJobsTest extends AppTest {
     static List<String> childNames(ChildrenSettingFragment children) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < children.getListAdapter().getCount(); i++) {
-            names.add(((org.lanvalix.mmct.parentapp.model.Child) children.getListAdapter().getItem(i)).getName());
+            names.add(((Child) children.getListAdapter().getItem(i)).getName());
         }
         return names;
     }
@@ -209,10 +206,9 @@ public class ParentMainJobsTest extends AppTest {
     private static String doneGivesAlert(AddChildActivity add) {
         AlertDialog before = alert();
         add.findViewById(R.id.textView_form_action_next).performClick();
-        idleUntil(() -> alert() != before && alert().isShowing());
-        String message = message(alert());
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return message;
+        AlertDialog shown = nextAlert(before);
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return message(shown);
     }
 
     // ---- jobs ----
@@ -276,7 +272,7 @@ public class ParentMainJobsTest extends AppTest {
                 .contains("\n- Lee Siu Wah"));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(visibleTexts(confirm.getWindow().getDecorView()).contains(text(R.string.label_merge_parent_confirm)));
-        clickText(confirm.getWindow().getDecorView(), text(R.string.action_sign_confirm));
+        find(confirm.getWindow().getDecorView(), text(R.string.action_sign_confirm)).performClick();
         idleUntil(add::isFinishing);
         returnResult(main, request, add);
 
@@ -299,10 +295,11 @@ public class ParentMainJobsTest extends AppTest {
         idleUntil(() -> true);
         View remove = main.getWindow().getDecorView().findViewById(R.id.action_remove);
         assertNotNull("the remove action", remove);
+        AlertDialog before = alert();
         remove.performClick();
-        idleUntil(() -> alert() != null && alert().isShowing());
-        assertEquals(app().getString(R.string.dialog_children_removal, "Chan Siu Ming"), message(alert()));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = nextAlert(before);
+        assertEquals(app().getString(R.string.dialog_children_removal, "Chan Siu Ming"), message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         idleUntil(() -> childNames(children).equals(Arrays.asList("Chan Siu Yan")));
         // The rows only the unlinked child's services gave are gone.
@@ -331,14 +328,16 @@ public class ParentMainJobsTest extends AppTest {
         assertTrue(clickRow(main, R.string.title_notices) instanceof NoticeFragment);
         clickRow(main, R.string.title_my_tap_n_go_card);
         started(MyTapNGoCardActivity.class.getName());
+        AlertDialog shown = alert();
         clickRow(main, R.string.title_logout);
-        assertEquals(text(R.string.dialog_logout), message(alert()));
-        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog logout = nextAlert(shown);
+        assertEquals(text(R.string.dialog_logout), message(logout));
+        logout.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // Logout (confirmed this time); parent2's only child has notices, messages, attendance and
         // the school channel, no payments.
         clickRow(main, R.string.title_logout);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextAlert(logout).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(LoginActivity.class.getName());
         Activity other = login("parent2", "Pass1234");
         assertEquals(Arrays.asList(text(R.string.title_notices), text(R.string.title_message_centre),
@@ -410,5 +409,9 @@ public class ParentMainJobsTest extends AppTest {
         assertEquals(Arrays.asList(text(R.string.title_school_news), text(R.string.title_activities),
                 text(R.string.title_homework_list), text(R.string.title_setting), text(R.string.title_logout)), rows(main));
         assertTrue(ParentApp.getInstance().getChildren().isEmpty());
+        // Without a child that has the school channel, Settings has no video row.
+        clickRow(main, R.string.title_setting);
+        assertEquals(View.GONE, main.findViewById(R.id.rl_video_setting).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_children_setting).getVisibility());
     }
 }
