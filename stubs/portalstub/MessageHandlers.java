@@ -102,16 +102,21 @@ final class MessageHandlers {
 
     /**
      * {user_id, sem_id, module, notice_id | news_id} → the notice (as in the notice lists) or
-     * the news (as in GetSchoolNews). 5308418 for a notice the user does not see.
+     * the news (as in GetSchoolNews). 13 (permission denied) for a notice or news the user does
+     * not see.
      */
     static Object getSingleEvent(Call c) throws PortalError {
         JSONObject viewer = c.student(c.intArg("user_id"));
-        if (c.data.getIntValue("notice_id") > 0) {
-            JSONObject notice = NoticeHandlers.visibleNotice(c, c.intArg("notice_id"), viewer);
-            return NoticeHandlers.noticeData(c, notice, viewer);
-        }
-        if (c.data.getIntValue("news_id") > 0) {
-            return NewsHandlers.newsData(c, NewsHandlers.visibleNews(c, c.intArg("news_id"), viewer), viewer);
+        try {
+            if (c.data.getIntValue("notice_id") > 0) {
+                JSONObject notice = NoticeHandlers.visibleNotice(c, c.intArg("notice_id"), viewer);
+                return NoticeHandlers.noticeData(c, notice, viewer);
+            }
+            if (c.data.getIntValue("news_id") > 0) {
+                return NewsHandlers.newsData(c, NewsHandlers.visibleNews(c, c.intArg("news_id"), viewer), viewer);
+            }
+        } catch (PortalError e) {
+            throw new PortalError(13, "Permission denied: the linked item is not accessible");
         }
         throw new PortalError(22, "Invalid argument: notice_id or news_id");
     }

@@ -14,6 +14,9 @@ public class PayTask {
 
     static final String NOT_PAID = "resultStatus={6001};memo={};result={}";
 
+    /** In a result set by a test: the order text of the pay call. */
+    public static final String ORDER_INFO = "$orderInfo";
+
     private static final AtomicReference<String> sNextResultForTest = new AtomicReference<>();
 
     public PayTask(Activity activity) {
@@ -26,12 +29,13 @@ public class PayTask {
      */
     public String pay(String orderInfo, boolean isShowPayLoading) {
         String result = sNextResultForTest.getAndSet(null);
-        return result != null ? result : NOT_PAID;
+        return result != null ? result.replace(ORDER_INFO, orderInfo) : NOT_PAID;
     }
 
     /**
      * For tests only: the raw result text the next pay call answers (once), e.g. that of a
-     * completed payment. No code of the app calls this.
+     * completed payment. ORDER_INFO in it is replaced by the order text the app passed, as the
+     * SDK's result of a completed payment echoes it. No code of the app calls this.
      */
     public static void setNextResultForTest(String rawResult) {
         sNextResultForTest.set(rawResult);
