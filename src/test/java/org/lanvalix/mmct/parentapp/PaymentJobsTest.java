@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.lanvalix.mmct.parentapp.MessageCentreJobsTest.decor;
+import static org.lanvalix.mmct.parentapp.MessageCentreJobsTest.drawer;
+import static org.lanvalix.mmct.parentapp.MessageCentreJobsTest.followNext;
+import static org.lanvalix.mmct.parentapp.MessageCentreJobsTest.text;
+import static org.lanvalix.mmct.parentapp.MessageCentreJobsTest.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +18,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -41,42 +45,6 @@ import java.util.List;
 public class PaymentJobsTest extends AppTest {
 
     /* ---------- helpers, shared with MessageCentreJobsTest ---------- */
-
-    static String text(int res, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(res, args);
-    }
-
-    /** Clicks the side-menu row of the parent main screen that shows the title. */
-    static void drawer(Activity main, int title) {
-        ListView list = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (visibleTexts(row).contains(text(title))) {
-                list.performItemClick(row, i, 0);
-                idleUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + text(title));
-    }
-
-    /** The views of a type under root whose subtree shows the text (any such view when text is null). */
-    static <T extends View> List<T> views(View root, Class<T> type, String text) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root) && root.isShown() && (text == null || visibleTexts(root).contains(text))) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type, text));
-            }
-        }
-        return found;
-    }
-
-    static View decor(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     /** The dialog shown last, once it shows the text. */
     static Dialog dialogShowing(String text) {
@@ -107,12 +75,6 @@ public class PaymentJobsTest extends AppTest {
             return a != null && a.isShowing() && message.equals(String.valueOf(shadowOf(a).getMessage()));
         });
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static <T extends Activity> T followNext(Activity from, Class<T> screen) {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return follow(next[0], screen);
     }
 
     /* ---------- paths through the screens ---------- */
@@ -271,6 +233,17 @@ public class PaymentJobsTest extends AppTest {
         alertShows(text(R.string.action_pay_now)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         alertShows(text(R.string.alert_insufficient_amount));
         assertFalse(retry.isFinishing());
+
+        drawer(main, R.string.title_my_tap_n_go_card);
+        MyTapNGoCardActivity card = followNext(main, MyTapNGoCardActivity.class);
+        clickWhenShown(decor(card), text(R.string.action_remove_card));
+        idleUntil(() -> visibleTexts(decor(card)).contains(text(R.string.action_add_card)));
+        card.finish();
+        pairCard(main, "tng-token-0003");
+        retry = retryPayment(main);
+        pay(retry, R.id.rb_tapngo);
+        alertShows(text(R.string.action_pay_now)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alertShows(text(R.string.alert_payment_account_invalid));
     }
 
     /** Opens notice 104 again and retries its payment with the password. */
