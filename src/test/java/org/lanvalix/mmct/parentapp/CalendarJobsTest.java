@@ -1,0 +1,534 @@
+package org.lanvalix.mmct.parentapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.codbking.calendar.CalendarDateView;
+import com.codbking.calendar.CalendarItemViewHolder;
+import com.pccw.hktedu.parentapp.R;
+
+import org.junit.Test;
+import org.lanvalix.mmct.parentapp.model.Event;
+import org.lanvalix.mmct.parentapp.ui.AndroidSegmentedControlView;
+import org.lanvalix.mmct.parentapp.utils.CommonUtils;
+import org.lanvalix.mmct.parentapp.view.CalendarChildView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 33-38: the calendar, its search, an event's detail and a personal note on an event. */
+public class CalendarJobsTest extends AppTest {
+
+    /** The permissions LoginActivity asks for, granted before, as on a device used before. */
+    static void grantLoginPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.SYSTEM_ALERT_WINDOW);
+    }
+
+    @org.junit.Before
+    public void permissionsGranted() throws Exception {
+        grantLoginPermissions();
+        clearFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps the roots it read in a static map, which a new process starts without;
+     * each test has its own data directory.
+     */
+    static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Runs the main looper, its clock moving on (delayed posts, frames), until the condition holds. */
+    static void settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void openDrawerRow(Activity main, int titleRes) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        idleUntil(() -> drawer.getAdapter().getCount() > 3);
+        String title = main.getString(titleRes);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (visibleTexts(row).contains(title)) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    static <T extends View> List<T> findAll(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                findAll(((ViewGroup) root).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> all = findAll(root, type, new ArrayList<>());
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /**
+     * The next screen the app starts; the first-use tooltip that the notices page puts over the
+     * main screen is passed by, as a user closes it.
+     */
+    static Intent next() {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !(next[0].getComponent() != null && next[0].getComponent().getClassName().equals(TooltipsActivity.class.getName())));
+        return next[0];
+    }
+
+    /** The rows' texts of an expandable list, group title first, as its adapter shows them. */
+    static List<String> rows(ExpandableListView list) {
+        List<String> texts = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            texts.addAll(visibleTexts(adapter.getGroupView(g, true, null, list)));
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                texts.addAll(visibleTexts(adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list)));
+            }
+        }
+        return texts;
+    }
+
+    /** Taps the first row of the list that shows the text. */
+    static View tapRow(ExpandableListView list, String text) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                View row = adapter.getChildView(g, c, false, null, list);
+                if (visibleTexts(row).contains(text)) {
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(row, flat, adapter.getChildId(g, c));
+                    return row;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    /** Types the query into the screen's search field and submits it. */
+    static void search(Activity screen, String query) {
+        SearchView searchView = find(screen.getWindow().getDecorView(), SearchView.class);
+        if (searchView == null) {
+            Menu menu = shadowOf(screen).getOptionsMenu();
+            searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        }
+        searchView.setQuery(query, true);
+    }
+
+    static void tapSegment(View childView, String label) {
+        AndroidSegmentedControlView control = childView.findViewById(R.id.ascv);
+        for (int i = 0; i < control.getChildCount(); i++) {
+            RadioButton button = (RadioButton) control.getChildAt(i);
+            if (label.contentEquals(button.getText())) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no segment " + label);
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The cell of the page shown by the calendar for the date, or null. */
+    static View cell(CalendarDateView dateView, Calendar day) {
+        for (int p = 0; p < dateView.getChildCount(); p++) {
+            ViewGroup page = (ViewGroup) dateView.getChildAt(p);
+            if (page.getLeft() != dateView.getScrollX()) {
+                continue;
+            }
+            for (int i = 0; i < page.getChildCount(); i++) {
+                View cell = page.getChildAt(i);
+                TextView date = cell.findViewById(R.id.text);
+                boolean grey = date.getCurrentTextColor() == 0xff888888 || date.getCurrentTextColor() == android.graphics.Color.GRAY;
+                if (!grey && date.getText().toString().equals(String.valueOf(day.get(Calendar.DATE)))) {
+                    return cell;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Noon of today plus the days in the app's time zone (GMT+8), as the stand-in's data counts
+     * days; noon keeps the date the same for the app's formats made in the host's own zone.
+     */
+    static Calendar day(int days) {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        day.add(Calendar.DATE, days);
+        return day;
+    }
+
+    static CalendarChildView calendarOf(Activity main, int childId) {
+        for (CalendarChildView view : findAll(main.getWindow().getDecorView(), CalendarChildView.class, new ArrayList<>())) {
+            if (view.getChild().getUserId() == childId) {
+                return view;
+            }
+        }
+        throw new AssertionError("no calendar page for " + childId);
+    }
+
+    static Activity parentCalendar(CalendarChildView[] page) {
+        Activity main = login("parent1", "Pass1234");
+        openDrawerRow(main, R.string.title_activities);
+        settle(() -> find(main.getWindow().getDecorView(), CalendarChildView.class) != null);
+        page[0] = calendarOf(main, 2001);
+        TextView footer = page[0].findViewById(R.id.textView_activities_footer);
+        settle(() -> ((ExpandableListView) page[0].findViewById(R.id.list)).getExpandableListAdapter() != null
+                && (footer.getVisibility() == View.VISIBLE || ((ExpandableListView) page[0].findViewById(R.id.list)).getExpandableListAdapter().getGroupCount() > 0));
+        return main;
+    }
+
+    @Test
+    public void job33_childCalendarInEachViewMovingBetweenMonthsWithEventsOnTheirDays() {
+        CalendarChildView[] page = new CalendarChildView[1];
+        Activity main = parentCalendar(page);
+        CalendarChildView calendar = page[0];
+        ExpandableListView list = calendar.findViewById(R.id.list);
+        AndroidSegmentedControlView control = calendar.findViewById(R.id.ascv);
+
+        // One day at first: no segment checked, the day's title.
+        assertEquals(-1, control.getCheckedRadioButtonId());
+        assertEquals(CommonUtils.getDateFormat(CommonUtils.dmyFormat, day(0).getTimeInMillis() / 1000), text(calendar, R.id.textView_month));
+
+        // Week: a week's title.
+        tapSegment(calendar, "Week");
+        settle(() -> text(calendar, R.id.textView_month).matches("\\d+-\\d+ \\w+ \\d{4}"));
+        assertTrue(calendar.findViewById(R.id.ll_day_of_week).isShown());
+
+        // Month, then the month of the class outing (in three days).
+        tapSegment(calendar, "Month");
+        String thisMonth = CommonUtils.getDateFormat(CommonUtils.monthFormat, day(0).getTimeInMillis() / 1000);
+        settle(() -> text(calendar, R.id.textView_month).equals(thisMonth));
+        Calendar outing = day(3);
+        String outingMonth = CommonUtils.getDateFormat(CommonUtils.monthFormat, outing.getTimeInMillis() / 1000);
+        calendar.findViewById(R.id.btn_next).performClick();
+        Calendar nextMonth = day(0);
+        nextMonth.add(Calendar.MONTH, 1);
+        settle(() -> text(calendar, R.id.textView_month).equals(CommonUtils.getDateFormat(CommonUtils.monthFormat, nextMonth.getTimeInMillis() / 1000)));
+        calendar.findViewById(R.id.btn_pre).performClick();
+        settle(() -> text(calendar, R.id.textView_month).equals(thisMonth));
+        if (!outingMonth.equals(thisMonth)) {
+            calendar.findViewById(R.id.btn_next).performClick();
+            settle(() -> text(calendar, R.id.textView_month).equals(outingMonth));
+        }
+        CalendarDateView dateView = calendar.findViewById(R.id.calendarDateView);
+        settle(() -> cell(dateView, outing) != null
+                && ((CalendarItemViewHolder) cell(dateView, outing).getTag()).eventContainer.getChildCount() == 1);
+
+        // The outing's day lists the outing, with the class events' colour.
+        cell(dateView, outing).performClick();
+        settle(() -> rows(list).contains("3A class outing"));
+        View row = tapRow(list, "3A class outing");
+        GradientDrawable dot = (GradientDrawable) ((TextView) row.findViewById(R.id.tv_event_name)).getCompoundDrawables()[0];
+        assertEquals(main.getResources().getColor(R.color.event_class), dot.getColor().getDefaultColor());
+        Intent detail = next();
+        assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2001, ((org.lanvalix.mmct.parentapp.model.Child) detail.getParcelableExtra("key.child")).getUserId());
+
+        // List: every day from today on, the sports day among them.
+        tapSegment(calendar, "List");
+        settle(() -> rows(list).contains("Sports Day"));
+        assertTrue(rows(list).contains("Parent-Teacher Meeting"));
+        assertFalse(rows(list).contains("Public holiday"));
+        assertEquals(View.INVISIBLE, calendar.findViewById(R.id.ll_date_selector).getVisibility());
+    }
+
+    static ExpandableListView listMode(CalendarChildView calendar) {
+        ExpandableListView list = calendar.findViewById(R.id.list);
+        tapSegment(calendar, "List");
+        settle(() -> rows(list).contains("Sports Day"));
+        return list;
+    }
+
+    @Test
+    public void job34_searchAChildsCalendarResultsOpeningTheirEvents() {
+        CalendarChildView[] page = new CalendarChildView[1];
+        Activity main = parentCalendar(page);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_search, 0);
+        Intent intent = next();
+        CalendarSearchResultActivity results = follow(intent, CalendarSearchResultActivity.class);
+        ExpandableListView list = results.findViewById(R.id.elv_event_list);
+        TextView footer = results.findViewById(R.id.textView_campustv_footer);
+
+        search(results, "outing");
+        settle(() -> rows(list).contains("3A class outing"));
+        assertEquals(View.GONE, footer.getVisibility());
+        assertFalse(rows(list).contains("Sports Day"));
+        tapRow(list, "3A class outing");
+        Intent detailIntent = next();
+        EventDetailActivity detail = follow(detailIntent, EventDetailActivity.class);
+        assertEquals("3A class outing", text(detail, R.id.tv_event_name));
+        assertEquals(2001, ((org.lanvalix.mmct.parentapp.model.Child) detailIntent.getParcelableExtra("key.child")).getUserId());
+
+        // No match: the footer's message; another school's event is not the child's.
+        search(results, "speech day");
+        settle(() -> footer.getVisibility() == View.VISIBLE);
+        assertEquals(results.getString(R.string.hint_no_item_found), footer.getText().toString());
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void job35_eventDetailWithItsAttachment() {
+        CalendarChildView[] page = new CalendarChildView[1];
+        Activity main = parentCalendar(page);
+        ExpandableListView list = listMode(page[0]);
+        tapRow(list, "Sports Day");
+        EventDetailActivity detail = follow(next(), EventDetailActivity.class);
+        assertEquals("Sports Day", text(detail, R.id.tv_event_name));
+        assertEquals("School Event", text(detail, R.id.tv_event_type));
+        assertEquals("Harbour Stadium", text(detail, R.id.tv_venue));
+        assertTrue(text(detail, R.id.tv_time).contains("-"));
+
+        // The attachment's row, from the campus TV store; a tap downloads it and hands it on.
+        ViewGroup attachment = detail.findViewById(R.id.fl_attachment);
+        settle(() -> attachment.getChildCount() > 0);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_event_attachment).getVisibility());
+        assertEquals("Sports day programme.txt", text(attachment, R.id.text_file_name));
+        attachment.getChildAt(0).performClick();
+        Intent view = next();
+        assertEquals(view + " " + view.getExtras(), Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().endsWith("Sports day programme.txt")
+                || view.getData().getLastPathSegment().endsWith(".txt"));
+    }
+
+    /** The photos are decoded for real (Glide shows them only once decoded). */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void job36_personalNoteWithAPhotoWrittenChangedAndShownAgain() throws Exception {
+        CalendarChildView[] page = new CalendarChildView[1];
+        parentCalendar(page);
+        ExpandableListView list = listMode(page[0]);
+        tapRow(list, "3A class outing");
+        Intent detailIntent = next();
+        EventDetailActivity detail = follow(detailIntent, EventDetailActivity.class);
+
+        // A new note with a photo from the picker.
+        CreateNoteActivity note = openNote(detail);
+        assertEquals(note.getString(R.string.hint_event_detail_note), text(note, R.id.tv_title));
+        ((EditText) note.findViewById(R.id.et_content)).setText("Bring a hat & water");
+        note.findViewById(R.id.ib_photo).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        Uri photo = Uri.parse("content://media.documents/document/image%3A7");
+        shadowOf(note.getContentResolver()).registerInputStream(photo,
+                new ByteArrayInputStream(Files.readAllBytes(Paths.get("stubs/portalstub/files/photo-green.png"))));
+        shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        settle(() -> note.findViewById(R.id.iv_remove_attach).getVisibility() == View.VISIBLE);
+        shadowOf(note).getOptionsMenu().performIdentifierAction(R.id.action_event_note_create, 0);
+        settle(note::isFinishing);
+
+        // Opened again: the note and its photo; the photo is removed.
+        CreateNoteActivity again = openNote(follow(detailIntent, EventDetailActivity.class));
+        assertEquals(again.getString(R.string.hint_event_detail_edit_note), text(again, R.id.tv_title));
+        assertEquals("Bring a hat & water", text(again, R.id.et_content));
+        settle(() -> again.findViewById(R.id.iv_remove_attach).getVisibility() == View.VISIBLE);
+        again.findViewById(R.id.iv_remove_attach).performClick();
+        assertEquals(View.GONE, again.findViewById(R.id.iv_remove_attach).getVisibility());
+        ((EditText) again.findViewById(R.id.et_content)).setText("Bring a hat");
+        shadowOf(again).getOptionsMenu().performIdentifierAction(R.id.action_event_note_create, 0);
+        settle(again::isFinishing);
+
+        CreateNoteActivity third = openNote(follow(detailIntent, EventDetailActivity.class));
+        assertEquals("Bring a hat", text(third, R.id.et_content));
+        settle(() -> true);
+        assertEquals(View.GONE, third.findViewById(R.id.iv_remove_attach).getVisibility());
+
+        // Back on the calendar, reloaded: the event has a note.
+        tapSegment(page[0], "Month");
+        settle(() -> page[0].findViewById(R.id.ll_date_selector).getVisibility() == View.VISIBLE);
+        tapSegment(page[0], "List");
+        settle(() -> rows(list).contains("3A class outing") && eventNamed(list, "3A class outing").hasNote());
+        assertFalse(eventNamed(list, "Sports Day").hasNote());
+    }
+
+    static CreateNoteActivity openNote(EventDetailActivity detail) {
+        shadowOf(detail).getOptionsMenu().performIdentifierAction(R.id.action_event_detail_create, 0);
+        CreateNoteActivity note = follow(next(), CreateNoteActivity.class);
+        // The note is loaded once its loading dialog is gone.
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settle(() -> !loading.isShowing());
+        return note;
+    }
+
+    static Event eventNamed(ExpandableListView list, String name) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                Event event = (Event) adapter.getChild(g, c);
+                if (name.equals(event.getName())) {
+                    return event;
+                }
+            }
+        }
+        throw new AssertionError("no event " + name);
+    }
+
+    static ExpandableListView teacherCalendar(Activity main) {
+        assertEquals(org.lanvalix.mmct.parentapp.teacher.MainActivity.class, main.getClass());
+        settle(() -> find(main.getWindow().getDecorView(), org.lanvalix.mmct.parentapp.teacher.view.CalendarChildView.class) != null);
+        View calendar = find(main.getWindow().getDecorView(), org.lanvalix.mmct.parentapp.teacher.view.CalendarChildView.class);
+        ExpandableListView list = calendar.findViewById(R.id.list);
+        settle(() -> list.getExpandableListAdapter() != null);
+        calendar.findViewById(R.id.btn_mode_switch).performClick();
+        settle(() -> rows(list).contains("Sports Day"));
+        return list;
+    }
+
+    @Test
+    public void job37_teachersCalendarEventsOpeningTheirDetail() {
+        Activity main = login("tchan@hvps", "Teach1234");
+        ExpandableListView list = teacherCalendar(main);
+        // The school's events and those of the teacher's classes (3A, 5C), not another school's.
+        assertTrue(rows(list).contains("3A class outing"));
+        assertTrue(rows(list).contains("Primary 5 museum visit"));
+        assertFalse(rows(list).contains("Speech Day"));
+        tapRow(list, "Primary 5 museum visit");
+        EventDetailActivity detail = follow(next(), EventDetailActivity.class);
+        assertEquals("Primary 5 museum visit", text(detail, R.id.tv_event_name));
+        assertEquals("Grade Event", text(detail, R.id.tv_event_type));
+        assertEquals("Science Museum", text(detail, R.id.tv_venue));
+    }
+
+    @Test
+    public void job37_studentsCalendarEventsOpeningTheirDetail() {
+        Activity main = login("student1@hvps", "Stud1234");
+        ExpandableListView list = teacherCalendar(main);
+        assertTrue(rows(list).contains("3A class outing"));
+        assertFalse(rows(list).contains("Primary 5 museum visit"));
+        tapRow(list, "3A class outing");
+        EventDetailActivity detail = follow(next(), EventDetailActivity.class);
+        assertEquals("3A class outing", text(detail, R.id.tv_event_name));
+    }
+
+    @Test
+    public void job38_searchTheTeachersCalendar() {
+        Activity main = login("tchan@hvps", "Teach1234");
+        teacherCalendar(main);
+        main.findViewById(R.id.iv_left_menu).performClick();
+        org.lanvalix.mmct.parentapp.teacher.CalendarSearchResultActivity results =
+                follow(next(), org.lanvalix.mmct.parentapp.teacher.CalendarSearchResultActivity.class);
+        ExpandableListView list = results.findViewById(R.id.elv_event_list);
+        settle(() -> find(results.getWindow().getDecorView(), SearchView.class) != null);
+        search(results, "museum");
+        settle(() -> rows(list).contains("Primary 5 museum visit"));
+        assertFalse(rows(list).contains("Sports Day"));
+        tapRow(list, "Primary 5 museum visit");
+        EventDetailActivity detail = follow(next(), EventDetailActivity.class);
+        assertEquals("Primary 5 museum visit", text(detail, R.id.tv_event_name));
+
+        // No match: an empty list (this screen shows its footer only for a reply without a list).
+        search(results, "no such event");
+        settle(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+    }
+
+    static List<View> popupRows(View calendar) {
+        calendar.findViewById(R.id.btn_evnet).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView types = popup.getContentView().findViewById(R.id.list);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            rows.add(types.getAdapter().getView(i, null, types));
+        }
+        return rows;
+    }
+
+    @Test
+    public void typeFilterHidesUncheckedTypesKeepsOneAndFollowsTheActivitiesSubscription() {
+        CalendarChildView[] page = new CalendarChildView[1];
+        Activity main = parentCalendar(page);
+        ExpandableListView list = listMode(page[0]);
+
+        // The child with student_activities has the Activity type; the other child has not.
+        List<View> types = popupRows(page[0]);
+        assertEquals(7, types.size());
+        assertEquals("Activity", text(types.get(4), R.id.event_name));
+        assertEquals(6, popupRows(calendarOf(main, 2002)).size());
+
+        // Unchecking School Event hides the sports day; the other types stay.
+        types = popupRows(page[0]);
+        ((android.widget.CheckBox) types.get(0).findViewById(R.id.checkBox1)).performClick();
+        settle(() -> !rows(list).contains("Sports Day"));
+        assertTrue(rows(list).contains("Parent-Teacher Meeting"));
+
+        // Tapping the other names unchecks every type but the last one left.
+        for (View type : types.subList(1, types.size())) {
+            type.findViewById(R.id.event_name).performClick();
+        }
+        int checked = 0;
+        for (View type : popupRows(page[0])) {
+            checked += ((android.widget.CheckBox) type.findViewById(R.id.checkBox1)).isChecked() ? 1 : 0;
+        }
+        assertEquals(1, checked);
+        assertTrue(((android.widget.CheckBox) types.get(6).findViewById(R.id.checkBox1)).isChecked());
+        settle(() -> !rows(list).contains("Parent-Teacher Meeting"));
+    }
+}
