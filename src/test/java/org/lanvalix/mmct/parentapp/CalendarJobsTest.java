@@ -2,28 +2,34 @@ package org.lanvalix.mmct.parentapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.settle;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.openDrawerRow;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.findAll;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.find;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.next;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.rows;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.tapRow;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.search;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.tapSegment;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.text;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.grantLoginPermissions;
+import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.clearFileProviderRoots;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.codbking.calendar.CalendarDateView;
 import com.codbking.calendar.CalendarItemViewHolder;
@@ -35,162 +41,21 @@ import org.lanvalix.mmct.parentapp.ui.AndroidSegmentedControlView;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
 import org.lanvalix.mmct.parentapp.view.CalendarChildView;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 33-38: the calendar, its search, an event's detail and a personal note on an event. */
 public class CalendarJobsTest extends AppTest {
-
-    /** The permissions LoginActivity asks for, granted before, as on a device used before. */
-    static void grantLoginPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
-                android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.SYSTEM_ALERT_WINDOW);
-    }
 
     @org.junit.Before
     public void permissionsGranted() throws Exception {
         grantLoginPermissions();
         clearFileProviderRoots();
-    }
-
-    /**
-     * FileProvider keeps the roots it read in a static map, which a new process starts without;
-     * each test has its own data directory.
-     */
-    static void clearFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** Runs the main looper, its clock moving on (delayed posts, frames), until the condition holds. */
-    static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the app");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    static void openDrawerRow(Activity main, int titleRes) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        idleUntil(() -> drawer.getAdapter().getCount() > 3);
-        String title = main.getString(titleRes);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (visibleTexts(row).contains(title)) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
-    static <T extends View> List<T> findAll(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                findAll(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        List<T> all = findAll(root, type, new ArrayList<>());
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    /**
-     * The next screen the app starts; the first-use tooltip that the notices page puts over the
-     * main screen is passed by, as a user closes it.
-     */
-    static Intent next() {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && !(next[0].getComponent() != null && next[0].getComponent().getClassName().equals(TooltipsActivity.class.getName())));
-        return next[0];
-    }
-
-    /** The rows' texts of an expandable list, group title first, as its adapter shows them. */
-    static List<String> rows(ExpandableListView list) {
-        List<String> texts = new ArrayList<>();
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            texts.addAll(visibleTexts(adapter.getGroupView(g, true, null, list)));
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                texts.addAll(visibleTexts(adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list)));
-            }
-        }
-        return texts;
-    }
-
-    /** Taps the first row of the list that shows the text. */
-    static View tapRow(ExpandableListView list, String text) {
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View row = adapter.getChildView(g, c, false, null, list);
-                if (visibleTexts(row).contains(text)) {
-                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    list.performItemClick(row, flat, adapter.getChildId(g, c));
-                    return row;
-                }
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + rows(list));
-    }
-
-    /** Types the query into the screen's search field and submits it. */
-    static void search(Activity screen, String query) {
-        SearchView searchView = find(screen.getWindow().getDecorView(), SearchView.class);
-        if (searchView == null) {
-            Menu menu = shadowOf(screen).getOptionsMenu();
-            searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        }
-        searchView.setQuery(query, true);
-    }
-
-    static void tapSegment(View childView, String label) {
-        AndroidSegmentedControlView control = childView.findViewById(R.id.ascv);
-        for (int i = 0; i < control.getChildCount(); i++) {
-            RadioButton button = (RadioButton) control.getChildAt(i);
-            if (label.contentEquals(button.getText())) {
-                button.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no segment " + label);
-    }
-
-    static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The cell of the page shown by the calendar for the date, or null. */
