@@ -206,8 +206,8 @@ public class SchoolChannelSearchResultActivity extends Activity implements
             return;
         }
         // Only VIDEO and PHOTO items open the browser. Other types are ignored.
-        if (MediaModel.MediaType.VIDEO.name().equals(model.getType())
-                || MediaModel.MediaType.PHOTO.name().equals(model.getType())) {
+        if (MediaModel.MediaType.VIDEO.equals(model.getType())
+                || MediaModel.MediaType.PHOTO.equals(model.getType())) {
             Intent intent = new Intent(mCtx, MediaBrowserActivity.class);
             intent.putExtra("key.sid", mSid);
             intent.putExtra("key.child", mChild);
@@ -217,7 +217,7 @@ public class SchoolChannelSearchResultActivity extends Activity implements
             MediaListStorage.storeMediaList(mAdapter.getList());
             intent.putExtra("key.should.show.control.panel", true);
             // Only videos carry a description extra.
-            if (MediaModel.MediaType.VIDEO.name().equals(model.getType())) {
+            if (MediaModel.MediaType.VIDEO.equals(model.getType())) {
                 // Play video
                 intent.putExtra("key.video.description",
                         model.getDescription());
