@@ -86,6 +86,8 @@ public abstract class AppTest {
         setStatic(org.lanvalix.mmct.parentapp.model.portal.SchoolNewsPool.class, "instance", null);
         setStatic(org.lanvalix.mmct.parentapp.gcm.GcmRegistration.class, "instance", null);
         setStatic(org.lanvalix.mmct.parentapp.utils.MediaListStorage.class, "mediaModelList", null);
+        // FileProvider keeps the folders of the first process's data directory.
+        setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
@@ -181,7 +183,9 @@ public abstract class AppTest {
         ((EditText) screen.findViewById(R.id.editText_password)).setText(password);
         loginButton.performClick();
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        // LoginActivity asks for its runtime permissions when created: the system's permission
+        // screen (an Intent without a component) is still queued and is not where the login routes.
+        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null);
         try {
             return follow(next[0], Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class));
         } catch (ClassNotFoundException e) {
