@@ -183,8 +183,7 @@ public abstract class AppTest {
         ((EditText) screen.findViewById(R.id.editText_password)).setText(password);
         loginButton.performClick();
         Intent[] next = new Intent[1];
-        // LoginActivity asks for its runtime permissions when created: the system's permission
-        // screen (an Intent without a component) is still queued and is not where the login routes.
+        // LoginActivity also asks for runtime permissions: that Intent names no screen.
         idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null);
         try {
             return follow(next[0], Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class));
