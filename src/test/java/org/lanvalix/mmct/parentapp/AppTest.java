@@ -86,6 +86,8 @@ public abstract class AppTest {
         setStatic(org.lanvalix.mmct.parentapp.model.portal.SchoolNewsPool.class, "instance", null);
         setStatic(org.lanvalix.mmct.parentapp.gcm.GcmRegistration.class, "instance", null);
         setStatic(org.lanvalix.mmct.parentapp.utils.MediaListStorage.class, "mediaModelList", null);
+        // FileProvider keeps the folders of the first process's data directory.
+        setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
