@@ -183,7 +183,7 @@ final class NoticeHandlers {
 
     /**
      * {user_id, timefrom, timeend (0 = now), keyword?} → the changes of the change log in
-     * (timefrom, timeend]: deltaNotices (released; for a teacher also re-counted), deltaSign
+     * [timefrom, timeend]: deltaNotices (released; for a teacher also re-counted), deltaSign
      * (signed or paid by this student), deltaOverdue (deadline passed unsigned), deltaRead and
      * deltaDelete (nid only).
      */
@@ -200,7 +200,9 @@ final class NoticeHandlers {
         Set<Integer> signed = new LinkedHashSet<>();
         Set<Integer> read = new LinkedHashSet<>();
         Set<Integer> deleted = new LinkedHashSet<>();
-        for (PortalState.Change change : c.state.changes(from, to)) {
+        // Times are whole seconds: a change made in the second of the last returntime is sent
+        // again rather than lost.
+        for (PortalState.Change change : c.state.changes(from - 1, to)) {
             JSONObject notice = c.state.notice(change.nid);
             if (notice == null) {
                 continue;

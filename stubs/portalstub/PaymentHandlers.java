@@ -335,20 +335,18 @@ final class PaymentHandlers {
     /* ---------- ECA favourites ---------- */
 
     /**
-     * {noticeid, user_id, selection:[activity id]} → {version}: stores the student's favourite
-     * activities of the notice; 22 for an id that is not one of the notice's activities.
+     * {noticeid, user_id, selection:[position]} → {version}: stores the student's favourite
+     * activities of the notice, as the app sends and reads them back: positions in the notice's
+     * ECA_activities; 22 for a position outside that list.
      */
     static Object saveEcaFavorite(Call c) throws PortalError {
         JSONObject student = c.student(c.intArg("user_id"));
         JSONObject notice = NoticeHandlers.visibleNotice(c, c.intArg("noticeid"), student);
-        List<Integer> activities = new ArrayList<>();
-        for (JSONObject activity : PortalState.objects(notice.getJSONArray("ECA_activities"))) {
-            activities.add(activity.getIntValue("id"));
-        }
+        int activities = PortalState.objects(notice.getJSONArray("ECA_activities")).size();
         JSONArray selection = c.data.getJSONArray("selection");
         JSONArray stored = new JSONArray();
         for (int i = 0; selection != null && i < selection.size(); i++) {
-            if (!activities.contains(selection.getIntValue(i))) {
+            if (selection.getIntValue(i) < 0 || selection.getIntValue(i) >= activities) {
                 throw new PortalError(22, "Invalid argument: not an activity of this notice");
             }
             stored.add(selection.getIntValue(i));
@@ -368,7 +366,7 @@ final class PaymentHandlers {
         return result;
     }
 
-    /** {noticeid, user_id} → {selection:[activity id]} as last saved ([] when never). */
+    /** {noticeid, user_id} → {selection:[position]} as last saved ([] when never). */
     static Object getEcaFavorite(Call c) throws PortalError {
         JSONObject student = c.student(c.intArg("user_id"));
         JSONObject notice = NoticeHandlers.visibleNotice(c, c.intArg("noticeid"), student);

@@ -3076,7 +3076,7 @@ public class NoticeDetailActivity extends Activity implements
                     inspectorData.add(new FormCompletionInspector() {
                         @Override
                         public boolean isFormCompleted() {
-                            return mUploadImagePathMap.containsKey(String
+                            return isOptional || mUploadImagePathMap.containsKey(String
                                     .valueOf(subNoticeCopy.getNoticeId()));
                         }
                     });

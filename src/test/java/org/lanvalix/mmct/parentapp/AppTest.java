@@ -181,7 +181,7 @@ public abstract class AppTest {
         ((EditText) screen.findViewById(R.id.editText_password)).setText(password);
         loginButton.performClick();
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null);
         try {
             return follow(next[0], Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class));
         } catch (ClassNotFoundException e) {
