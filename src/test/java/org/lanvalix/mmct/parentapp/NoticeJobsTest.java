@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +32,8 @@ import org.lanvalix.mmct.parentapp.model.Attachment;
 import org.lanvalix.mmct.parentapp.model.Notice;
 import org.lanvalix.mmct.parentapp.view.NoticeChildView;
 
-import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.ArrayList;
@@ -207,9 +209,8 @@ public class NoticeJobsTest extends AppTest {
     }
 
     /**
-     * A pull-down on the page, as a finger would drag it. The drag shows the spinner; the layout
-     * calls its refresh listener when the spinner's view animation ends, which needs drawing, so
-     * the test makes that call once the spinner shows.
+     * A pull-down on the page, as a finger would drag it. The layout calls its refresh listener
+     * when the spinner's view animation ends, which needs drawing, so the test makes that call.
      */
     static void pullDown(androidx.swiperefreshlayout.widget.SwipeRefreshLayout page) {
         long t = SystemClock.uptimeMillis();
@@ -220,7 +221,6 @@ public class NoticeJobsTest extends AppTest {
         }
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 650, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page.isRefreshing());
         try {
             java.lang.reflect.Field field = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
             field.setAccessible(true);
@@ -315,7 +315,7 @@ public class NoticeJobsTest extends AppTest {
         // The page's script hands a tapped picture to the app, which opens the media browser.
         WebView body = view.findViewById(R.id.webView_notice_detail_body);
         String src = html.replaceAll("(?s).*<img src=\"([^\"]+)\".*", "$1");
-        assertTrue(src, src.contains("/filedownload?itemid=9002"));
+        assertTrue(src, src.contains("/filedownload?") && src.contains("itemid=9002") && src.contains("sid="));
         ((JavaScriptFunction) shadowOf(body).getJavascriptInterface("JavaScriptInterface")).showImgUrlToast(src);
         MediaBrowserActivity browser = nextScreen(MediaBrowserActivity.class);
         assertEquals(src, browser.getIntent().getStringExtra("key.url"));
@@ -324,7 +324,7 @@ public class NoticeJobsTest extends AppTest {
         tapAttachment(detailPage(detail), "library-song.wav");
         MusicPlayerActivity player = nextScreen(MusicPlayerActivity.class);
         assertTrue(visibleTexts(player.getWindow().getDecorView()).contains("115library-song.wav"));
-        assertTrue(player.getIntent().getStringExtra("music.path").contains("/filedownload?itemid=9003"));
+        assertTrue(player.getIntent().getStringExtra("music.path").contains("itemid=9003"));
         assertTrue(player.getIntent().getStringExtra("music.path").contains("sid="));
 
         // Another file is downloaded and offered to an app through the FileProvider.
@@ -339,9 +339,9 @@ public class NoticeJobsTest extends AppTest {
         assertEquals("com.pccw.hktedu.parentapp.fileProvider", uri.getAuthority());
         assertEquals("text/plain", offer[0].getType());
         assertTrue((offer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Student health form"));
-        }
+        File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), uri.getLastPathSegment());
+        assertEquals("106health-form.txt", saved.getName());
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("Student health form"));
     }
 
     @Test

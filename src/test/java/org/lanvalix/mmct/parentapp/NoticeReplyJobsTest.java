@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,18 +84,27 @@ public class NoticeReplyJobsTest extends AppTest {
         return page.findViewById(R.id.button_notice_detail_sign);
     }
 
-    /** Presses Sign and OK in the app's confirmation, then waits for the screen to close. */
-    static void signAndConfirm(NoticeDetailActivity detail, String confirmation) {
+    /** Presses Sign and OK in the app's confirmation; returns that confirmation. */
+    static AlertDialog signAndConfirm(NoticeDetailActivity detail, String confirmation) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         View page = detailPage(detail);
         assertTrue(signButton(page).isEnabled());
         signButton(page).performClick();
         assertEquals(confirmation, alertAfter(before));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         pressAlert(AlertDialog.BUTTON_POSITIVE);
+        return confirm;
     }
 
     static JSONObject reply(int nid) {
         return portalState().receipt(nid, CHILD).reply;
+    }
+
+    /** The body's page has loaded, as the WebView reports it to its client. */
+    static void pageLoaded(View page) {
+        android.webkit.WebView body = page.findViewById(R.id.webView_notice_detail_body);
+        shadowOf(body).getWebViewClient().onPageFinished(body, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap, which presses the view while it clicks. */
@@ -192,7 +202,10 @@ public class NoticeReplyJobsTest extends AppTest {
         option(interests, "Hiking").performClick();
         option(interests, "Camp fire").performClick();
         all(form.findViewWithTag(601), EditText.class).get(0).setText("Peanut allergy");
-        signAndConfirm(camp, camp.getString(R.string.dialog_sign_notice));
+        // The optional lunch-box count is left empty: the code asks before signing.
+        signAndConfirm(camp, camp.getString(R.string.alert_quantity_no_enter));
+        assertEquals(camp.getString(R.string.dialog_sign_notice), alertAfter(null));
+        pressAlert(AlertDialog.BUTTON_POSITIVE);
         idleUntil(camp::isFinishing);
         JSONObject campReply = reply(109);
         assertEquals("[0]", JSON.toJSONString(campReply.get("reply")));
@@ -219,8 +232,9 @@ public class NoticeReplyJobsTest extends AppTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         // The document picker hands back a photo of the signed form.
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};
-        Uri picked = Uri.parse("content://media/picked/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo));
+        File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), "signed-form.png");
+        Files.write(shared.toPath(), photo);
+        Uri picked = Uri.fromFile(shared);
         shadowOf(health).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idleUntil(() -> signButton(detailPage(health)).isEnabled());
         signAndConfirm(health, health.getString(R.string.dialog_sign_notice));
@@ -273,8 +287,8 @@ public class NoticeReplyJobsTest extends AppTest {
         PortalState state = portalState();
         state.notice(112).put("deadline", state.now() - 60);
         option(detailPage(lost), "It is ours").performClick();
-        signAndConfirm(lost, lost.getString(R.string.dialog_sign_notice));
-        assertEquals(lost.getString(R.string.dialog_notice_overdue), alertAfter(null));
+        AlertDialog sure = signAndConfirm(lost, lost.getString(R.string.dialog_sign_notice));
+        assertEquals(lost.getString(R.string.dialog_notice_overdue), alertAfter(sure));
         pressAlert(AlertDialog.BUTTON_POSITIVE);
         assertTrue(lost.isFinishing());
 
@@ -285,8 +299,8 @@ public class NoticeReplyJobsTest extends AppTest {
         other.put("reply", "From the other phone");
         state.receipt(105, CHILD).reply = other;
         all(detailPage(comment), EditText.class).get(0).setText("Again");
-        signAndConfirm(comment, comment.getString(R.string.dialog_sign_notice));
-        assertEquals(comment.getString(R.string.alert_already_reply), alertAfter(ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog confirm = signAndConfirm(comment, comment.getString(R.string.dialog_sign_notice));
+        assertEquals(comment.getString(R.string.alert_already_reply), alertAfter(confirm));
         assertEquals("From the other phone", reply(105).getString("reply"));
     }
 
@@ -294,14 +308,10 @@ public class NoticeReplyJobsTest extends AppTest {
     public void job21_chooseAndFavouriteActivities() {
         Activity main = parentNotices();
         NoticeDetailActivity eca = openNotice(main, "After-school Activities Enrolment");
+        pageLoaded(detailPage(eca));
         idleUntil(() -> visibleTexts(detailPage(eca)).contains("Robotics Club"));
         View page = detailPage(eca);
-        List<CheckBox> favourites = new ArrayList<>();
-        for (CheckBox box : all(page, CheckBox.class)) {
-            if (box.getId() == R.id.cb_activity_favorite) {
-                favourites.add(box);
-            }
-        }
+        List<CheckBox> favourites = favourites(page);
         assertEquals(3, favourites.size());
         // A tap on Robotics Club's star saves it at the stand-in.
         tap(favourites.get(2));
@@ -340,21 +350,29 @@ public class NoticeReplyJobsTest extends AppTest {
         signAndConfirm(eca, String.format(eca.getString(R.string.hint_extra_activity_selected_reminder),
                 "- Chinese Calligraphy\n- Football Team\n"));
         idleUntil(eca::isFinishing);
-        assertEquals("[{\"activityid\":7002,\"priority\":1},{\"activityid\":7001,\"priority\":2}]",
-                JSON.toJSONString(reply(107).get("reply")));
+        com.alibaba.fastjson.JSONArray choices = reply(107).getJSONArray("reply");
+        assertEquals(2, choices.size());
+        assertEquals(7002, choices.getJSONObject(0).getIntValue("activityid"));
+        assertEquals(1, choices.getJSONObject(0).getIntValue("priority"));
+        assertEquals(7001, choices.getJSONObject(1).getIntValue("activityid"));
+        assertEquals(2, choices.getJSONObject(1).getIntValue("priority"));
 
         // The favourites come back the next time.
         shadowOf(main).receiveResult(eca.getIntent(), Activity.RESULT_OK, null);
         NoticeDetailActivity again = openNotice(main, "After-school Activities Enrolment");
-        idleUntil(() -> {
-            List<CheckBox> boxes = new ArrayList<>();
-            for (CheckBox box : all(detailPage(again), CheckBox.class)) {
-                if (box.getId() == R.id.cb_activity_favorite) {
-                    boxes.add(box);
-                }
+        pageLoaded(detailPage(again));
+        idleUntil(() -> favourites(detailPage(again)).get(2).isChecked());
+    }
+
+    /** The activities' favourite stars, in list order. */
+    static List<CheckBox> favourites(View page) {
+        List<CheckBox> boxes = new ArrayList<>();
+        for (CheckBox box : all(page, CheckBox.class)) {
+            if (box.getId() == R.id.cb_activity_favorite) {
+                boxes.add(box);
             }
-            return boxes.size() == 3 && boxes.get(2).isChecked();
-        });
+        }
+        return boxes;
     }
 
     /** Opens the priority slot's list and picks the activity. */
