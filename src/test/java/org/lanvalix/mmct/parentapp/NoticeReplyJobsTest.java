@@ -315,7 +315,8 @@ public class NoticeReplyJobsTest extends AppTest {
         assertEquals(3, favourites.size());
         // A tap on Robotics Club's star saves it at the stand-in.
         tap(favourites.get(2));
-        idleUntil(() -> portalState().data.getJSONArray("eca_favorites") != null);
+        idleUntil(() -> portalState().data.getJSONArray("eca_favorites") != null
+                && !portalState().data.getJSONArray("eca_favorites").isEmpty());
         assertEquals("[2]", JSON.toJSONString(portalState().data.getJSONArray("eca_favorites").getJSONObject(0).get("selection")));
 
         // The activity's own screen, and its favourite toggle coming back to the list.
