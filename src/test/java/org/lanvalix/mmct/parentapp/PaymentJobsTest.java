@@ -210,8 +210,8 @@ public class PaymentJobsTest extends AppTest {
         NoticePaymentActivity retry = followNext(detail, NoticePaymentActivity.class);
         assertTrue(visibleTexts(decor(retry)).contains(text(R.string.label_notice_detail_hkd, "120.00")));
 
-        // notice 115 was signed, not paid, and its payment deadline has passed: no retry
-        View overdue = page(openNotice(main, 115), "Art Materials Fee");
+        // notice 117 was signed, not paid, and its payment deadline has passed: no retry
+        View overdue = page(openNotice(main, 117), "Art Materials Fee");
         assertTrue(views(overdue, TextView.class, text(R.string.action_retry_pay)).isEmpty());
         assertTrue(views(overdue, TextView.class, text(R.string.action_sign_and_pay)).isEmpty());
     }
