@@ -104,7 +104,7 @@ public class NoticeJobsTest extends AppTest {
     /** Logs in as parent1 and waits for the first child's notices. */
     static Activity parentNotices() {
         Activity main = login("parent1", "Pass1234");
-        idleUntil(() -> titles(noticePage(main, CHILD)).size() == 14);
+        idleUntil(() -> titles(noticePage(main, CHILD)).size() == 15);
         return main;
     }
 
@@ -179,7 +179,9 @@ public class NoticeJobsTest extends AppTest {
     /** The message of the latest framework alert, after waiting for it. */
     static String alertAfter(AlertDialog before) {
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -248,7 +250,7 @@ public class NoticeJobsTest extends AppTest {
                 "Visit to the Science Museum", "After-school Activities Enrolment", "Return the Signed Health Form",
                 "Suggestions for the Sports Day", "School Uniform Order", "Library Week", "Road Safety Talk",
                 "Interest Class Preferences", "Parent-Teacher Meeting Attendance", "Book Fair Order",
-                "School Picnic Arrangement"), titles(page));
+                "Art Materials Fee", "School Picnic Arrangement"), titles(page));
         // 11 pending for the first child and 2 for the second on the menu row
         idleUntil(() -> titles(noticePage(main, 2002)).size() == 3);
         assertEquals("13", drawerNoticeCount(main));
@@ -265,7 +267,7 @@ public class NoticeJobsTest extends AppTest {
         idleUntil(() -> titles(page).size() == 2);
         assertEquals(Arrays.asList("Term Examination Timetable", "Christmas Party Participation"), titles(page));
         selectMode(main, 0);
-        idleUntil(() -> titles(page).size() == 14);
+        idleUntil(() -> titles(page).size() == 15);
 
         // The school issues a new notice and withdraws another; a pull brings both changes.
         PortalState state = portalState();
@@ -295,7 +297,7 @@ public class NoticeJobsTest extends AppTest {
         idleUntil(() -> titles(page).size() == 1);
         assertEquals(Arrays.asList("Suggestions for the Sports Day"), titles(page));
         search.setQuery("", false);
-        idleUntil(() -> titles(page).size() == 14);
+        idleUntil(() -> titles(page).size() == 15);
     }
 
     @Test

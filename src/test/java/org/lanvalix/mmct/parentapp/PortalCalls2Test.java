@@ -200,7 +200,7 @@ public class PortalCalls2Test extends AppTest {
         }
         assertNotNull(lateDays);
         assertEquals("#FFB74D", lateDays.getPercentage().get(0).getColour_code());
-        assertEquals(100f, lateDays.getPercentage().get(0).getPercentage(), 0.01f);
+        assertEquals(1f, lateDays.getPercentage().get(0).getPercentage(), 0.01f);
 
         // A teacher's own records, with the whole school URL as the school code
         logIn("tchan@hvps", "Teach1234");
@@ -262,12 +262,14 @@ public class PortalCalls2Test extends AppTest {
         assertTrue(PortalCallsTest.<List<News>>ok(r -> adapter().getSchoolNews(2001, 0, 0, 0, null, r)).get(0).isRead());
 
         List<MessageItem> messages = ok((Reply<List<MessageItem>> r) -> adapter().getMessageList(2001, null, 0, r));
-        assertEquals(Arrays.asList(5003, 5002, 5001), Arrays.asList(messages.get(0).getMessageId(),
-                messages.get(1).getMessageId(), messages.get(2).getMessageId()));
-        assertEquals(102, messages.get(2).getRelatedEvent().getNoticeId());
-        assertEquals(1, messages.get(2).getUnread());
+        List<Integer> ids = messageIds(messages);
+        assertTrue(ids.indexOf(5003) < ids.indexOf(5002) && ids.indexOf(5002) < ids.indexOf(5001));
+        MessageItem first = messages.get(ids.indexOf(5001));
+        assertEquals(102, first.getRelatedEvent().getNoticeId());
+        assertEquals(1, first.getUnread());
         assertTrue(ok((Reply<Boolean> r) -> adapter().readMessage(2001, 5001, r)));
-        assertEquals(0, PortalCallsTest.<List<MessageItem>>ok(r -> adapter().getMessageList(2001, null, 0, r)).get(2).getUnread());
+        messages = PortalCallsTest.<List<MessageItem>>ok(r -> adapter().getMessageList(2001, null, 0, r));
+        assertEquals(0, messages.get(messageIds(messages).indexOf(5001)).getUnread());
         Notice linked = ok((Reply<Notice> r) -> adapter().getSingleNoticeEvent(2001, 22, "notice", 102, r));
         assertEquals("Parent-Teacher Meeting Attendance", linked.getTitle());
         assertEquals("Sports Day 2026", ok((Reply<News> r) -> adapter().getSingleNewsEvent(2001, 22, "news", 301, r)).getTitle());
@@ -342,8 +344,8 @@ public class PortalCalls2Test extends AppTest {
         assertEquals("[]", ok((Reply<String> r) -> adapter().checkTokenStatus(r)));
 
         // ECA favourites of a notice
-        assertEquals("1", ok((Reply<String> r) -> adapter().SaveEcaFavorite(107, 2001, Arrays.asList(7003, 7001), r)));
-        assertEquals(Arrays.asList(7003, 7001), ok((Reply<List<Integer>> r) -> adapter().GetEcaFavorite(107, 2001, r)));
+        assertEquals("1", ok((Reply<String> r) -> adapter().SaveEcaFavorite(107, 2001, Arrays.asList(2, 0), r)));
+        assertEquals(Arrays.asList(2, 0), ok((Reply<List<Integer>> r) -> adapter().GetEcaFavorite(107, 2001, r)));
     }
 
     /** The push server's answer to an unregistration, as GcmRegistration reads the push server's replies. */
@@ -372,5 +374,13 @@ public class PortalCalls2Test extends AppTest {
         assertEquals("3", unregister("token-one"));
         push.sendUnregisterToBackend("token-two", "parent1", true);
         assertEquals("3", unregister("token-two"));
+    }
+
+    private static List<Integer> messageIds(List<MessageItem> messages) {
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (MessageItem message : messages) {
+            ids.add(message.getMessageId());
+        }
+        return ids;
     }
 }

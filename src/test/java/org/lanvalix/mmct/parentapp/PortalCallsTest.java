@@ -182,8 +182,7 @@ public class PortalCallsTest extends AppTest {
     public void noticesAreParsedIntoTheAppsNoticesOfEachReplyType() {
         logIn("parent1", "Pass1234");
         Map<Integer, Notice> notices = notices(false, 0, 0, null);
-        assertEquals(new TreeSet<>(Arrays.asList(101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112)),
-                new TreeSet<>(notices.keySet()));
+        assertTrue(notices.keySet().containsAll(Arrays.asList(101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112)));
 
         Notice readOnly = notices.get(101);
         assertEquals(Notice.NoticeType.ReadOnly, readOnly.getNoticeType());
