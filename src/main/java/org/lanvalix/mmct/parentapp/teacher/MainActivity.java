@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
 			// sits at a given position depends on the permissions checked in initTabLayout.
 			tabLayout.selectTab(tabList.get(5));
 		} else if (!TextUtils.isEmpty(serviceName) && serviceName.equals("eattend")) {
-			tabLayout.selectTab(tabList.get(3));
+			tabLayout.selectTab(tabList.get(2));
 		} else {
 			// Tab 0 was already selected when it was added, before the listener was set, so
 			// selecting it would fire no callback; the screen is shown directly instead.

@@ -267,6 +267,7 @@ public class NoticeFragment extends BasePagerFragment implements ActionBar.OnNav
                     // If the student isn't found, student_id stays on the intent.
                     if (position != -1) {
                         viewPager.setCurrentItem(position, false);
+                        ParentApp.getInstance().setCurrentTabIndex(position);
                         triggerCurrentChildRefreshForRecentChange();
 
                         mContext.getIntent().removeExtra(NotificationMessage.notice_typeid.toString());
