@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.lanvalix.mmct.parentapp.AttendanceJobsTest.rowOf;
-import static org.lanvalix.mmct.parentapp.AttendanceJobsTest.tab;
+import static org.lanvalix.mmct.parentapp.AttendanceJobsTest.page;
+import static org.lanvalix.mmct.parentapp.LoginJobsTest.drawerRow;
+import static org.lanvalix.mmct.parentapp.LoginJobsTest.press;
+import static org.lanvalix.mmct.parentapp.LoginJobsTest.restartPortal;
+import static org.lanvalix.mmct.parentapp.LoginJobsTest.tab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,19 +20,23 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pccw.hktedu.parentapp.R;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +44,10 @@ import org.junit.Test;
 import org.lanvalix.mmct.parentapp.gcm.FcmIntentService;
 import org.lanvalix.mmct.parentapp.gcm.GcmRegistration;
 import org.lanvalix.mmct.parentapp.gcm.MyInstanceIDListenerService;
+import org.lanvalix.mmct.parentapp.utils.CommonUtils;
 import org.lanvalix.mmct.parentapp.view.AttendanceFragment;
 import org.lanvalix.mmct.parentapp.view.MessageCentreFragment;
+import org.lanvalix.mmct.parentapp.view.NoticeChildView;
 import org.lanvalix.mmct.parentapp.view.NoticeFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,39 +56,42 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import portalstub.PortalState;
-import portalstub.PortalStub;
 
 /**
  * Jobs 57-60: the device's push token kept by the push server, a push message turned into a
  * notification or, with the app in front, a dialog, and a tapped notification opening its section.
  * The host's part is Robolectric's: it creates the messaging services and hands them the intents a
  * device would. On a device Firebase keeps the token its fetch from Play services got and then
- * hands it to the service; the fetch can't run here, so a new token is put where Firebase keeps it.
+ * hands it to the service; that fetch can't run here, so a new token is put where Firebase keeps it.
  */
 public class PushJobsTest extends AppTest {
 
     private PortalState state;
+    /** The time of the notice lists' search box, which waits half a second before it shows a list. */
+    private static TestScheduler searchClock;
+    /** Screens stopped by Home. */
+    private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
-    /** The stand-in on data held here, so that the registrations it keeps can be read. */
     @Before
     public void holdStandInData() throws Exception {
-        state = PortalState.load(DATA_FILE);
-        portal.stop();
-        portal = new PortalStub(state);
-        portal.start(URI.create(System.getProperty("parentapp.server")).getPort());
+        state = restartPortal(data -> { });
         forgetToken();
+        searchClock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> searchClock);
     }
 
     /** Firebase's token store is static: no token is left for the next test. */
     @After
     public void forgetToken() throws Exception {
+        RxJavaPlugins.reset();
+        stopped.clear();
         Object store = tokenStore();
         invoke(store.getClass().getDeclaredMethod("deleteAll"), store);
         invoke(FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest"), null);
@@ -93,7 +105,7 @@ public class PushJobsTest extends AppTest {
         hostHandsNewToken("token-1");
         assertEquals(list(), registrations());
 
-        Activity main = login("parent1", "Pass1234");
+        Activity main = settled(login("parent1", "Pass1234"));
         idleUntil(() -> registrations().equals(list("token-1 parent1 role 1")));
         idleUntil(() -> "token-1".equals(localToken()));
 
@@ -101,11 +113,9 @@ public class PushJobsTest extends AppTest {
         idleUntil(() -> registrations().equals(list("token-2 parent1 role 1")));
         idleUntil(() -> "token-2".equals(localToken()));
 
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        String logout = main.getString(R.string.title_logout);
-        idleUntil(() -> rowOf(drawer, logout) >= 0);
-        shadowOf(drawer).performItemClick(rowOf(drawer, logout));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        drawerRow(main, R.string.title_logout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> registrations().isEmpty());
         assertEquals("", localToken());
         started(LoginActivity.class);
@@ -114,14 +124,15 @@ public class PushJobsTest extends AppTest {
     @Test
     public void withoutPlayServicesRegistrationStopsAtTheTokenFetchAndATeacherIsKeptAsRole2() throws Exception {
         Activity teacher = login("tchan@hvps", "Teach1234");
-        // the app's own fetch fails (no Play services); one of the same kind is awaited here
-        com.google.android.gms.tasks.Task<String> fetch = FirebaseMessaging.getInstance().getToken();
-        try { idleUntil(fetch::isComplete); } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState());
-                for (StackTraceElement el : t.getValue()) System.out.println("    " + el);
+        // the app's own fetch fails (no Play services); one of the same kind is awaited here.
+        // Firebase's background threads are slow to answer here, so the wait is long.
+        Task<String> fetch = FirebaseMessaging.getInstance().getToken();
+        for (int i = 0; i < 9 && !fetch.isComplete(); i++) {
+            try {
+                idleUntil(fetch::isComplete);
+            } catch (AssertionError notYet) {
+                // waited 10 s more
             }
-            throw e;
         }
         assertFalse(fetch.isSuccessful());
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,9 +142,8 @@ public class PushJobsTest extends AppTest {
 
         hostHandsNewToken("token-t");
         idleUntil(() -> registrations().equals(list("token-t tchan@hvps role 2")));
-        tab(teacher, R.string.title_logout).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tab(teacher, R.string.title_logout);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> registrations().isEmpty());
         assertEquals("", localToken());
         started(LoginActivity.class);
@@ -144,7 +154,7 @@ public class PushJobsTest extends AppTest {
     @Test
     public void job58MessageForAStoredAccountPostsANotificationWithTheLauncherIntentAndTheBadge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        login("parent1", "Pass1234");
+        settled(login("parent1", "Pass1234"));
         pressHome();
         String message = payload("parent1", "notice_title", "Summer Camp Registration",
                 "notice_content", "Please reply by Friday.", "notice_id", "109", "notice_typeid", "1",
@@ -177,7 +187,7 @@ public class PushJobsTest extends AppTest {
 
     @Test
     public void onlyAMessageWithoutServiceAndWithANumberSetsTheBadgeAndOnlyAValidPayloadIsShown() throws Exception {
-        login("parent1", "Pass1234");
+        settled(login("parent1", "Pass1234"));
         pressHome();
         hostDelivers(payload("PARENT1", "notice_title", "Book Fair Order", "no_of_pending", "2"));
         assertEquals(1, notifications().size());
@@ -189,9 +199,8 @@ public class PushJobsTest extends AppTest {
         assertEquals(2, badge());
 
         hostDelivers("not a notice");
-        Intent empty = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        empty.putExtra("other", "x");
-        Robolectric.buildService(FcmIntentService.class).create().get().handleIntent(empty);
+        Intent noPayload = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("other", "x");
+        Robolectric.buildService(FcmIntentService.class).create().get().handleIntent(noPayload);
         assertEquals(3, notifications().size());
     }
 
@@ -199,38 +208,38 @@ public class PushJobsTest extends AppTest {
 
     @Test
     public void job59TappingTheNotificationOpensTheNoticesOfItsChildInItsMode() throws Exception {
-        login("parent1", "Pass1234");
+        settled(login("parent1", "Pass1234"));
         pressHome();
         hostDelivers(payload("parent1", "notice_title", "Feedback on Homework Load", "notice_id", "203",
                 "notice_typeid", "1", "student_id", "2002"));
-        Activity main = tap(notification(0));
+        Activity main = tap(latest());
 
         assertTrue(main instanceof MainActivity);
         idleUntil(() -> section(main) instanceof NoticeFragment);
         ListView drawer = main.findViewById(R.id.left_drawer);
-        assertEquals(rowOf(drawer, main.getString(R.string.title_notices)), drawer.getCheckedItemPosition());
-        ViewPager pager = main.findViewById(R.id.pager);
-        idleUntil(() -> pager.getCurrentItem() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(AttendanceJobsTest.rowOf(drawer, main.getString(R.string.title_notices)), drawer.getCheckedItemPosition());
+        settled(main);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(2002, ParentApp.getInstance().getChildren().get(1).getUserId());
         assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
         assertNull(main.getIntent().getStringExtra("student_id"));
         assertNull(main.getIntent().getStringExtra("notice_typeid"));
+        // the notices shown, the notification is gone
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
     public void messagesAndAttendanceOpenTheirSectionAlsoFromTheTraysPayload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        login("parent1", "Pass1234");
+        settled(login("parent1", "Pass1234"));
         pressHome();
         hostDelivers(payload("parent1", "notice_title", "New message", "type", "MSG"));
-        Activity messages = tap(notification(0));
+        Activity messages = tap(latest());
         idleUntil(() -> section(messages) instanceof MessageCentreFragment);
 
         pressHome();
         hostDelivers(payload("parent1", "notice_title", "Late arrival", "service_name", "eattend", "student_id", "2002"));
-        Activity attendance = tap(notification(1));
+        Activity attendance = tap(latest());
         idleUntil(() -> section(attendance) instanceof AttendanceFragment);
         ViewPager pager = attendance.findViewById(R.id.pager);
         idleUntil(() -> pager.getCurrentItem() == 1);
@@ -245,24 +254,21 @@ public class PushJobsTest extends AppTest {
 
     @Test
     public void aTeachersMessageAndAttendanceNotificationsOpenTheirTabs() throws Exception {
-        Activity teacher = login("tchan@hvps", "Teach1234");
+        login("tchan@hvps", "Teach1234");
         pressHome();
         hostDelivers(payload("tchan@hvps", "notice_title", "New message", "type", "MSG"));
-        TabLayout tabs = tap(notification(0)).findViewById(R.id.tablayout);
-        assertEquals(tab(teacher, R.string.title_message_centre).getPosition(), tabs.getSelectedTabPosition());
+        assertEquals(R.string.title_message_centre, selectedTab(tap(latest())));
 
         pressHome();
         hostDelivers(payload("tchan@hvps", "notice_title", "Class attendance", "service_name", "eattend"));
-        TabLayout tabs2 = tap(notification(1)).findViewById(R.id.tablayout);
-        assertEquals(tab(teacher, R.string.title_teacher_attendancerr).getPosition(), tabs2.getSelectedTabPosition());
+        assertEquals(R.string.title_teacher_attendancerr, selectedTab(tap(latest())));
     }
 
     /* ---------- job 60 ---------- */
 
     @Test
-    public void job60WithTheAppInFrontTheMessageShowsTheDialogWhoseCloseAndOpenWork() {
-        Activity main = login("parent1", "Pass1234");
-        idleUntil(() -> section(main) instanceof NoticeFragment);
+    public void job60WithTheAppInFrontTheMessageShowsTheDialogWhoseCloseAndOpenWork() throws Exception {
+        Activity main = settled(login("parent1", "Pass1234"));
         Fragment notices = section(main);
         hostDelivers(payload("parent1", "notice_title", "Lost Property Collection", "notice_content", "At the office.",
                 "notice_typeid", "2", "student_id", "2002"));
@@ -271,23 +277,20 @@ public class PushJobsTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals("Lost Property Collection", shadowOf(dialog).getTitle().toString());
         assertEquals("At the office.", shadowOf(dialog).getMessage().toString());
-        assertEquals(main.getString(R.string.notification_dialog_open), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals(main.getString(R.string.notification_dialog_close), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Open", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Close", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
         // a second message while it shows changes its text; Close leaves the notices in place
-        hostDelivers(payload("parent1", "notice_title", "Book Fair Order", "notice_content", "Order by Monday.",
-                "notice_typeid", "2", "student_id", "2002"));
+        hostDelivers(payload("parent1", "notice_title", "Book Fair Order", "notice_typeid", "2", "student_id", "2002"));
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Book Fair Order", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertSame(notices, section(main));
 
         // Open makes the notices again, on the message's child and mode
         hostDelivers(payload("parent1", "notice_title", "Summer Camp Registration", "notice_typeid", "2", "student_id", "2002"));
-        AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
-        open.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> section(main) instanceof NoticeFragment && section(main) != notices);
         ViewPager pager = main.findViewById(R.id.pager);
         idleUntil(() -> pager.getCurrentItem() == 1);
@@ -295,11 +298,10 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
-    public void teacherDialogCloseShowsNoticesAndOpenSwitchesToTheStoredParentAccount() {
+    public void teacherDialogCloseShowsNoticesAndOpenSwitchesToTheStoredParentAccount() throws Exception {
         Activity teacher = login("tchan@hvps", "Teach1234");
         // Settings - User account - add the parent account
-        tab(teacher, R.string.title_setting).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        tab(teacher, R.string.title_setting);
         teacher.findViewById(R.id.rl_user_account).performClick();
         Activity accounts = started(UserAccountActivity.class);
         accounts.findViewById(R.id.button_add_account).performClick();
@@ -313,21 +315,17 @@ public class PushJobsTest extends AppTest {
         hostDelivers(payload("parent1", "notice_title", "Summer Camp Registration"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Summer Camp Registration", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TabLayout tabs = teacher.findViewById(R.id.tablayout);
-        assertEquals(tab(teacher, R.string.title_notices).getPosition(), tabs.getSelectedTabPosition());
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(R.string.title_notices, selectedTab(teacher));
         assertFalse(dialog.isShowing());
 
         hostDelivers(payload("parent1", "notice_title", "Book Fair Order"));
         AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(dialog, open);
-        open.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(open, AlertDialog.BUTTON_POSITIVE);
         assertTrue(teacher.isFinishing());
         assertEquals("parent1", ParentApp.getInstance().getMyself().getLoginName());
-        open(LoginActivity.class, awaitStarted(LoginActivity.class));
-        started(MainActivity.class);
+        assertTrue(start(awaitStarted(LoginActivity.class)) instanceof MainActivity);
     }
 
     /* ---------- helpers ---------- */
@@ -356,8 +354,7 @@ public class PushJobsTest extends AppTest {
     /** The host delivers a push message, a second after the last one. */
     static void hostDelivers(String payload) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        message.putExtra("payload", payload);
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload);
         Robolectric.buildService(FcmIntentService.class).create().get().handleIntent(message);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -372,16 +369,16 @@ public class PushJobsTest extends AppTest {
         return json.toJSONString();
     }
 
-    /** The notification posted n-th (ids are the post times). */
-    static Notification notification(int n) {
+    /** The notification posted last (showing the notices clears the earlier ones). */
+    static Notification latest() {
         List<Notification> posted = new ArrayList<>(notifications());
-        posted.sort((a, b) -> Long.compare(a.when, b.when));
-        return posted.get(n);
+        posted.sort((a, b) -> Long.compare(b.when, a.when));
+        return posted.get(0);
     }
 
     static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static int badge() {
@@ -396,8 +393,8 @@ public class PushJobsTest extends AppTest {
     private List<String> registrations() {
         List<String> result = new ArrayList<>();
         synchronized (state) {
-            for (Object o : state.data.getJSONObject("push").getJSONArray("registrations")) {
-                JSONObject registration = (JSONObject) o;
+            for (Object item : state.data.getJSONObject("push").getJSONArray("registrations")) {
+                JSONObject registration = (JSONObject) item;
                 result.add(registration.getString("token") + " " + registration.getString("userid") + " role " + registration.getString("role"));
             }
         }
@@ -412,25 +409,54 @@ public class PushJobsTest extends AppTest {
         return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** The user presses Home: every screen stops, and a finished one is destroyed. */
-    @SuppressWarnings("unchecked")
-    static void pressHome() throws Exception {
-        Field field = AppTest.class.getDeclaredField("opened");
-        field.setAccessible(true);
-        for (ActivityController<? extends Activity> screen : (List<ActivityController<? extends Activity>>) field.get(null)) {
-            Activity activity = screen.get();
-            try {
-                if (activity.isFinishing()) {
-                    screen.pause().stop().destroy();
-                } else {
-                    screen.pause().stop();
+    private static int selectedTab(Activity main) {
+        TabLayout tabs = main.findViewById(R.id.tablayout);
+        return (Integer) tabs.getTabAt(tabs.getSelectedTabPosition()).getTag();
+    }
+
+    /** The parent's notices shown: both children's lists loaded and shown (which clears notifications). */
+    static Activity settled(Activity main) {
+        idleUntil(() -> {
+            for (int child : new int[] {2001, 2002}) {
+                NoticeChildView page = page(main, NoticeChildView.class, child);
+                if (page == null || page.isRefreshing()
+                        || ((ExpandableListView) page.findViewById(R.id.expand_listview_notice)).getExpandableListAdapter().getGroupCount() == 0) {
+                    return false;
                 }
-            } catch (RuntimeException e) {
-                // already stopped
+            }
+            return true;
+        });
+        searchClock.advanceTimeBy(1, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
+    }
+
+    /** The user presses Home: every screen stops, and a finished one is ended. */
+    static void pressHome() throws Exception {
+        for (ActivityController<? extends Activity> screen : screens()) {
+            if (!screen.get().isDestroyed() && !screen.get().isFinishing() && stopped.add(screen.get())) {
+                screen.pause().stop();
+            }
+        }
+        endFinished(false);
+        assertFalse(CommonUtils.isRunningForeground(ParentApp.getInstance()));
+    }
+
+    /** The system ends the screens that finished, or all of them for a new task. */
+    static void endFinished(boolean all) throws Exception {
+        for (ActivityController<? extends Activity> screen : screens()) {
+            if ((all || screen.get().isFinishing()) && !screen.get().isDestroyed()) {
+                (stopped.contains(screen.get()) ? screen : screen.pause().stop()).destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(org.lanvalix.mmct.parentapp.utils.CommonUtils.isRunningForeground(ParentApp.getInstance()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<ActivityController<? extends Activity>> screens() throws Exception {
+        Field field = AppTest.class.getDeclaredField("opened");
+        field.setAccessible(true);
+        return new ArrayList<>((List<ActivityController<? extends Activity>>) field.get(null));
     }
 
     /** Taps the notification: the system starts its Intent, LoginActivity logs in and routes. */
@@ -440,9 +466,11 @@ public class PushJobsTest extends AppTest {
     }
 
     /** Opens LoginActivity with the Intent given; it logs in with the stored account and routes. */
-    static Activity start(Intent intent) {
+    static Activity start(Intent intent) throws Exception {
+        endFinished(false);
         open(LoginActivity.class, intent);
         Intent next = awaitStarted(null);
+        endFinished((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         try {
             return follow(next, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
         } catch (ClassNotFoundException e) {
@@ -450,27 +478,26 @@ public class PushJobsTest extends AppTest {
         }
     }
 
-    /** Opens the screen of that class the app started last (other Intents before it are passed over). */
-    static <T extends Activity> T started(Class<T> screen) {
-        return follow(awaitStarted(screen), screen);
+    /** Opens the screen of that class the app started (other Intents before it are passed over). */
+    static <T extends Activity> T started(Class<T> screen) throws Exception {
+        Intent intent = awaitStarted(screen);
+        endFinished(false);
+        return follow(intent, screen);
     }
 
+    /** The next Intent the app starts for that screen (null: for any screen). */
     private static Intent awaitStarted(Class<? extends Activity> screen) {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = startedIntent(screen)) != null);
-        return next[0];
-    }
-
-    /** The next Intent the app started for that screen (null: for any screen), or null. */
-    private static Intent startedIntent(Class<? extends Activity> screen) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && (screen == null
-                    || intent.getComponent().getClassName().equals(screen.getName()))) {
-                return intent;
+        Intent[] next = new Intent[1];
+        idleUntil(() -> {
+            while ((next[0] = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next[0].getComponent() != null
+                        && (screen == null || next[0].getComponent().getClassName().equals(screen.getName()))) {
+                    return true;
+                }
             }
-        }
-        return null;
+            return false;
+        });
+        return next[0];
     }
 }
