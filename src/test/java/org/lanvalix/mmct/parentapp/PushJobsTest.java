@@ -2,7 +2,6 @@ package org.lanvalix.mmct.parentapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import static org.lanvalix.mmct.parentapp.AttendanceJobsTest.page;
 import static org.lanvalix.mmct.parentapp.LoginJobsTest.drawerRow;
 import static org.lanvalix.mmct.parentapp.LoginJobsTest.press;
 import static org.lanvalix.mmct.parentapp.LoginJobsTest.restartPortal;
-import static org.lanvalix.mmct.parentapp.LoginJobsTest.tab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,14 +20,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -45,8 +41,6 @@ import org.lanvalix.mmct.parentapp.gcm.FcmIntentService;
 import org.lanvalix.mmct.parentapp.gcm.GcmRegistration;
 import org.lanvalix.mmct.parentapp.gcm.MyInstanceIDListenerService;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
-import org.lanvalix.mmct.parentapp.view.AttendanceFragment;
-import org.lanvalix.mmct.parentapp.view.MessageCentreFragment;
 import org.lanvalix.mmct.parentapp.view.NoticeChildView;
 import org.lanvalix.mmct.parentapp.view.NoticeFragment;
 import org.robolectric.Robolectric;
@@ -67,29 +61,39 @@ import portalstub.PortalState;
 /**
  * Jobs 57-60: the device's push token kept by the push server, a push message turned into a
  * notification or, with the app in front, a dialog, and a tapped notification opening its section.
- * The host's part is Robolectric's: it creates the messaging services and hands them the intents a
- * device would. On a device Firebase keeps the token its fetch from Play services got and then
- * hands it to the service; that fetch can't run here, so a new token is put where Firebase keeps it.
+ * The host's part is Robolectric's: it creates the messaging service named for the event and hands
+ * it the intent a device would (a message to FcmIntentService, a new token to
+ * MyInstanceIDListenerService). On a device Firebase keeps the token its fetch from Play services
+ * got and then hands it over; that fetch can't run here, so the token is put where Firebase keeps it.
  */
 public class PushJobsTest extends AppTest {
 
-    private PortalState state;
+    private static PortalState state;
     /** The time of the notice lists' search box, which waits half a second before it shows a list. */
     private static TestScheduler searchClock;
     /** Screens stopped by Home. */
     private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     @Before
-    public void holdStandInData() throws Exception {
+    public void hostUp() throws Exception {
+        startHost();
+    }
+
+    @After
+    public void hostDown() throws Exception {
+        stopHost();
+    }
+
+    /** The stand-in on data held here, no token kept by Firebase, the search box's time held. */
+    static void startHost() throws Exception {
         state = restartPortal(data -> { });
-        forgetToken();
+        stopHost();
         searchClock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> searchClock);
     }
 
     /** Firebase's token store is static: no token is left for the next test. */
-    @After
-    public void forgetToken() throws Exception {
+    static void stopHost() throws Exception {
         RxJavaPlugins.reset();
         stopped.clear();
         Object store = tokenStore();
@@ -114,35 +118,8 @@ public class PushJobsTest extends AppTest {
         idleUntil(() -> "token-2".equals(localToken()));
 
         drawerRow(main, R.string.title_logout);
+        // the side menu closes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> registrations().isEmpty());
-        assertEquals("", localToken());
-        started(LoginActivity.class);
-    }
-
-    @Test
-    public void withoutPlayServicesRegistrationStopsAtTheTokenFetchAndATeacherIsKeptAsRole2() throws Exception {
-        Activity teacher = login("tchan@hvps", "Teach1234");
-        // the app's own fetch fails (no Play services); one of the same kind is awaited here.
-        // Firebase's background threads are slow to answer here, so the wait is long.
-        Task<String> fetch = FirebaseMessaging.getInstance().getToken();
-        for (int i = 0; i < 9 && !fetch.isComplete(); i++) {
-            try {
-                idleUntil(fetch::isComplete);
-            } catch (AssertionError notYet) {
-                // waited 10 s more
-            }
-        }
-        assertFalse(fetch.isSuccessful());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(list(), registrations());
-        assertEquals("", localToken());
-        assertFalse(teacher.isFinishing());
-
-        hostHandsNewToken("token-t");
-        idleUntil(() -> registrations().equals(list("token-t tchan@hvps role 2")));
-        tab(teacher, R.string.title_logout);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> registrations().isEmpty());
         assertEquals("", localToken());
@@ -185,25 +162,6 @@ public class PushJobsTest extends AppTest {
         assertEquals(3, badge());
     }
 
-    @Test
-    public void onlyAMessageWithoutServiceAndWithANumberSetsTheBadgeAndOnlyAValidPayloadIsShown() throws Exception {
-        settled(login("parent1", "Pass1234"));
-        pressHome();
-        hostDelivers(payload("PARENT1", "notice_title", "Book Fair Order", "no_of_pending", "2"));
-        assertEquals(1, notifications().size());
-        assertEquals(2, badge());
-
-        hostDelivers(payload("parent1", "notice_title", "Late arrival", "service_name", "eattend", "no_of_pending", "5"));
-        hostDelivers(payload("parent1", "notice_title", "New message", "type", "MSG", "no_of_pending", "many"));
-        assertEquals(3, notifications().size());
-        assertEquals(2, badge());
-
-        hostDelivers("not a notice");
-        Intent noPayload = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("other", "x");
-        Robolectric.buildService(FcmIntentService.class).create().get().handleIntent(noPayload);
-        assertEquals(3, notifications().size());
-    }
-
     /* ---------- job 59 ---------- */
 
     @Test
@@ -226,42 +184,6 @@ public class PushJobsTest extends AppTest {
         assertNull(main.getIntent().getStringExtra("notice_typeid"));
         // the notices shown, the notification is gone
         assertTrue(notifications().isEmpty());
-    }
-
-    @Test
-    public void messagesAndAttendanceOpenTheirSectionAlsoFromTheTraysPayload() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        settled(login("parent1", "Pass1234"));
-        pressHome();
-        hostDelivers(payload("parent1", "notice_title", "New message", "type", "MSG"));
-        Activity messages = tap(latest());
-        idleUntil(() -> section(messages) instanceof MessageCentreFragment);
-
-        pressHome();
-        hostDelivers(payload("parent1", "notice_title", "Late arrival", "service_name", "eattend", "student_id", "2002"));
-        Activity attendance = tap(latest());
-        idleUntil(() -> section(attendance) instanceof AttendanceFragment);
-        ViewPager pager = attendance.findViewById(R.id.pager);
-        idleUntil(() -> pager.getCurrentItem() == 1);
-
-        // the system tray's launcher Intent for a message it showed itself carries the raw payload
-        pressHome();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        launch.putExtra("payload", payload("parent1", "type", "MSG"));
-        Activity fromTray = start(launch);
-        idleUntil(() -> section(fromTray) instanceof MessageCentreFragment);
-    }
-
-    @Test
-    public void aTeachersMessageAndAttendanceNotificationsOpenTheirTabs() throws Exception {
-        login("tchan@hvps", "Teach1234");
-        pressHome();
-        hostDelivers(payload("tchan@hvps", "notice_title", "New message", "type", "MSG"));
-        assertEquals(R.string.title_message_centre, selectedTab(tap(latest())));
-
-        pressHome();
-        hostDelivers(payload("tchan@hvps", "notice_title", "Class attendance", "service_name", "eattend"));
-        assertEquals(R.string.title_teacher_attendancerr, selectedTab(tap(latest())));
     }
 
     /* ---------- job 60 ---------- */
@@ -295,37 +217,6 @@ public class PushJobsTest extends AppTest {
         ViewPager pager = main.findViewById(R.id.pager);
         idleUntil(() -> pager.getCurrentItem() == 1);
         assertEquals(2, main.getActionBar().getSelectedNavigationIndex());
-    }
-
-    @Test
-    public void teacherDialogCloseShowsNoticesAndOpenSwitchesToTheStoredParentAccount() throws Exception {
-        Activity teacher = login("tchan@hvps", "Teach1234");
-        // Settings - User account - add the parent account
-        tab(teacher, R.string.title_setting);
-        teacher.findViewById(R.id.rl_user_account).performClick();
-        Activity accounts = started(UserAccountActivity.class);
-        accounts.findViewById(R.id.button_add_account).performClick();
-        Activity add = started(AddAccountActivity.class);
-        ((EditText) add.findViewById(R.id.editText_userid)).setText("parent1");
-        ((EditText) add.findViewById(R.id.editText_password)).setText("Pass1234");
-        add.findViewById(R.id.button_add).performClick();
-        idleUntil(add::isFinishing);
-        accounts.onBackPressed();
-
-        hostDelivers(payload("parent1", "notice_title", "Summer Camp Registration"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Summer Camp Registration", shadowOf(dialog).getTitle().toString());
-        press(dialog, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(R.string.title_notices, selectedTab(teacher));
-        assertFalse(dialog.isShowing());
-
-        hostDelivers(payload("parent1", "notice_title", "Book Fair Order"));
-        AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotSame(dialog, open);
-        press(open, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(teacher.isFinishing());
-        assertEquals("parent1", ParentApp.getInstance().getMyself().getLoginName());
-        assertTrue(start(awaitStarted(LoginActivity.class)) instanceof MainActivity);
     }
 
     /* ---------- helpers ---------- */
@@ -381,16 +272,16 @@ public class PushJobsTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static int badge() {
+    static int badge() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("badge", Context.MODE_PRIVATE).getInt("badge.count", -1);
     }
 
-    private static String localToken() {
+    static String localToken() {
         return GcmRegistration.getInstance().getRegistrationId(RuntimeEnvironment.getApplication());
     }
 
     /** The registrations the push server stand-in keeps: token, user and role. */
-    private List<String> registrations() {
+    static List<String> registrations() {
         List<String> result = new ArrayList<>();
         synchronized (state) {
             for (Object item : state.data.getJSONObject("push").getJSONArray("registrations")) {
@@ -401,15 +292,15 @@ public class PushJobsTest extends AppTest {
         return result;
     }
 
-    private static List<String> list(String... items) {
+    static List<String> list(String... items) {
         return Arrays.asList(items);
     }
 
-    private static Fragment section(Activity main) {
+    static Fragment section(Activity main) {
         return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static int selectedTab(Activity main) {
+    static int selectedTab(Activity main) {
         TabLayout tabs = main.findViewById(R.id.tablayout);
         return (Integer) tabs.getTabAt(tabs.getSelectedTabPosition()).getTag();
     }
@@ -486,7 +377,7 @@ public class PushJobsTest extends AppTest {
     }
 
     /** The next Intent the app starts for that screen (null: for any screen). */
-    private static Intent awaitStarted(Class<? extends Activity> screen) {
+    static Intent awaitStarted(Class<? extends Activity> screen) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] next = new Intent[1];
         idleUntil(() -> {
