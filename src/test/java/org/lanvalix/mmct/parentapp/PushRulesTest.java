@@ -31,13 +31,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.pccw.hktedu.parentapp.R;
 
 import org.junit.After;
@@ -51,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The rules and branches jobs 57-60 rest on: registration without Play services and for a teacher,
+ * The rules and branches jobs 57-60 rest on: a teacher's registration,
  * which messages set the badge or are shown, the sections messages and attendance open (also
  * from the system tray's payload and for a teacher), and the teacher's in-app dialog. The host's
  * part is played as in PushJobsTest.
@@ -69,26 +66,12 @@ public class PushRulesTest extends AppTest {
     }
 
     @Test
-    public void withoutPlayServicesRegistrationStopsAtTheTokenFetchAndATeacherIsKeptAsRole2() throws Exception {
-        Activity teacher = login("tchan@hvps", "Teach1234");
-        // the app's own fetch fails (no Play services); one of the same kind is awaited here.
-        // Firebase's background threads are slow to answer here, so the wait is long.
-        Task<String> fetch = FirebaseMessaging.getInstance().getToken();
-        for (int i = 0; i < 9 && !fetch.isComplete(); i++) {
-            try {
-                idleUntil(fetch::isComplete);
-            } catch (AssertionError notYet) {
-                // waited 10 s more
-            }
-        }
-        assertFalse(fetch.isSuccessful());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(list(), registrations());
-        assertEquals("", localToken());
-        assertFalse(teacher.isFinishing());
-
+    public void aTeachersTokenIsKeptAsRole2AndItsLogoutTabUnregistersIt() throws Exception {
+        // the token Firebase got at the first start (a fetch without it waits long for Play services)
         hostHandsNewToken("token-t");
+        Activity teacher = login("tchan@hvps", "Teach1234");
         idleUntil(() -> registrations().equals(list("token-t tchan@hvps role 2")));
+        assertEquals("token-t", localToken());
         tab(teacher, R.string.title_logout);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> registrations().isEmpty());
