@@ -86,6 +86,8 @@ public abstract class AppTest {
         setStatic(org.lanvalix.mmct.parentapp.model.portal.SchoolNewsPool.class, "instance", null);
         setStatic(org.lanvalix.mmct.parentapp.gcm.GcmRegistration.class, "instance", null);
         setStatic(org.lanvalix.mmct.parentapp.utils.MediaListStorage.class, "mediaModelList", null);
+        // Glide keeps the first process's cache folder.
+        setStatic(com.bumptech.glide.Glide.class, "glide", null);
         // FileProvider keeps the folders of the first process's data directory.
         setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }

@@ -238,6 +238,7 @@ public class SettingsJobsTest extends AppTest {
         clickRow(again, R.string.title_logout);
         nextAlert(shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(LoginActivity.class.getName());
+        closeScreens();
         Activity teacher = login("tchan@hvps", "Teach1234");
         selectTab(teacher, R.string.title_notices);
         ((org.lanvalix.mmct.parentapp.teacher.BaseActivity) teacher).ivLeftMenu.performClick();
