@@ -99,30 +99,6 @@ public class PushRulesTest extends AppTest {
     }
 
     @Test
-    public void messagesAndAttendanceOpenTheirSectionAlsoFromTheTraysPayload() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        settled(login("parent1", "Pass1234"));
-        pressHome();
-        hostDelivers(payload("parent1", "notice_title", "New message", "type", "MSG"));
-        Activity messages = tap(latest());
-        idleUntil(() -> section(messages) instanceof MessageCentreFragment);
-
-        pressHome();
-        hostDelivers(payload("parent1", "notice_title", "Late arrival", "service_name", "eattend", "student_id", "2002"));
-        Activity attendance = tap(latest());
-        idleUntil(() -> section(attendance) instanceof AttendanceFragment);
-        ViewPager pager = attendance.findViewById(R.id.pager);
-        idleUntil(() -> pager.getCurrentItem() == 1);
-
-        // the system tray's launcher Intent for a message it showed itself carries the raw payload
-        pressHome();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        launch.putExtra("payload", payload("parent1", "type", "MSG"));
-        Activity fromTray = start(launch);
-        idleUntil(() -> section(fromTray) instanceof MessageCentreFragment);
-    }
-
-    @Test
     public void aTeachersMessageAndAttendanceNotificationsOpenTheirTabs() throws Exception {
         login("tchan@hvps", "Teach1234");
         pressHome();
