@@ -88,6 +88,7 @@ public abstract class AppTest {
         setStatic(org.lanvalix.mmct.parentapp.utils.MediaListStorage.class, "mediaModelList", null);
         // Glide keeps the first process's cache folder.
         setStatic(com.bumptech.glide.Glide.class, "glide", null);
+        setStatic(com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper.class, "wrapper", null);
         // FileProvider keeps the folders of the first process's data directory.
         setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
