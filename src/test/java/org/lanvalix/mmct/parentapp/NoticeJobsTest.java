@@ -104,7 +104,13 @@ public class NoticeJobsTest extends AppTest {
     /** Logs in as parent1 and waits for the first child's notices. */
     static Activity parentNotices() {
         Activity main = login("parent1", "Pass1234");
-        idleUntil(() -> titles(noticePage(main, CHILD)).size() == 15);
+        idleUntil(() -> {
+            try {
+                return titles(noticePage(main, CHILD)).size() == 15;
+            } catch (AssertionError notBuiltYet) {
+                return false;
+            }
+        });
         return main;
     }
 
