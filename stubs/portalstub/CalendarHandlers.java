@@ -287,14 +287,17 @@ final class CalendarHandlers {
         return date.getDayOfWeek() != DayOfWeek.SATURDAY && date.getDayOfWeek() != DayOfWeek.SUNDAY && !holidays.contains(date);
     }
 
-    /** The days covered by the school's whole-day events of type holiday or publicholiday. */
+    /**
+     * The days covered by the school's whole-day events of type holiday or publicholiday; a
+     * whole-day event ends at the midnight after its last day.
+     */
     static Set<LocalDate> holidays(Call c, String school) {
         Set<LocalDate> days = new HashSet<>();
         for (JSONObject event : PortalState.objects(c.state.data.getJSONArray("events"))) {
             String type = text(event, "type");
             if (event.getString("school").equals(school) && event.getIntValue("iswholeday") == 1
                     && (type.equals("holiday") || type.equals("publicholiday"))) {
-                for (LocalDate d = day(event.getLongValue("timestart")); !d.isAfter(day(event.getLongValue("timeend"))); d = d.plusDays(1)) {
+                for (LocalDate d = day(event.getLongValue("timestart")); d.isBefore(day(event.getLongValue("timeend"))); d = d.plusDays(1)) {
                     days.add(d);
                 }
             }

@@ -94,6 +94,7 @@ public class CalendarSearchResultActivity extends Activity implements
 					Intent intent = new Intent(mCtx, EventDetailActivity.class);
 					intent.putExtra("key.calendar.event", (Event) obj);
 					intent.putExtra("key.child", mChild);
+					intent.putExtra("key_calendar_click_date", mAdapter.getGroupViewDate(groupPosition));
 					startActivity(intent);
 				}
 

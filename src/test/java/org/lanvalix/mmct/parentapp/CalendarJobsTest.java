@@ -77,10 +77,7 @@ public class CalendarJobsTest extends AppTest {
         return null;
     }
 
-    /**
-     * Noon of today plus the days in the app's time zone (GMT+8), as the stand-in's data counts
-     * days; noon keeps the date the same for the app's formats made in the host's own zone.
-     */
+    /** Noon of today plus the days, in the Hong Kong zone of the device and of the stand-in's data. */
     static Calendar day(int days) {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 12);
@@ -210,7 +207,8 @@ public class CalendarJobsTest extends AppTest {
         assertEquals("Sports Day", text(detail, R.id.tv_event_name));
         assertEquals("School Event", text(detail, R.id.tv_event_type));
         assertEquals("Harbour Stadium", text(detail, R.id.tv_venue));
-        assertTrue(text(detail, R.id.tv_time).contains("-"));
+        // As a Hong Kong phone shows it.
+        assertEquals("9:00 AM-4:00 PM", text(detail, R.id.tv_time));
 
         // The attachment's row, from the campus TV store; a tap downloads it and hands it on.
         ViewGroup attachment = detail.findViewById(R.id.fl_attachment);
@@ -222,6 +220,63 @@ public class CalendarJobsTest extends AppTest {
         assertEquals(view + " " + view.getExtras(), Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().toString().endsWith("Sports day programme.txt")
                 || view.getData().getLastPathSegment().endsWith(".txt"));
+    }
+
+    /** The days (yyyy-M-d) under which the list shows the event. */
+    static List<String> daysListed(ExpandableListView list, String name) {
+        List<String> days = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (name.equals(((Event) adapter.getChild(g, c)).getName())) {
+                    days.add(CommonUtils.getDateFormat(CommonUtils.defaultFormat, ((Event) adapter.getChild(g, 0)).getTimestart()));
+                }
+            }
+        }
+        return days;
+    }
+
+    @Test
+    public void job33_aWholeDayEventIsListedOnEachOfItsDays() {
+        CalendarChildView[] page = new CalendarChildView[1];
+        parentCalendar(page);
+        ExpandableListView list = listMode(page[0]);
+        List<String> days = new ArrayList<>();
+        for (int d = 20; d <= 22; d++) {
+            days.add(CommonUtils.getDateFormat(CommonUtils.defaultFormat, day(d).getTimeInMillis() / 1000));
+        }
+        assertEquals(days, daysListed(list, "Mid-term break"));
+    }
+
+    /**
+     * The detail of the weekly activity event shows the date of the day it was opened under and
+     * its weekday, whatever group of the list was drawn last.
+     */
+    static void assertActivityDetailOfItsOwnDay(Intent detailIntent) {
+        Event event = detailIntent.getParcelableExtra("key.calendar.event");
+        EventDetailActivity detail = follow(detailIntent, EventDetailActivity.class);
+        List<String> texts = visibleTexts(detail.findViewById(R.id.ll_info_layout));
+        assertEquals("Football training", texts.get(0));
+        assertEquals(CommonUtils.getDateFormat(CommonUtils.dateFormat, event.getTimestart()), texts.get(1));
+        assertTrue(texts.toString(), texts.contains("Every Monday  3:30 PM-5:00 PM"));
+    }
+
+    @Test
+    public void job33_34_anActivityEventFromTheListAndFromASearchShowsItsOwnDate() {
+        CalendarChildView[] page = new CalendarChildView[1];
+        Activity main = parentCalendar(page);
+        ExpandableListView list = listMode(page[0]);
+        assertTrue(daysListed(list, "Football training").size() > 1);
+        tapRow(list, "Football training");
+        assertActivityDetailOfItsOwnDay(next());
+
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_search, 0);
+        CalendarSearchResultActivity results = follow(next(), CalendarSearchResultActivity.class);
+        ExpandableListView found = results.findViewById(R.id.elv_event_list);
+        search(results, "football");
+        settle(() -> rows(found).contains("Football training"));
+        tapRow(found, "Football training");
+        assertActivityDetailOfItsOwnDay(next());
     }
 
     /** The photos are decoded for real (Glide shows them only once decoded). */
@@ -331,6 +386,8 @@ public class CalendarJobsTest extends AppTest {
         tapRow(list, "3A class outing");
         EventDetailActivity detail = follow(next(), EventDetailActivity.class);
         assertEquals("3A class outing", text(detail, R.id.tv_event_name));
+        tapRow(list, "Football training");
+        assertActivityDetailOfItsOwnDay(next());
     }
 
     @Test
@@ -348,6 +405,12 @@ public class CalendarJobsTest extends AppTest {
         tapRow(list, "Primary 5 museum visit");
         EventDetailActivity detail = follow(next(), EventDetailActivity.class);
         assertEquals("Primary 5 museum visit", text(detail, R.id.tv_event_name));
+
+        // An activity event opens with its own date.
+        search(results, "football");
+        settle(() -> rows(list).contains("Football training"));
+        tapRow(list, "Football training");
+        assertActivityDetailOfItsOwnDay(next());
 
         // No match: an empty list (this screen shows its footer only for a reply without a list).
         search(results, "no such event");

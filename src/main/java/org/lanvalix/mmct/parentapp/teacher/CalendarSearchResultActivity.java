@@ -73,6 +73,7 @@ public class CalendarSearchResultActivity extends BaseActivity {
                 if (o instanceof Event) {
                     Intent i = new Intent(mCtx, EventDetailActivity.class);
                     i.putExtra("key.calendar.event", (Event) o);
+                    i.putExtra("key_calendar_click_date", mAdapter.getGroupViewDate(groupPosition));
                     startActivity(i);
                 }
                 return false;

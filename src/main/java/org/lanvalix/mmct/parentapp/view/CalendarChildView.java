@@ -232,7 +232,7 @@ public class CalendarChildView extends SwipeRefreshChildView implements
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                         int childPosition, long id) {
                 mListener.onViewRequest(getChild(), mEventAdapter.getItem(childPosition,
-                        groupPosition), mEventAdapter.getGroupViewDate());
+                        groupPosition), mEventAdapter.getGroupViewDate(groupPosition));
                 return false;
             }
         });

@@ -152,10 +152,6 @@ public class CalendarListAdapter<T> extends BaseExpandableListAdapter {
         }
         // Item start times are in seconds, the same unit as the value built for today below.
         long date = startDate;
-        // Overwrites the shared array on each call, so getGroupViewDate gives the texts of the
-        // last group drawn, not of a chosen group.
-        groupViewDate[0] = CommonUtils.getDateFormat((CommonUtils.isZh() ? CommonUtils.dateFormatZh : CommonUtils.dateFormat), date);
-        groupViewDate[1] = CommonUtils.getDateFormat(new SimpleDateFormat("EEEE"), date);
 
         holder.tvDate.setText(CommonUtils.getDateFormat((CommonUtils.isZh() ? CommonUtils.dayofWeekMonthYearFormatZh : CommonUtils.dayofWeekMonthYearFormat), date) + "  (" + ChinaDay.getLunarDisplay(date) + ")");
         // Dividing by 1000 turns milliseconds into seconds to match item timestamps, e.g.
@@ -368,11 +364,13 @@ public class CalendarListAdapter<T> extends BaseExpandableListAdapter {
     }
 
     /**
-     * Holds the formatted date and the weekday name of whichever group was drawn most recently.
+     * The formatted date and the weekday name of the group, from its first item as its header.
      */
-    private String[] groupViewDate = new String[2];
-
-    public String[] getGroupViewDate() {
-        return groupViewDate;
+    public String[] getGroupViewDate(int groupPosition) {
+        Object object = calendarBeanMap.get(eventKeyList.get(groupPosition)).get(0);
+        long date = object instanceof Event ? ((Event) object).getTimestart()
+                : object instanceof TimetableData ? ((TimetableData) object).getStarttime() : 0;
+        return new String[]{CommonUtils.getDateFormat((CommonUtils.isZh() ? CommonUtils.dateFormatZh : CommonUtils.dateFormat), date),
+                CommonUtils.getDateFormat(new SimpleDateFormat("EEEE"), date)};
     }
 }

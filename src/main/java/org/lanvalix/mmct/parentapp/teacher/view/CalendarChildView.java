@@ -206,7 +206,7 @@ public class CalendarChildView extends SwipeRefreshChildView implements View.OnC
         mList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                mListener.onViewRequest(mEventAdapter.getGroupViewDate(), mEventAdapter.getItem(childPosition, groupPosition));
+                mListener.onViewRequest(mEventAdapter.getGroupViewDate(groupPosition), mEventAdapter.getItem(childPosition, groupPosition));
                 return false;
             }
         });
