@@ -19,6 +19,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pccw.hktedu.parentapp.R;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -37,9 +39,7 @@ import io.reactivex.schedulers.TestScheduler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.lanvalix.mmct.parentapp.gcm.FcmIntentService;
 import org.lanvalix.mmct.parentapp.gcm.GcmRegistration;
-import org.lanvalix.mmct.parentapp.gcm.MyInstanceIDListenerService;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
 import org.lanvalix.mmct.parentapp.view.NoticeChildView;
 import org.lanvalix.mmct.parentapp.view.NoticeFragment;
@@ -61,9 +61,9 @@ import portalstub.PortalState;
 /**
  * Jobs 57-60: the device's push token kept by the push server, a push message turned into a
  * notification or, with the app in front, a dialog, and a tapped notification opening its section.
- * The host's part is Robolectric's: it creates the messaging service named for the event and hands
- * it the intent a device would (a message to FcmIntentService, a new token to
- * MyInstanceIDListenerService). On a device Firebase keeps the token its fetch from Play services
+ * The host's part is Robolectric's: it creates the messaging service that the package manager
+ * resolves for Firebase's messaging event, as Firebase does, and hands it the intent a device would
+ * (a message or a new token). On a device Firebase keeps the token its fetch from Play services
  * got and then hands it over; that fetch can't run here, so the token is put where Firebase keeps it.
  */
 public class PushJobsTest extends AppTest {
@@ -123,6 +123,7 @@ public class PushJobsTest extends AppTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> registrations().isEmpty());
         assertEquals("", localToken());
+        assertEquals(0, badge());
         started(LoginActivity.class);
     }
 
@@ -132,6 +133,8 @@ public class PushJobsTest extends AppTest {
     public void job58MessageForAStoredAccountPostsANotificationWithTheLauncherIntentAndTheBadge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         settled(login("parent1", "Pass1234"));
+        // the notice lists' pending total (11 and 2)
+        assertEquals(13, badge());
         pressHome();
         String message = payload("parent1", "notice_title", "Summer Camp Registration",
                 "notice_content", "Please reply by Friday.", "notice_id", "109", "notice_typeid", "1",
@@ -228,9 +231,16 @@ public class PushJobsTest extends AppTest {
         invoke(store.getClass().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class),
                 store, "", FirebaseApp.getInstance().getOptions().getGcmSenderId(), token,
                 String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode));
-        Robolectric.buildService(MyInstanceIDListenerService.class).create().get()
-                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
+        messagingService().handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The one service a device hands Firebase's messaging events to: the one the package manager resolves. */
+    static FirebaseMessagingService messagingService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        return Robolectric.buildService(Class.forName(resolved.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
     }
 
     private static Object tokenStore() throws Exception {
@@ -243,10 +253,10 @@ public class PushJobsTest extends AppTest {
     }
 
     /** The host delivers a push message, a second after the last one. */
-    static void hostDelivers(String payload) {
+    static void hostDelivers(String payload) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload);
-        Robolectric.buildService(FcmIntentService.class).create().get().handleIntent(message);
+        messagingService().handleIntent(message);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -272,8 +282,18 @@ public class PushJobsTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The count the app handed last to the launcher's badge (-1: none), for its launcher Activity. */
     static int badge() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("badge", Context.MODE_PRIVATE).getInt("badge.count", -1);
+        Application app = RuntimeEnvironment.getApplication();
+        int count = -1;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+                assertEquals(app.getPackageName(), sent.getStringExtra("badge_count_package_name"));
+                assertEquals(LoginActivity.class.getName(), sent.getStringExtra("badge_count_class_name"));
+                count = sent.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
     }
 
     static String localToken() {

@@ -13,6 +13,7 @@ import static org.lanvalix.mmct.parentapp.PushJobsTest.hostHandsNewToken;
 import static org.lanvalix.mmct.parentapp.PushJobsTest.latest;
 import static org.lanvalix.mmct.parentapp.PushJobsTest.list;
 import static org.lanvalix.mmct.parentapp.PushJobsTest.localToken;
+import static org.lanvalix.mmct.parentapp.PushJobsTest.messagingService;
 import static org.lanvalix.mmct.parentapp.PushJobsTest.notifications;
 import static org.lanvalix.mmct.parentapp.PushJobsTest.payload;
 import static org.lanvalix.mmct.parentapp.PushJobsTest.pressHome;
@@ -40,10 +41,8 @@ import com.pccw.hktedu.parentapp.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.lanvalix.mmct.parentapp.gcm.FcmIntentService;
 import org.lanvalix.mmct.parentapp.view.AttendanceFragment;
 import org.lanvalix.mmct.parentapp.view.MessageCentreFragment;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -94,7 +93,7 @@ public class PushRulesTest extends AppTest {
 
         hostDelivers("not a notice");
         Intent noPayload = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("other", "x");
-        Robolectric.buildService(FcmIntentService.class).create().get().handleIntent(noPayload);
+        messagingService().handleIntent(noPayload);
         assertEquals(3, notifications().size());
     }
 

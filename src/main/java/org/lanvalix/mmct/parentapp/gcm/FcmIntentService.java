@@ -12,7 +12,6 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.orhanobut.logger.Logger;
 import com.pccw.hktedu.parentapp.R;
@@ -28,9 +27,10 @@ import org.lanvalix.mmct.parentapp.utils.CommonUtils;
 
 /**
  * Receives push messages and turns a matching payload either into an in-app broadcast or a system
- * notification.
+ * notification. The one service declared for Firebase's messaging events, it handles a new token
+ * as MyInstanceIDListenerService does.
  */
-public class FcmIntentService extends FirebaseMessagingService {
+public class FcmIntentService extends MyInstanceIDListenerService {
     private NotificationManager mNotificationManager;
 
     @Override

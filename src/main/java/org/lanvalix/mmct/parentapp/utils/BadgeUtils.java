@@ -1,26 +1,26 @@
 package org.lanvalix.mmct.parentapp.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.Intent;
 
 /**
- * The launcher badge count (pending notices). Android has no public call that sets a number on the
- * launcher icon; its launchers badge the app from the notifications it shows. So the count is
- * only kept here, and nothing extra is posted.
+ * The launcher badge count (pending notices), handed to the launchers that show a number on the
+ * app's icon through their badge-count broadcast, which names the package and the launcher
+ * Activity.
  */
 public class BadgeUtils {
-    private static final String PREFS_NAME = "badge";
-    private static final String KEY_BADGE_COUNT = "badge.count";
-
-    private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
+    private static final String ACTION_BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
     public static void setBadge(Context context, int count) {
-        getPreferences(context).edit().putInt(KEY_BADGE_COUNT, count).apply();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = new Intent(ACTION_BADGE_COUNT_UPDATE);
+        intent.putExtra("badge_count", count);
+        intent.putExtra("badge_count_package_name", context.getPackageName());
+        intent.putExtra("badge_count_class_name", launcher.getComponent().getClassName());
+        context.sendBroadcast(intent);
     }
 
     public static void clearBadge(Context context) {
-        getPreferences(context).edit().remove(KEY_BADGE_COUNT).apply();
+        setBadge(context, 0);
     }
 }
