@@ -166,6 +166,8 @@ public class TeacherModeJobsTest extends AppTest {
         assertTrue(tapTab(main, "eAttendance") instanceof AttendanceFragment);
         assertTrue(tapTab(main, "Notices") instanceof NoticeFragment);
         assertEquals("Notices", actionBarTitle(main));
+        // the semesters have come (the title is enabled again) before the next tab
+        idleUntil(() -> ((BaseActivity) main).tvActionBarTitle.isEnabled());
         assertTrue(tapTab(main, "School Channel") instanceof SchoolChannelFragment);
         assertTrue(tapTab(main, "Message Centre") instanceof MessageCentreFragment);
         assertTrue(tapTab(main, "My Attendance") instanceof MyAttendanceFragment);
