@@ -215,6 +215,7 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
                 queryKeyWord = query;
                 isLastPage = false;
                 allMessageList = new ArrayList<>();
+                mAdapter.updateList(allMessageList);
                 queryMessage(query);
                 return false;
             }

@@ -775,6 +775,7 @@ public class NoticePaymentActivity extends Activity implements View.OnClickListe
 
                         @Override
                         public void onFailure(int errorCode, String errorMessage) {
+                            onFailure(errorCode, errorMessage, null);
                         }
 
                         @Override

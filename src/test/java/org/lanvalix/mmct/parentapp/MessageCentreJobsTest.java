@@ -209,6 +209,8 @@ public class MessageCentreJobsTest extends AppTest {
         search(search, "no such words");
         idleUntil(() -> search.findViewById(R.id.textView_footer).isShown());
         assertTrue(visibleTexts(decor(search)).contains(text(R.string.label_message_centre_nomessage)));
+        // none of the last search's rows stay under it
+        assertEquals(0, results.getAdapter().getItemCount());
     }
 
     @Test
@@ -244,5 +246,10 @@ public class MessageCentreJobsTest extends AppTest {
         tapLink(listWith(decor(search), "Replies due: School Uniform Order"), "Replies due: School Uniform Order", "School Uniform Order");
         NoticeDetailActivity root = followNext(search, NoticeDetailActivity.class);
         idleUntil(() -> visibleTexts(decor(root)).contains("School Uniform Order"));
+
+        // no match: the message, and none of the last search's rows
+        search(search, "no such words");
+        idleUntil(() -> search.findViewById(R.id.textView_footer).isShown());
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.news_list)).getAdapter().getItemCount());
     }
 }

@@ -338,6 +338,9 @@ public class NoticeReplyJobsTest extends AppTest {
         assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("key.operation", 0));
         shadowOf(eca).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertTrue(favourites.get(0).isChecked());
+        // Not ticked for enrolment, and saved as a pressed star is.
+        assertFalse(((CheckBox) footballRow.findViewById(R.id.cb_activity_apply)).isChecked());
+        idleUntil(() -> "[0,2]".equals(JSON.toJSONString(portalState().data.getJSONArray("eca_favorites").getJSONObject(0).get("selection"))));
 
         // Nothing chosen: the code's own message.
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -362,7 +365,7 @@ public class NoticeReplyJobsTest extends AppTest {
         shadowOf(main).receiveResult(eca.getIntent(), Activity.RESULT_OK, null);
         NoticeDetailActivity again = openNotice(main, "After-school Activities Enrolment");
         pageLoaded(detailPage(again));
-        idleUntil(() -> favourites(detailPage(again)).get(2).isChecked());
+        idleUntil(() -> favourites(detailPage(again)).get(2).isChecked() && favourites(detailPage(again)).get(0).isChecked());
     }
 
     /** The activities' favourite stars, in list order. */

@@ -171,11 +171,17 @@ public class PaymentJobsTest extends AppTest {
     /* ---------- jobs ---------- */
 
     @Test
-    public void job22SignAndPayWithPairedTapAndGoCard() {
+    public void job22SignAndPayWithPairedTapAndGoCard() throws Exception {
         Activity main = loginParent1();
         pairCard(main, "tng-token-0001");
         NoticePaymentActivity payment = signUniformOrder(main);
         assertTrue(visibleTexts(decor(payment)).contains(text(R.string.label_notice_detail_hkd, "120.00")));
+        // the connection lost: the network message, and Pay Now pays once it is back
+        pay(payment, R.id.rb_tapngo);
+        portal.stop();
+        alertShows(text(R.string.action_pay_now)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> text(R.string.alert_payment_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        portal.start(java.net.URI.create(System.getProperty("parentapp.server")).getPort());
         pay(payment, R.id.rb_tapngo);
         alertShows(text(R.string.action_pay_now)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Dialog success = dialogShowing(text(R.string.hint_pay_confirm_title));

@@ -338,6 +338,25 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
+    public void job48_theSearchWorksOnTheSecondPageWhenTheFirstChildHasNoCampusTv() throws Exception {
+        // data variation: the child without campus TV comes first
+        PortalState state = PortalState.load(DATA_FILE);
+        state.account(1001).put("children", Arrays.asList(2002, 2001));
+        portal.stop();
+        portal = new PortalStub(state);
+        portal.start(URI.create(System.getProperty("parentapp.server")).getPort());
+
+        SchoolChannelChildView page = parentsChannel("parent1", 2001);
+        Activity main = (Activity) page.getContext();
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_search).isVisible());
+        find(main.getWindow().getDecorView(), ViewPager.class, view -> true).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_search).isVisible());
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_search, 0);
+        assertEquals(page.mSid, next(SchoolChannelSearchResultActivity.class).getStringExtra("key.sid"));
+    }
+
+    @Test
     public void job49_downloadSelectedMediaIntoTheDownloads() throws Exception {
         registerFreeSpace();
         SchoolChannelChildView page = parentsChannel("parent1", 2001);

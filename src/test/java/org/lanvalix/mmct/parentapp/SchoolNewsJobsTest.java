@@ -171,6 +171,8 @@ public class SchoolNewsJobsTest extends AppTest {
         assertEquals(Arrays.asList("Sports Day 2026", "Library Week"), titles(newsPage(main, 2001)));
         assertEquals(Arrays.asList("Welcome Back"), titles(newsPage(main, 2002)));
         assertTrue(visibleTexts(main.getWindow().getDecorView()).contains("Our sports day is coming. Here is a photo from last year."));
+        // a teacher's news shows its poster
+        assertTrue(visibleTexts(newsPage(main, 2001)).contains("Mr Chan"));
 
         dot = drawerRow(main, R.string.title_school_news).findViewById(R.id.textView_drawer_item_indicator);
         assertEquals("the dot goes once the lists have loaded", View.GONE, dot.getVisibility());
@@ -220,7 +222,7 @@ public class SchoolNewsJobsTest extends AppTest {
         ViewGroup attachments = detail.findViewById(R.id.ll_attachment_container);
         idleUntil(() -> attachments.getChildCount() == 2);
         List<String> texts = visibleTexts(detail.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Chan Siu Ming", "Sports Day 2026", "Sports day p...txt")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Chan Siu Ming", "Sports Day 2026", "Mr Chan", "Sports day p...txt")));
         WebView body = detail.findViewById(R.id.webview_body);
         String html = new String(Base64.decode(shadowOf(body).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("Our sports day is coming."));

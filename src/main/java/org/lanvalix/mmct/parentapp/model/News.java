@@ -146,6 +146,14 @@ public class News implements Parcelable {
         this.owner_role = owner_role;
     }
 
+    public void setOwner_cname(String owner_cname) {
+        this.owner_cname = owner_cname;
+    }
+
+    public void setOwner_ename(String owner_ename) {
+        this.owner_ename = owner_ename;
+    }
+
     public boolean isRead() {
         return read;
     }

@@ -189,6 +189,7 @@ public class TeacherMessageCentreSearchResultActivity  extends Activity implemen
                 queryKeyWord = query;
                 isLastPage = false;
                 allMessageList = new ArrayList<>();
+                mAdapter.updateList(allMessageList);
                 queryMessage(query);
                 return false;
             }

@@ -417,6 +417,10 @@ public class ExtraActivityView extends FrameLayout implements MultipleSpinnerVie
         }
     }
 
+    /**
+     * Stars or unstars the row by activity id, for a favourite changed on the activity's page, and
+     * tells the listener as a pressed star does.
+     */
     public void setFavorite(int activityId,boolean checked) {
         for(int a = 0 ; a < selectionContainer.getChildCount() ; a++){
             View childAt = selectionContainer.getChildAt(a);
@@ -427,11 +431,8 @@ public class ExtraActivityView extends FrameLayout implements MultipleSpinnerVie
                 cbActivityFavorite.setChecked(checked);
             }
         }
-        for(int a = 0 ; a < activityList.size() ; a ++){
-            if(activityList.get(a).getId() == activityId){
-                activityList.get(a).setApply(checked);
-                break;
-            }
+        if (listener != null) {
+            listener.onFavoriteCheckedChanged();
         }
     }
 

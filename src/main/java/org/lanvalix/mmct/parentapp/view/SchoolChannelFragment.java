@@ -50,30 +50,28 @@ public class SchoolChannelFragment extends BasePagerFragment implements ActionBa
         try {
             Child child = mChildren.get(viewPager.getCurrentItem());
             boolean hasSchoolChannel = child.hasPermission("campus_tv");
-            if (hasSchoolChannel) {
-                mItemSearch.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-                    @Override
-                    public boolean onMenuItemClick(MenuItem item) {
-                        // The current page is read again at click time rather than captured when
-                        // the menu was built.
-                        int pos = viewPager.getCurrentItem();
-                        Child child = mChildren.get(pos);
-                        SchoolChannelChildView view = mChildViews.get(pos);
-                        // Search starts only once the page has both a non-empty mSid and a
-                        // non-empty mRootItemId.
-                        if (child != null && view != null && !TextUtils.isEmpty(view.mSid) && !TextUtils.isEmpty(view.mRootItemId)) {
-                            Intent intent = new Intent(getActivity(), SchoolChannelSearchResultActivity.class);
-                            intent.putExtra("key.child", (org.lanvalix.mmct.parentapp.model.Child) child);
-                            intent.putExtra("key.sid", view.mSid);
-                            intent.putExtra("key.item.id", view.mRootItemId);
-                            SchoolChannelFragment.this.startActivity(intent);
-                        }
-                        // Returning false lets the normal menu handling continue after the search
-                        // starts.
-                        return false;
+            mItemSearch.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    // The current page is read again at click time rather than captured when
+                    // the menu was built.
+                    int pos = viewPager.getCurrentItem();
+                    Child child = mChildren.get(pos);
+                    SchoolChannelChildView view = mChildViews.get(pos);
+                    // Search starts only once the page has both a non-empty mSid and a
+                    // non-empty mRootItemId.
+                    if (child != null && view != null && !TextUtils.isEmpty(view.mSid) && !TextUtils.isEmpty(view.mRootItemId)) {
+                        Intent intent = new Intent(getActivity(), SchoolChannelSearchResultActivity.class);
+                        intent.putExtra("key.child", (org.lanvalix.mmct.parentapp.model.Child) child);
+                        intent.putExtra("key.sid", view.mSid);
+                        intent.putExtra("key.item.id", view.mRootItemId);
+                        SchoolChannelFragment.this.startActivity(intent);
                     }
-                });
-            }
+                    // Returning false lets the normal menu handling continue after the search
+                    // starts.
+                    return false;
+                }
+            });
             mItemSearch.setVisible(hasSchoolChannel);
         } catch (Exception e) {
             mItemSearch.setVisible(false);
