@@ -186,8 +186,10 @@ public abstract class AppTest {
         ((EditText) screen.findViewById(R.id.editText_password)).setText(password);
         loginButton.performClick();
         Intent[] next = new Intent[1];
-        // LoginActivity also asks for runtime permissions: that Intent names no screen.
-        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        // LoginActivity also asks for runtime permissions: that Intent names no screen. The first-use
+        // tooltips a main screen opened before are passed by, as a user closes them.
+        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && !next[0].getComponent().getClassName().equals(TooltipsActivity.class.getName()));
         try {
             return follow(next[0], Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class));
         } catch (ClassNotFoundException e) {

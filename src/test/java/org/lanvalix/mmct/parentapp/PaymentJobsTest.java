@@ -178,8 +178,9 @@ public class PaymentJobsTest extends AppTest {
         assertTrue(visibleTexts(decor(payment)).contains(text(R.string.label_notice_detail_hkd, "120.00")));
         // the connection lost: the network message, and Pay Now pays once it is back
         pay(payment, R.id.rb_tapngo);
+        AlertDialog payNow = alertShows(text(R.string.action_pay_now));
         portal.stop();
-        alertShows(text(R.string.action_pay_now)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        payNow.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> text(R.string.alert_payment_network_error).equals(ShadowToast.getTextOfLatestToast()));
         portal.start(java.net.URI.create(System.getProperty("parentapp.server")).getPort());
         pay(payment, R.id.rb_tapngo);
@@ -343,7 +344,7 @@ public class PaymentJobsTest extends AppTest {
         MyTapNGoCardActivity card = followNext(main, MyTapNGoCardActivity.class);
         idleUntil(() -> visibleTexts(decor(card)).contains(text(R.string.action_add_card)));
         // the second child's school takes no Tap & Go
-        assertTrue(visibleTexts(decor(card)).contains(text(R.string.hint_not_using_tng)));
+        idleUntil(() -> visibleTexts(decor(card)).contains(text(R.string.hint_not_using_tng)));
 
         // without the Tap & Go app the SDK stand-in answers that pairing failed
         views(decor(card), TextView.class, text(R.string.action_add_card)).get(0).performClick();
