@@ -2,8 +2,9 @@
  * Stand-in written for this project: holds a CalendarDateView (its first child) above the content
  * (the next child). Month pages fold to the selected row when the content is dragged up and open
  * again when it is dragged down from its top; week pages do not fold; the hidden calendar leaves
- * the content alone. Replaces CalendarLayout of the codbking calendar view library
- * (com.codbking.calendar), which no registry serves.
+ * the content alone. The layout's calendarType="week" starts it on week pages. Replaces
+ * CalendarLayout of the codbking calendar view library (com.codbking.calendar), which no registry
+ * serves.
  */
 package com.codbking.calendar;
 
@@ -43,6 +44,19 @@ public class CalendarLayout extends FrameLayout {
     public CalendarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        String type = attrs == null ? null : attrs.getAttributeValue(null, "calendarType");
+        if (type != null) {
+            mType = CalendarType.valueOf(type);
+        }
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        CalendarDateView dateView = getDateView();
+        if (dateView != null && mType != CalendarType.month) {
+            dateView.change(mType, null, null, null);
+        }
     }
 
     public void setListener(CalendarStatusChangeListener listener) {

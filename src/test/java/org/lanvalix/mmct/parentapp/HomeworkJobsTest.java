@@ -277,10 +277,13 @@ public class HomeworkJobsTest extends AppTest {
         settle(() -> !homework.isRefreshing() && rows(list).contains("Write a diary entry about the school picnic"));
         assertTrue(ticked(list, "Write a diary entry about the school picnic"));
 
-        // Yesterday's homework.
+        // Yesterday's homework, on the week's page (on a Sunday, the week before).
         Calendar yesterday = day(-1);
-        cell(homework.findViewById(R.id.calendarDateView), yesterday,
-                yesterday.get(Calendar.MONTH) != day(0).get(Calendar.MONTH)).performClick();
+        if (yesterday.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+            homework.findViewById(R.id.btn_pre).performClick();
+            settle(() -> !homework.isRefreshing());
+        }
+        cell(homework.findViewById(R.id.calendarDateView), yesterday, false).performClick();
         settle(() -> rows(list).contains("Listen to the chapter 3 reading"));
         assertFalse(rows(list).contains("Write a diary entry about the school picnic"));
 

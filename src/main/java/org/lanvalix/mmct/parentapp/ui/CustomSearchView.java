@@ -7,7 +7,8 @@ import android.widget.SearchView;
 /**
  * Search box used as the action view of the search menu item on the search result screens. It is
  * the framework SearchView, so it works both in the framework action bar and in an AppCompat
- * Toolbar; the menu item must name this class as its action view class and must not collapse it.
+ * Toolbar; the menu item must take it as its action layout (action_search_field) and must not
+ * collapse it.
  * The box opens expanded, and its close button with an empty query calls the close listener.
  */
 public class CustomSearchView extends SearchView {
