@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.FirebaseApp;
 import com.pccw.hktedu.parentapp.R;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +123,10 @@ public abstract class AppTest {
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         opened.add(controller);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        // A user waits for the screen's loading dialog to go.
+        idleUntil(() -> true);
+        return activity;
     }
 
     @After
@@ -143,12 +153,48 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, as replies arrive from the stand-in. */
+    /**
+     * A loading dialog of the app is up on a screen still open: a user can neither tap nor read the
+     * screen under it, and waits for it to go.
+     */
+    protected static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            boolean open = !(context instanceof Activity) || !((Activity) context).isFinishing() && !((Activity) context).isDestroyed();
+            if (dialog instanceof ProgressDialog && dialog.isShowing() && open) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A page under the view still shows its pull-to-refresh spinner: its load has not ended. */
+    protected static boolean refreshing(View root) {
+        if (root instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) root).isRefreshing()) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (refreshing(((ViewGroup) root).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper until no loading dialog is up and the condition holds, as replies
+     * arrive from the stand-in. The condition is not asked while a loading dialog is up.
+     */
     protected static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (!loading() && condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -64,12 +64,15 @@ public class HomeworkJobsTest extends AppTest {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** Runs the main looper, its clock moving on (delayed posts, frames), until the condition holds. */
+    /**
+     * Runs the main looper, its clock moving on (delayed posts, frames), until no loading dialog
+     * is up and the condition holds.
+     */
     static void settle(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
+            if (!loading() && condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -101,12 +101,12 @@ public class NoticeJobsTest extends AppTest {
         throw new AssertionError("no notice " + title);
     }
 
-    /** Logs in as parent1 and waits for the first child's notices. */
+    /** Logs in as parent1 and waits for the first child's notices, every page's spinner gone. */
     static Activity parentNotices() {
         Activity main = login("parent1", "Pass1234");
         idleUntil(() -> {
             try {
-                return titles(noticePage(main, CHILD)).size() == 15;
+                return titles(noticePage(main, CHILD)).size() == 15 && !refreshing(main.findViewById(R.id.content_frame));
             } catch (AssertionError notBuiltYet) {
                 return false;
             }
@@ -150,6 +150,12 @@ public class NoticeJobsTest extends AppTest {
         androidx.viewpager.widget.ViewPager pager = detail.findViewById(R.id.pager);
         Fragment fragment = detail.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
         return fragment.getView();
+    }
+
+    /** The page shows its body and, for a replied notice, the reply: its loading bar is gone. */
+    static boolean loaded(View page) {
+        WebView body = page.findViewById(R.id.webView_notice_detail_body);
+        return shadowOf(body).getLastLoadData() != null && page.findViewById(R.id.pb_retrypay).getVisibility() == View.GONE;
     }
 
     /** The HTML the page's body shows. */
@@ -273,7 +279,7 @@ public class NoticeJobsTest extends AppTest {
         idleUntil(() -> titles(page).size() == 2);
         assertEquals(Arrays.asList("Term Examination Timetable", "Christmas Party Participation"), titles(page));
         selectMode(main, 0);
-        idleUntil(() -> titles(page).size() == 15);
+        idleUntil(() -> titles(page).size() == 15 && !refreshing(page));
 
         // The school issues a new notice and withdraws another; a pull brings both changes.
         PortalState state = portalState();
@@ -288,7 +294,7 @@ public class NoticeJobsTest extends AppTest {
         state.log(now, 0, 111, PortalState.EVENT_DELETED);
 
         pullDown(page);
-        idleUntil(() -> titles(page).contains("Typhoon Arrangement"));
+        idleUntil(() -> titles(page).contains("Typhoon Arrangement") && !refreshing(main.findViewById(R.id.content_frame)));
         assertEquals("Typhoon Arrangement", titles(page).get(0));
         assertFalse(titles(page).contains("Book Fair Order"));
         assertEquals("14", drawerNoticeCount(main));
@@ -314,7 +320,7 @@ public class NoticeJobsTest extends AppTest {
         idleUntil(() -> portalState().receipt(115, CHILD).reply != null);
         assertTrue(portalState().receipt(115, CHILD).read);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        idleUntil(() -> visibleTexts(detailPage(detail)).contains(detail.getString(R.string.label_notice_detail_read)));
+        idleUntil(() -> visibleTexts(detailPage(detail)).contains(detail.getString(R.string.label_notice_detail_read)) && loaded(detailPage(detail)));
         View view = detailPage(detail);
         assertTrue(visibleTexts(view).contains("Library Week"));
         String html = bodyHtml(view);

@@ -131,9 +131,11 @@ public class NoticeReplyJobsTest extends AppTest {
 
         // Back on the list, the change comes in and the notice shows the reply.
         shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
-        idleUntil(() -> NoticeJobsTest.listed(noticePage(main, CHILD), "Parent-Teacher Meeting Attendance").isReplied());
+        idleUntil(() -> NoticeJobsTest.listed(noticePage(main, CHILD), "Parent-Teacher Meeting Attendance").isReplied()
+                && !refreshing(noticePage(main, CHILD)));
         NoticeDetailActivity again = openNotice(main, "Parent-Teacher Meeting Attendance");
-        idleUntil(() -> visibleTexts(detailPage(again)).contains(again.getString(R.string.label_notice_detail_signed)));
+        idleUntil(() -> visibleTexts(detailPage(again)).contains(again.getString(R.string.label_notice_detail_signed))
+                && NoticeJobsTest.loaded(detailPage(again)));
         View shown = detailPage(again);
         assertTrue(option(shown, "Will attend").isChecked());
         assertFalse(signButton(shown).isShown());

@@ -311,7 +311,7 @@ public class PaymentJobsTest extends AppTest {
     public void job23PaymentHistoryPerChildWithItsFilter() {
         Activity main = loginParent1();
         drawer(main, R.string.title_payment_history);
-        idleUntil(() -> visibleTexts(decor(main)).contains("Textbook Fee"));
+        idleUntil(() -> visibleTexts(decor(main)).contains("Textbook Fee") && !refreshing(decor(main)));
         List<String> texts = visibleTexts(decor(main));
         assertTrue(texts.contains("Swimming Course Fee"));
         assertTrue(texts.contains(text(R.string.hint_no_item_found)));

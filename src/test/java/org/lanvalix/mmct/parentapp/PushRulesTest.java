@@ -70,7 +70,7 @@ public class PushRulesTest extends AppTest {
         hostHandsNewToken("token-t");
         Activity teacher = login("tchan@hvps", "Teach1234");
         idleUntil(() -> registrations().equals(list("token-t tchan@hvps role 2")));
-        assertEquals("token-t", localToken());
+        idleUntil(() -> "token-t".equals(localToken()));
         tab(teacher, R.string.title_logout);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> registrations().isEmpty());
@@ -130,6 +130,7 @@ public class PushRulesTest extends AppTest {
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(R.string.title_notices, selectedTab(teacher));
         assertFalse(dialog.isShowing());
+        TeacherModeJobsTest.noticeList(teacher);
 
         hostDelivers(payload("parent1", "notice_title", "Book Fair Order"));
         AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();

@@ -226,7 +226,8 @@ public class SettingsJobsTest extends AppTest {
 
         // Opened again: the notices load without the tips.
         Activity again = relaunch();
-        idleUntil(() -> content(again) instanceof NoticeFragment && texts(content(again)).contains("Lunch Menu Preferences"));
+        idleUntil(() -> content(again) instanceof NoticeFragment && texts(content(again)).contains("Lunch Menu Preferences")
+                && !refreshing(again.findViewById(R.id.content_frame)));
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             assertFalse(String.valueOf(next), next.getComponent() != null

@@ -69,8 +69,8 @@ public class Start {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
             Activity main = Robolectric.buildActivity(target, next[0]).setup().get();
-            long end = System.currentTimeMillis() + Long.getLong("start.wait", 3000);
-            AppTest.idleUntil(() -> System.currentTimeMillis() > end);
+            // What a user waits for: the loading dialog and the lists' spinners gone.
+            AppTest.idleUntil(() -> !AppTest.refreshing(main.getWindow().getDecorView()));
             write("main", main);
         } finally {
             portal.stop();

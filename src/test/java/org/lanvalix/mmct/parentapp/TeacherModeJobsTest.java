@@ -92,7 +92,8 @@ public class TeacherModeJobsTest extends AppTest {
     /** The notice list a notice tab shows, once its first batch has arrived. */
     static ExpandableListView noticeList(Activity main) {
         ExpandableListView list = find(main.findViewById(R.id.content_frame), ExpandableListView.class);
-        idleUntil(() -> !listedTitles(list).isEmpty());
+        // The semesters, then the first notices and the older ones paged in after them.
+        idleUntil(() -> !listedTitles(list).isEmpty() && !refreshing(main.findViewById(R.id.content_frame)));
         return list;
     }
 
@@ -166,8 +167,8 @@ public class TeacherModeJobsTest extends AppTest {
         assertTrue(tapTab(main, "eAttendance") instanceof AttendanceFragment);
         assertTrue(tapTab(main, "Notices") instanceof NoticeFragment);
         assertEquals("Notices", actionBarTitle(main));
-        // the semesters have come (the title is enabled again) before the next tab
-        idleUntil(() -> ((BaseActivity) main).tvActionBarTitle.isEnabled());
+        // the notices have come before the next tab
+        noticeList(main);
         assertTrue(tapTab(main, "School Channel") instanceof SchoolChannelFragment);
         assertTrue(tapTab(main, "Message Centre") instanceof MessageCentreFragment);
         assertTrue(tapTab(main, "My Attendance") instanceof MyAttendanceFragment);
@@ -277,7 +278,9 @@ public class TeacherModeJobsTest extends AppTest {
         tapTab(main, "Notices");
         tapNotice(noticeList(main), "School Picnic Arrangement");
         NoticeDetailActivity detail = follow(shadowOf(main).getNextStartedActivity(), NoticeDetailActivity.class);
-        View page = detail.findViewById(R.id.pager);
+        // The page shown, not its neighbour, has its details from the portal.
+        androidx.viewpager.widget.ViewPager pager = detail.findViewById(R.id.pager);
+        View page = detail.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
         idleUntil(() -> visibleTexts(page).contains("Mr Chan"));
         List<String> texts = visibleTexts(page);
         assertTrue(texts.toString(), texts.contains("School Picnic Arrangement"));
