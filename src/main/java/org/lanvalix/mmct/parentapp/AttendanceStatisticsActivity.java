@@ -329,22 +329,24 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
                 }
             }
 
-            // The rate is only recomputed when both totals are positive. Otherwise the value from
-            // the previous load stays, which is 0 on the first load.
+            // The rate is only computed when both totals are positive. Otherwise it is 0.
             if (result.getTotal_attendance_days() > 0 && result.getTotal_school_days() > 0) {
                 attendancePrecentage = (float) result.getTotal_attendance_days()
                         / result.getTotal_school_days() * 100;
+            } else {
+                attendancePrecentage = 0;
             }
 
-            if (abNormalDetails != null && abNormalDetails.size() > 0) {
+            if (abNormalDetails != null && abNormalDetails.size() > 0
+                    && result.getTotal_attendance_days() > 0) {
                 int lateDays = 0;
                 for (int i = 0; i < abNormalDetails.size(); i++) {
                     lateDays += abNormalDetails.get(i).getTotal_days();
                 }
-                // Days in categories 2 and 4 are summed and taken as a share of attended days.
-                // With no such details the rate is 100, which later hides the on-time arrow and
-                // disables that row.
-                onTimePrecentage = (float) lateDays / result.getTotal_attendance_days() * 100;
+                // Days in categories 2 and 4 are summed and their share of attended days is
+                // taken from 100. With no such details, or no attended days, the rate is 100,
+                // which later hides the on-time arrow and disables that row.
+                onTimePrecentage = 100 - (float) lateDays / result.getTotal_attendance_days() * 100;
             } else {
                 onTimePrecentage = 100;
             }
@@ -352,7 +354,11 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
             // This animates both donuts from 0 up to their rates, one step every 10 ms, on the UI
             // thread. The task cancels itself once both have reached their targets. onDestroy
             // cancels it if the screen closes first.
-            timer = new Timer();
+            if (timer != null) {
+                timer.cancel();
+            }
+            final Timer animationTimer = new Timer();
+            timer = animationTimer;
             timer.schedule(new TimerTask() {
 
                 @Override
@@ -371,7 +377,7 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
 
                             if (onTimeProgress.getProgress() >= onTimePrecentage
                                     && attendanceProgress.getProgress() >= attendancePrecentage) {
-                                timer.cancel();
+                                animationTimer.cancel();
                             }
                         }
                     });
@@ -537,6 +543,7 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
 
     @Override
     protected void onDestroy() {
+        ParentApp.getInstance().removeListener(this);
         if (timer != null) {
             timer.cancel();
         }
@@ -606,14 +613,14 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
         public void onClick(View v) {
             Intent intent = new Intent(AttendanceStatisticsActivity.this,
                     AttendanceRateActivity.class);
-            // The on-time row sends categories 1 and 3 with rate type 1. Any other view sends
+            // The on-time row sends categories 2 and 4 with rate type 1. Any other view sends
             // categories 2 and 4 with rate type 0, plus the school-day total.
             switch (v.getId()) {
             case R.id.relative_on_time:
                 ArrayList<AttendanceDetail> records = new ArrayList<AttendanceDetail>();
                 for (int i = 0; i < mDetails.size(); i++) {
                     int type = mDetails.get(i).getAttendance_category_id();
-                    if (type == 1 || type == 3) {
+                    if (type == 2 || type == 4) {
                         records.add(mDetails.get(i));
                     }
                 }
@@ -623,7 +630,7 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
                 break;
             default:
                 records = new ArrayList<AttendanceDetail>();
-                for (int i = 0; i < mDetails.size(); i++) {
+                for (int i = 0; mDetails != null && i < mDetails.size(); i++) {
                     int type = mDetails.get(i).getAttendance_category_id();
                     if (type == 2 || type == 4) {
                         records.add(mDetails.get(i));

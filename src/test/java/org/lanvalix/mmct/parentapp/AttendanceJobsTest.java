@@ -123,9 +123,13 @@ public class AttendanceJobsTest extends AppTest {
         assertEquals("School days so far: " + result.getTotal_school_days(), text(stats, R.id.textView_total_day));
         List<String> reasons = new ArrayList<>();
         List<String> groups = new ArrayList<>();
+        int lateDays = 0;
         for (AttendanceDetail detail : result.getDetails()) {
             reasons.add(detail.getStatusDescription() + ": " + detail.getTotal_days());
             groups.add(detail.getStatusDescription() + " : " + detail.getTotal_days());
+            if (detail.getAttendance_category_id() == 2 || detail.getAttendance_category_id() == 4) {
+                lateDays += detail.getTotal_days();
+            }
         }
         assertEquals(reasons, visibleTexts(stats.findViewById(R.id.linear_reason_layout)));
         assertTrue(reasons.contains("Absent: 1"));
@@ -133,6 +137,11 @@ public class AttendanceJobsTest extends AppTest {
         DonutProgress ring = stats.findViewById(R.id.attendance_rate_progress);
         idleUntil(() -> ring.getProgress() >= attendance);
         assertEquals((int) Math.ceil(attendance), ring.getProgress());
+        // the late and early-leave days are taken from a full on-time rate
+        float onTime = 100 - (float) lateDays / result.getTotal_attendance_days() * 100;
+        DonutProgress onTimeRing = stats.findViewById(R.id.on_time_rate_progress);
+        idleUntil(() -> onTimeRing.getProgress() >= onTime);
+        assertEquals((int) Math.ceil(onTime), onTimeRing.getProgress());
 
         // the reasons' detail: one group per status, the absent day's two halves with their reason
         stats.findViewById(R.id.linear_detail_reason).performClick();
@@ -166,9 +175,8 @@ public class AttendanceJobsTest extends AppTest {
         rate = follow(shadowOf(stats).getNextStartedActivity(), AttendanceRateActivity.class);
         assertEquals("On-time Rate", text(rate, R.id.textView_form_title));
         assertEquals("Total attendance days: " + result.getTotal_attendance_days(), text(rate, R.id.textView_total_day));
-        List<String> charts = assertCharts(rate, result.getDetails(), 1, 3);
-        assertTrue(charts.contains("Absent Summary"));
-        assertTrue(charts.contains("Sick leave : 100%"));
+        List<String> charts = assertCharts(rate, result.getDetails(), 2, 4);
+        assertTrue(charts.contains("Late Summary"));
     }
 
     /* ---------- job 30 ---------- */
@@ -238,6 +246,12 @@ public class AttendanceJobsTest extends AppTest {
         assertFalse(stats.findViewById(R.id.relative_attendance).isEnabled());
         DonutProgress ring = stats.findViewById(R.id.attendance_rate_progress);
         idleUntil(() -> ring.getProgress() >= 100);
+        // the late day is taken from a full on-time rate
+        int presentDays = Integer.parseInt(present.substring("Present: ".length()));
+        float onTime = 100 - (float) 1 / (presentDays + 1) * 100;
+        DonutProgress onTimeRing = stats.findViewById(R.id.on_time_rate_progress);
+        idleUntil(() -> onTimeRing.getProgress() >= onTime);
+        assertEquals((int) Math.ceil(onTime), onTimeRing.getProgress());
 
         stats.findViewById(R.id.linear_detail_reason).performClick();
         Activity detail = follow(shadowOf(stats).getNextStartedActivity(), MyAttendanceStatisticsDetailActivity.class);
@@ -253,8 +267,7 @@ public class AttendanceJobsTest extends AppTest {
         onTimeRow.performClick();
         Activity rate = follow(shadowOf(stats).getNextStartedActivity(), MyAttendanceRateActivity.class);
         assertEquals("On-time Rate", text(rate, R.id.textView_form_title));
-        int presentDays = Integer.parseInt(present.substring("Present: ".length()));
-        assertEquals(List.of(present), visibleTexts(rate.findViewById(R.id.linear_reason_layout)));
+        assertEquals(List.of("Late: 1"), visibleTexts(rate.findViewById(R.id.linear_reason_layout)));
         assertEquals("Total attendance days: " + (presentDays + 1), text(rate, R.id.textView_total_day));
     }
 
