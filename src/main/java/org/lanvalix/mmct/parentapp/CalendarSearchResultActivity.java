@@ -276,6 +276,8 @@ public class CalendarSearchResultActivity extends Activity implements
 
 					@Override
 					public void onFailure(int errorCode, String errorDescription) {
+						mProgressBar1.setVisibility(View.GONE);
+
 						// Codes -2 and -1 get fixed alerts. Any other code shows the description
 						// passed with the failure.
 						if (errorCode == -2)
