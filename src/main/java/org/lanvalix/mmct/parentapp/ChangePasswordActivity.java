@@ -90,7 +90,7 @@ public class ChangePasswordActivity extends Activity implements ParentApp.Parent
                     }
                 }
 
-                if(!TextUtils.isEmpty(editTextNew.getText().toString()) && TextUtils.isEmpty(editTextConfirmNew.getText().toString())){
+                if(!TextUtils.isEmpty(editTextNew.getText().toString()) && !editTextNew.getText().toString().equals(editTextConfirmNew.getText().toString())){
                     if(!isValidPassword(editTextNew.getText().toString())) {
                         ParentApp.showAlert(v.getContext(), R.string.alert_change_password_invalid, true);
                         editTextNew.setText("");
@@ -114,8 +114,8 @@ public class ChangePasswordActivity extends Activity implements ParentApp.Parent
                         ParentApp.showAlert(v.getContext(), R.string.alert_register_email_invalid, true);
                         editTextEmailNew.setText("");
                     } else {
-                        ParentApp.showAlert(v.getContext(), R.string.alert_register_email_invalid, true);
-                        editTextEmailNew.setText("");
+                        ParentApp.showAlert(v.getContext(), R.string.alert_change_email_confirm_inconsistent, true);
+                        editTextEmailConfirm.requestFocus();
                     }
                     return;
 
@@ -136,8 +136,8 @@ public class ChangePasswordActivity extends Activity implements ParentApp.Parent
                             {
                                 if (dialog != null)
                                     dialog.dismiss();
-                                if(!TextUtils.isEmpty(editTextConfirmNew.getText().toString())){
-                                    myself.setPassword(editTextConfirmNew.getText().toString());
+                                if(!TextUtils.isEmpty(editTextNew.getText().toString())){
+                                    myself.setPassword(editTextNew.getText().toString());
                                 }
                                 if(!TextUtils.isEmpty(editTextEmailNew.getText().toString())){
                                     myself.setEmail(editTextEmailNew.getText().toString());
@@ -353,6 +353,8 @@ public class ChangePasswordActivity extends Activity implements ParentApp.Parent
             }else if(editTextEmailNew.getText().length() > 0 && editTextEmailConfirm.getText().length() > 0
                     && editTextEmailNew.getText().toString().equals(editTextEmailConfirm.getText().toString())){
                 textViewActionDone.setEnabled(true);
+            }else{
+                textViewActionDone.setEnabled(false);
             }
         }
 
