@@ -77,6 +77,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
         // image path survives, for example, a rotation.
         if(savedInstanceStat != null){
             mSaveNote = savedInstanceStat.getParcelable("key.event.note");
+            isRemove = savedInstanceStat.getBoolean("key.remove");
         }
 
         getActionBar().setHomeButtonEnabled(true);
@@ -119,13 +120,16 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
 
         mChild = getIntent().getParcelableExtra("key.child");
 
-        // mEventNote is assigned only in this load's callbacks, so it is null until the load
-        // returns.
+        // mEventNote is assigned in this load's callbacks, or from a kept note on a picker result,
+        // and is otherwise null until the load returns.
         getEventNote();
 
         ivSelectedImage.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
+                if(mEventNote == null){
+                    return;
+                }
                 Intent intent = new Intent(CreateNoteActivity.this, MediaBrowserActivity.class);
                 // An unsaved local image is shown in preference to the server attachment.
                 intent.putExtra("key.url", TextUtils.isEmpty(mEventNote.getLocalPath()) ? mEventNote.getAttachment() : mEventNote.getLocalPath());
@@ -161,6 +165,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
     @Override
     protected void onSaveInstanceState(Bundle outState){
         outState.putParcelable("key.event.note", mEventNote);
+        outState.putBoolean("key.remove", isRemove);
         outState.putParcelable("key.child", mChild);
         outState.putParcelable("key.calendar.event", mEvent);
         super.onSaveInstanceState(outState);
@@ -173,7 +178,11 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
         switch(requestCode){
             // Result of the picker started with 10001 from ib_photo.
             case 10001:
-                if(resultCode == Activity.RESULT_OK && data != null){
+                // After recreation the result comes before the reload, so the kept note takes it.
+                if(mEventNote == null){
+                    mEventNote = mSaveNote;
+                }
+                if(resultCode == Activity.RESULT_OK && data != null && mEventNote != null){
                     // Choosing a new image cancels any pending removal.
                     isRemove = false;
                     final Uri uri = data.getData();
@@ -216,14 +225,14 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
                 public void onSuccess(EventNote o){
                     if(o != null){
                         tvTitle.setText(R.string.hint_event_detail_edit_note);
-                        // The text and the preview below still come from the server response o,
-                        // not from the restored note.
+                        // A restored note keeps the text restored in the editor and its unsaved
+                        // local image in the preview.
                         if(mSaveNote != null){
                             mEventNote = mSaveNote;
                         } else {
                             mEventNote = o;
                         }
-                        if(!TextUtils.isEmpty(o.getNote())){
+                        if(mSaveNote == null && !TextUtils.isEmpty(o.getNote())){
 
                             try{
                                 // The note is stored URL-encoded, the reverse of saveNote. UTF-8
@@ -236,13 +245,16 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
                             }
                         }
 
-                        if(!TextUtils.isEmpty(o.getAttachment())){
-                            CommonUtils.loadImage(CreateNoteActivity.this, ivSelectedImage, o.getAttachment(), etTitle.getMeasuredWidth(), false, CreateNoteActivity.this);
+                        final String image = TextUtils.isEmpty(mEventNote.getLocalPath()) ? o.getAttachment() : mEventNote.getLocalPath();
+                        if(!isRemove && !TextUtils.isEmpty(image)){
+                            CommonUtils.loadImage(CreateNoteActivity.this, ivSelectedImage, image, etTitle.getMeasuredWidth(), !TextUtils.isEmpty(mEventNote.getLocalPath()), CreateNoteActivity.this);
                         }
                     } else{
-                        // No note exists yet, so an empty one is created and the heading keeps its
-                        // new-note text.
-                        mEventNote = new EventNote();
+                        // No note exists yet, so an empty one is created, unless a picker result
+                        // already took the kept note, and the heading keeps its new-note text.
+                        if(mEventNote == null){
+                            mEventNote = new EventNote();
+                        }
                     }
 
                     DialogUtils.dismiss(mLoadingDialog);
@@ -258,7 +270,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
     }
 
     private void saveNote(){
-        if(mEvent != null && mChild != null){
+        if(mEvent != null && mChild != null && mEventNote != null){
             mLoadingDialog = ProgressDialog.show(this, null, null, true, false);
             mLoadingDialog.setContentView(R.layout.progressdialog);
 
@@ -298,6 +310,9 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
                 // Nothing here restarts the capture, so the user taps again after granting.
                 if(!EasyPermissions.hasPermissions(this, perms)){
                     EasyPermissions.requestPermissions(this, getResources().getString(R.string.label_permission_reminder), 0, perms);
+                    return;
+                }
+                if(mEventNote == null){
                     return;
                 }
                 final Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
