@@ -100,6 +100,8 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
                 String[] dateStrs = getIntent().getStringArrayExtra("key_calendar_click_date");
                 if(dateStrs != null){
                     mInfoLayout.addView(createTextView(dateStrs[0]));
+                } else {
+                    dateStrs = new String[]{"", ""};
                 }
 
                 String timeStr = CommonUtils.getDateFormat(timeFormat, mEvent.getTimestart()) + "-" + CommonUtils.getDateFormat(timeFormat, mEvent.getTimeend());
@@ -279,11 +281,13 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
                                                                     // "PDF" becomes "application/pdf".
                                                                     CommonUtils.openFile(EventDetailActivity.this, new File(path), "application/" + remoteData.getItem().extension.toLowerCase());
                                                                 }
+                                                                getLooper().quit();
                                                                 break;
                                                             case 6:
                                                             case -1:
                                                                 DialogUtils.dismiss(EventDetailActivity.this.mDialog);
                                                                 ParentApp.showAlert(EventDetailActivity.this, R.string.alert_network_error, false);
+                                                                getLooper().quit();
                                                                 break;
                                                         }
                                                     }
@@ -329,14 +333,13 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
     private Thread downloadThread;
     /**
      * Returns the value after "key=" up to the next '&', or to the end of the URL. For example,
-     * "x?itemid=12&sid=ab" gives {"12", "ab"}. Returns null if no keys are given.
+     * "x?itemid=12&sid=ab" gives {"12", "ab"}. Returns null if no keys are given or a key is absent.
      */
     private String[] splitUrlParams(String[] key, String url){
         String[] result = null;
         if(key != null && key.length > 0){
             result = new String[key.length];
-            // If a key is absent, str[1] throws. The exception is caught, and that entry and all
-            // later ones stay null.
+            // If a key is absent, str[1] throws. The exception is caught and null is returned.
             try{
                 for(int i = 0; i < key.length; i++){
                     String[] str = url.split(key[i] + "=");
@@ -348,6 +351,7 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                result = null;
             }
         }
         return result;
