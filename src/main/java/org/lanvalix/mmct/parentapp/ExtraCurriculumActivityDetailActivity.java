@@ -280,6 +280,15 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            outState.putAll(extras);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         // Pairs with the addListener call in onCreate so this screen stops receiving app callbacks
         // once destroyed.
