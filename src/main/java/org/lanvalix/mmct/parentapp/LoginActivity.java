@@ -392,7 +392,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 					&& ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.teacher)) {
 				List<Parent> myselfList = ParentApp.getInstance().getMyselfList();
 				for (int i = 0; i < myselfList.size(); i++) {
-					if (myselfList.get(i).getRole().equals(ParentApp.RoleType.parent)) {
+					if (ParentApp.RoleType.parent.equals(myselfList.get(i).getRole())) {
 						ParentApp.getInstance().setMyself(myselfList.get(i));
 						ParentApp.getInstance().setLoginName(myselfList.get(i).getLoginName());
 						break;
@@ -474,6 +474,9 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 											url = "market://details?id=com.pccw.hktedu.parentapp";
 										}
 
+										if (!force) {
+											latch.countDown();
+										}
 										Uri uri = Uri.parse(url);
 										startActivity(new Intent(Intent.ACTION_VIEW, uri));
 									}
