@@ -429,6 +429,7 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
 
                             @Override
                             public void onFailure(int errorCode, String errDesc) {
+                                GcmRegistration.getInstance().operateInBackground(mLogin.getRole().equals(ParentApp.RoleType.parent) ? true : false, getApplicationContext(), mLogin.getLoginName(), "Unregister");
                             }
                         });
 
@@ -911,11 +912,11 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
                                     getIntent().putExtra(NotificationMessage.service_name.toString(), serviceName);
 
                                     // Without a service name the notice is opened (row 0); with
-                                    // one, row 1 is opened.
+                                    // one, row 2 (attendance) is opened.
                                     int drawerItemIndex = 0;
 
                                     if(!TextUtils.isEmpty(serviceName))
-                                        drawerItemIndex = 1;
+                                        drawerItemIndex = 2;
 
                                     recreateFragment(drawerItemIndex);
                                 }
