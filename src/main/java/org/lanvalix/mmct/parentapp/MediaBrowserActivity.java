@@ -219,8 +219,8 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
         mSingleMediaUrl = getIntent().getStringExtra("key.url");
         mMediaList = MediaListStorage.getMediaList();
         mChild = getIntent().getParcelableExtra("key.child");
-        mDownloadRight = getDownloadRightPermission();
         mIgnoreDownloadRight = getIntent().getBooleanExtra("key.ignore.download.right", false);
+        mDownloadRight = getDownloadRightPermission();
         mSid = getIntent().getStringExtra("key.sid");
         mPosition = getIntent().getIntExtra("key.item.position", 0);
         showMenu = getIntent().getBooleanExtra("key.should.show.control.panel", false);
@@ -267,7 +267,7 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                         pauseVideo();
                         if (null != progressBar) {
                             long downLoadFileSize = msg.getData().getLong("download file size");
-                            progressBar.setProgress((int) downLoadFileSize / 100);
+                            progressBar.setProgress((int) (downLoadFileSize / 100));
                         }
                         break;
 
@@ -289,7 +289,7 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                         // Both the bar maximum and each progress value are divided by 100, so
                         // their ratio stays the same. For example, a total of 5,000,000 gives a
                         // maximum of 50,000.
-                        int max = (int) downLoadFileTotalSize / 100;
+                        int max = (int) (downLoadFileTotalSize / 100);
                         AlertDialog.Builder builder = new AlertDialog.Builder(MediaBrowserActivity.this);
                         builder.setCancelable(false);
                         View view = LayoutInflater.from(context).inflate(R.layout.dialog_download, null);
@@ -433,7 +433,9 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
 
                         mPager.setCurrentItem(currentItem, false);
 
-                        if (MediaModel.MediaType.VIDEO.equals(mediaType)) {
+                        NiceVideoPlayer nextPlayer = getVideoPlayer();
+                        if (MediaModel.MediaType.VIDEO.equals(mediaType) && nextPlayer != null
+                                && !TextUtils.isEmpty(nextPlayer.getVideoUrl())) {
                             cancelSlideTimer();
 
                             if (mCtx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -819,14 +821,15 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                                 }
                             }
 
-                            // The loading dialog is dismissed once a non-empty stream list
-                            // arrives, whether or not a stream matched the quality setting.
-                            DialogUtils.dismiss(mDialog);
                         }
+                        // The loading dialog is dismissed once the stream list arrives, whether
+                        // or not a stream matched the quality setting.
+                        DialogUtils.dismiss(mDialog);
                     }
 
                     @Override
                     public void onFailure(int errorCode, String errorMessage) {
+                        DialogUtils.dismiss(mDialog);
                         // A failed stream lookup is treated like a finished video, so a running
                         // slideshow moves on.
                         onVideoComplete();
