@@ -312,6 +312,8 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
                                 ParentApp.showGeneralAlert(MessageCentreSearchResultActivity.this, code, message, false);
                             }
                         });
+            } else {
+                dialog.dismiss();
             }
         }
     }
@@ -335,6 +337,7 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
 
     private void queryMessage(String keyword,final int offset) {
 
+        final List<MessageItem> requestList = allMessageList;
         mProgressBar1.setVisibility(View.VISIBLE);
         // The keyboard is hidden before every request, including pagination requests.
         CommonUtils.hideSoftInput(this, getWindow().getDecorView());
@@ -345,6 +348,9 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
                 new PortalAdapter.PortalCallback<List<MessageItem>>() {
                     @Override
                     public void onSuccess(List<MessageItem> data) {
+                        if (requestList != allMessageList) {
+                            return;
+                        }
 
                         Log.d("queryMessage","onSuccess: "+data.size());
                         // A page holds at most 40 items, so a shorter page marks the end. If the
@@ -377,6 +383,9 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
 
                     @Override
                     public void onFailure(int code, String message) {
+                        if (requestList != allMessageList) {
+                            return;
+                        }
                         isLoading=false;
 
                         if (code == -2) {
@@ -388,7 +397,9 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
                         }
 
                         // list is empty, show empty message
-                        mFooterView.setVisibility(View.VISIBLE);
+                        if (allMessageList.isEmpty()) {
+                            mFooterView.setVisibility(View.VISIBLE);
+                        }
                         mProgressBar1.setVisibility(View.GONE);
                     }
                 }
