@@ -43,6 +43,7 @@ public class MusicPlayerActivity extends Activity implements
 	private boolean isPaused; // Whether this Activity is paused
 
     public static volatile MediaPlayer mMediaPlayer;
+    private MediaPlayer ownMediaPlayer;
 	private boolean mIsVideoReadyToBePlayed = false;
     private volatile boolean isDestoryed;
     private boolean isVideoLoadFailed;
@@ -86,7 +87,7 @@ public class MusicPlayerActivity extends Activity implements
                     @Override
                     public void run() {
                         try {
-                            mMediaPlayer = new MediaPlayer();
+                            mMediaPlayer = ownMediaPlayer = new MediaPlayer();
                             mMediaPlayer.reset();
                             mMediaPlayer.setDataSource(MusicPlayerActivity.this, Uri.parse(path));
                             // prepareAsync returns at once. Playback starts from onPrepared, not
@@ -253,13 +254,19 @@ public class MusicPlayerActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		ParentApp.getInstance().removeListener(this);
 		super.onDestroy();
 		Log.d("TEST", "Destroy " + getTaskId());
 		this.isDestoryed = true;
+		if (phoneStateListener != null && phoneStateListener.getOwner() == this) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			phoneStateListener = null;
+		}
 		try {
-			// Releases only a prepared player that is not playing. mMediaPlayer is normally
-			// already null after onPause, and the resulting exception is caught.
-			if (mIsVideoReadyToBePlayed
+			// Releases only this screen's own prepared player that is not playing. mMediaPlayer is
+			// normally already null after onPause, and then nothing is released.
+			if (mIsVideoReadyToBePlayed && mMediaPlayer == ownMediaPlayer
 					&& !mMediaPlayer.isPlaying()) {
 				releaseMediaPlayer();
 				doCleanUp();
@@ -273,6 +280,10 @@ public class MusicPlayerActivity extends Activity implements
 	 * isPausedByCall keeps a pause made by the user from being undone when a call ends.
 	 */
 	private class MusicPlayerPhoneStateListener extends PhoneStateListener {
+
+		private MusicPlayerActivity getOwner() {
+			return MusicPlayerActivity.this;
+		}
 		
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
