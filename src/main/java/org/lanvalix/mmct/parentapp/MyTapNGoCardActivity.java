@@ -31,9 +31,10 @@ public class MyTapNGoCardActivity extends TapNGoPaymentActivity implements Paren
         ParentApp.getInstance().addListener(this);
 		setContentView(R.layout.activity_my_card);
         PairingCardFragment pairingCardFragment = new PairingCardFragment(this);
-        // The tag lets onPaymentFail and onPaymentSuccess find this fragment later.
+        // The tag lets onPaymentFail and onPaymentSuccess find this fragment later. replace drops
+        // a fragment restored from saved state, which has lost its listener.
         // commitAllowingStateLoss avoids an exception if state was already saved.
-        getFragmentManager().beginTransaction().add(R.id.content_frame, pairingCardFragment, PAIRING_CARD_FRAGMENT_TAG).commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, pairingCardFragment, PAIRING_CARD_FRAGMENT_TAG).commitAllowingStateLoss();
 	}
 	
 	@Override
