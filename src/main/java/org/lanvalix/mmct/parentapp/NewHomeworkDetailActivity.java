@@ -23,7 +23,9 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.lanvalix.mmct.parentapp.model.Child;
 import org.lanvalix.mmct.parentapp.model.NewHomework;
@@ -52,6 +54,11 @@ public class NewHomeworkDetailActivity extends Activity implements ParentApp.Par
     private FrameLayout mflAttachment;
 
     private Thread downloadThread;
+
+    // Loopers of the download threads, quit in onDestroy. Guarded by itself, as is mDestroyed.
+    private final List<Looper> downloadLoopers = new ArrayList<Looper>();
+
+    private boolean mDestroyed;
 
     private NewHomework mHomeWork;
 
@@ -234,8 +241,15 @@ public class NewHomeworkDetailActivity extends Activity implements ParentApp.Par
                                     public void run() {
                                         // Gives this thread a message queue before DownHandler is
                                         // created on it. Looper.loop() below then keeps the thread
-                                        // alive to deliver the download messages.
+                                        // alive to deliver the download messages until
+                                        // onDestroy quits it.
                                         Looper.prepare();
+                                        synchronized (downloadLoopers) {
+                                            if (mDestroyed) {
+                                                return;
+                                            }
+                                            downloadLoopers.add(Looper.myLooper());
+                                        }
                                         new DownloadService(new DownHandler(NewHomeworkDetailActivity.this) {
 
                                             public void handleMessage(Message msg) {
@@ -305,9 +319,17 @@ public class NewHomeworkDetailActivity extends Activity implements ParentApp.Par
     @Override
     protected void onDestroy() {
 
-        // Removes any progress dialog still showing before the window goes away, and interrupts
-        // the last download thread started.
+        // Removes any progress dialog still showing before the window goes away, quits the
+        // download threads' loopers, and interrupts the last download thread started.
         DialogUtils.dismiss(mDialog);
+
+        synchronized (downloadLoopers) {
+            mDestroyed = true;
+            for (Looper looper : downloadLoopers) {
+                looper.quit();
+            }
+            downloadLoopers.clear();
+        }
 
         if (downloadThread != null) {
             downloadThread.interrupt();
