@@ -304,6 +304,13 @@ public class NoticeDetailActivity extends Activity implements
                                 return true;
                             }
                         });
+                    } else {
+                        inspectorData.add(new FormCompletionInspector() {
+                            @Override
+                            public boolean isFormCompleted() {
+                                return true;
+                            }
+                        });
                     }
                     componentList.add(new ArrayList<View>());
                     priceList.add(prices);
@@ -770,9 +777,11 @@ public class NoticeDetailActivity extends Activity implements
 
                         @Override
                         public void fillWith(NoticeReply noticeReply) {
-                            ((RadioButton) checkboxLayout
-                                    .getChildAt(noticeReply.getReplyIntegers()[0]))
-                                    .setChecked(true);
+                            if (noticeReply.getReplyIntegers()[0] >= 0) {
+                                ((RadioButton) checkboxLayout
+                                        .getChildAt(noticeReply.getReplyIntegers()[0]))
+                                        .setChecked(true);
+                            }
                             checkboxLayout.setClickable(false);
                         }
 
@@ -1134,6 +1143,7 @@ public class NoticeDetailActivity extends Activity implements
                     final ArrayList<View> eacComponent = new ArrayList<View>();
                     eacComponent.add(activityView);
                     componentList.add(eacComponent);
+                    priceList.add(prices);
                     layoutReplyForm.addView(activityView);
                     inspectorData.add(new FormCompletionInspector() {
                         @Override
@@ -1948,6 +1958,7 @@ public class NoticeDetailActivity extends Activity implements
                         @Override
                         public void run() {
                             Looper.prepare();
+                            final Looper looper = Looper.myLooper();
                             DownloadService downloadService = new DownloadService(
                                     new DownHandler(context) {
                                         @Override
@@ -1962,6 +1973,7 @@ public class NoticeDetailActivity extends Activity implements
                                                                     context,
                                                                     R.string.alert_network_error,
                                                                     false);
+                                                    looper.quit();
                                                     break;
                                                 case 2:
                                                 case 5:
@@ -1976,6 +1988,7 @@ public class NoticeDetailActivity extends Activity implements
                                                                         new File(
                                                                                 filePath),
                                                                         mimeType);
+                                                        looper.quit();
                                                     }
                                                     break;
                                                 default:
@@ -2177,14 +2190,14 @@ public class NoticeDetailActivity extends Activity implements
                                 notice.markReplied();
                                 if (notice.getHasPayment() == 0 || totalPrice == 0) {
                                     if (notice.getNoticeType().equals(Notice.NoticeType.ReadOnly)) {
-                                        listener.onNoticeSigned(notice);
+                                        if (listener != null) listener.onNoticeSigned(notice);
                                     } else {
                                         getActivity().finish();
                                     }
                                 } else if (notice.getHasPayment() == 1) {// pay
                                     if (notice.getNoticeType().equals(Notice.NoticeType.ReadOnly) && notice.isAutoSignReadOnly()) { //special rule for autosign
                                         isAutomaticeSign = true;
-                                        listener.onNoticeSigned(notice);
+                                        if (listener != null) listener.onNoticeSigned(notice);
                                     } else {
                                         doPayment();
                                     }
@@ -2405,6 +2418,12 @@ public class NoticeDetailActivity extends Activity implements
                     String priceTemp = prices != null && prices.size() > 0 ? setHtmlStyle(prices.get(0)) : "";
                     buildBody(webViewSubBody, subNotice.getBody(), priceTemp);
                     layoutReply.addView(layoutSub);
+                    inspectorData.add(new FormCompletionInspector() {
+                        @Override
+                        public boolean isFormCompleted() {
+                            return true;
+                        }
+                    });
                     formData.add(new NoticeReplyFormAdapter() {
                         @Override
                         public NoticeReply buildFrom() {
@@ -4029,6 +4048,7 @@ public class NoticeDetailActivity extends Activity implements
                     adapter.getNotice(pager.getCurrentItem()));
             outState.putParcelable("key.child", adapter.getChild());
             outState.putInt("key.mode.index", modeIndex);
+            outState.putBoolean("key.is.message.item", getIntent().getBooleanExtra("key.is.message.item", false));
         }
     }
 
