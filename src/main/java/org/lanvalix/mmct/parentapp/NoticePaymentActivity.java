@@ -288,6 +288,7 @@ public class NoticePaymentActivity extends Activity implements View.OnClickListe
                                         EditText editTextPassword = (EditText) view;
                                         if (ParentApp.getInstance().getMyself().getPassword()
                                                 .equals(editTextPassword.getText().toString())) {
+                                            DialogUtils.dismiss(dialog);
                                             callTapAndGoPayApi();
                                         } else {
                                             ParentApp.showAlert(NoticePaymentActivity.this,
@@ -412,8 +413,7 @@ public class NoticePaymentActivity extends Activity implements View.OnClickListe
     }
 
     private void checkAlipayPaymentResult(String result) {
-        if (isAlipayPaymentProcess.get()) {
-            isAlipayPaymentProcess.set(false);
+        if (isAlipayPaymentProcess.compareAndSet(true, false)) {
             Message msg = new Message();
             msg.obj = result;
             mHandler.sendMessage(msg);
@@ -756,8 +756,6 @@ public class NoticePaymentActivity extends Activity implements View.OnClickListe
                     true,
                     false);
             pDialog.setContentView(R.layout.progressdialog);
-
-            DialogUtils.dismiss(pDialog);
 
             ParentApp.getPortalAdapter().payEnotice(
                     mNotice.getId(),
