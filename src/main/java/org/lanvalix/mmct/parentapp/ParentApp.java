@@ -608,8 +608,8 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
     }
     
     /**
-     * Stores the bare code, replacing the whole value; addPairingStatus, removePairingStatus and
-     * getPairingStatus read this key as a JSON array.
+     * Stores the codes, already a JSON array as checkTokenStatus returns them, replacing the whole
+     * value; addPairingStatus, removePairingStatus and getPairingStatus read this key as a JSON array.
      */
     public void updatePairingStatus(String schoolCode) {
         if (!TextUtils.isEmpty(schoolCode)) {
@@ -743,20 +743,19 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
     }
     
     /**
-     * The key is the two ids joined without a separator: user 12 and notice 3 give "123", the same
-     * key as user 1 and notice 23.
+     * The key is the two ids joined with an underscore: user 12 and notice 3 give "12_3".
      */
     public static void putSignTimestamp(int childUserId, int noticeId, long time) {
         if (signNoticeTimestampMap != null)
-            signNoticeTimestampMap.put(String.valueOf(childUserId) + String.valueOf(noticeId), time);
+            signNoticeTimestampMap.put(String.valueOf(childUserId) + "_" + String.valueOf(noticeId), time);
     }
     
     /**
      * Returns 0 when no time is stored for the pair.
      */
     public static long getSignTimestamp(int childUserId, int noticeId) {
-        if (signNoticeTimestampMap != null && signNoticeTimestampMap.containsKey(String.valueOf(childUserId) + String.valueOf(noticeId))) {
-            return signNoticeTimestampMap.get(String.valueOf(childUserId) + String.valueOf(noticeId));
+        if (signNoticeTimestampMap != null && signNoticeTimestampMap.containsKey(String.valueOf(childUserId) + "_" + String.valueOf(noticeId))) {
+            return signNoticeTimestampMap.get(String.valueOf(childUserId) + "_" + String.valueOf(noticeId));
         }
         return 0;
     }
@@ -869,7 +868,7 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
      * thread. loginState is not checked, so this also runs after logout() while a user is stored.
      */
     private void renewLoginSession(final boolean isAppResume) {
-        myself = getMyself();
+        final Parent myself = getMyself();
         Logger.d("renewLoginSession: already login? " + (myself != null));
         if (myself != null) {
             String versionName = CommonUtils.getAppVersionName(this);
@@ -1292,13 +1291,13 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
      * loaded child has that user id.
      */
     public static void switchToDetailPage(final Activity context, String noticeIdStr, String childUserIdStr) throws Exception {
-        final ProgressDialog dialog = ProgressDialog.show(context, null, null, true, true);
-        dialog.setContentView(R.layout.progressdialog);
         final int noticeId = Integer.parseInt(noticeIdStr);
         final int childUserId = Integer.parseInt(childUserIdStr);
         final Child child = findChild(childUserId);
         final NoticePool pool = ParentApp.getNoticePool(child);
         if (child != null) {
+            final ProgressDialog dialog = ProgressDialog.show(context, null, null, true, true);
+            dialog.setContentView(R.layout.progressdialog);
             // When the pool already holds notices, only the delta since the last retrieval is
             // fetched and the notice is looked up in the merged list. Otherwise that single notice
             // is fetched by id.
@@ -1346,8 +1345,8 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
                     public void onSuccess(NoticeQueryResult m) {
                         synchronized (this) {
                             pool.submitQueryResult(m);
-                            // Takes the first result; an empty result list throws here.
-                            Notice notice = (Notice) ((SimpleNoticeQueryResult) m).getResultList().get(0);
+                            // Takes the first result, or none when the result list is empty.
+                            Notice notice = ((SimpleNoticeQueryResult) m).getResultList().isEmpty() ? null : (Notice) ((SimpleNoticeQueryResult) m).getResultList().get(0);
                             if (notice != null) {
                                 Intent intent = new Intent(context, NoticeDetailActivity.class);
                                 intent.putExtra("key.child", child);
