@@ -204,6 +204,9 @@ public class RegistrationActivity extends Activity implements
 									ParentApp.showAlert(
 											RegistrationActivity.this,
 											R.string.alert_network_error, true);
+								} else {
+									ParentApp.showGeneralAlert(RegistrationActivity.this,
+											errorCode, errorMessage, true);
 								}
 							}
 						});
@@ -729,5 +732,11 @@ public class RegistrationActivity extends Activity implements
 	@Override
 	public void onForceUpgradeCheck(boolean isAllowUpgrade) {
 		ParentApp.getInstance().showUpgradeDialog(this, isAllowUpgrade);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ParentApp.getInstance().removeListener(this);
+		super.onDestroy();
 	}
 }
