@@ -159,7 +159,7 @@ public class SchoolChannelSearchResultActivity extends Activity implements
                                 mMediaList.add(item);
                                 // mImageList is rebuilt on every non-empty result and holds only
                                 // photo thumbnail URLs, in result order.
-                                if (data.mediaType.equals("PHOTO")) {
+                                if ("PHOTO".equals(data.mediaType)) {
                                     mImageList.add(String.format(
                                             "%s&sid=%s", data.thumbnailEncodedUrl,
                                             mSid));
