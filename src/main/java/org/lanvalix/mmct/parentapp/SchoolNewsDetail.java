@@ -77,6 +77,7 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
     private boolean mIsMessageItem;
 
     private static Thread downloadThread = null;
+    private volatile Looper downloadLooper = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -485,6 +486,7 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
                 downloadThread = new Thread(new Runnable() {
                     public void run() {
                         Looper.prepare();
+                        downloadLooper = Looper.myLooper();
 
                         //download file
                         DownloadService downloadService = new DownloadService(new DownHandler(context) {
@@ -501,6 +503,7 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
                                         DialogUtils.dismiss(pDialog);
 
                                         ParentApp.showAlert(context, R.string.alert_network_error, false);
+                                        Looper.myLooper().quit();
 
                                         break;
                                     // file available
@@ -513,6 +516,7 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
 
                                             //open file
                                             CommonUtils.openFile(context, new File(path), mimeType);
+                                            Looper.myLooper().quit();
                                         }
 
                                         break;
@@ -548,6 +552,11 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
         if(downloadThread != null) {
             downloadThread.interrupt();
             downloadThread = null;
+        }
+        Looper looper = downloadLooper;
+        if(looper != null) {
+            looper.quit();
+            downloadLooper = null;
         }
         super.onDestroy();
     }
