@@ -92,7 +92,7 @@ public class FcmIntentService extends MyInstanceIDListenerService {
                     for (int i = 0; i < myselfList.size(); i++) {
                         // Login names compare case-insensitively, so "Amy" matches "amy". The
                         // notice is shown only if some account on this device is its addressee.
-                        if (loginName.toLowerCase().equals(myselfList.get(i).getLoginName().toLowerCase())) {
+                        if (loginName != null && loginName.toLowerCase().equals(myselfList.get(i).getLoginName().toLowerCase())) {
                             isLoginNameMatch = true;
                         }
                     }
