@@ -18,10 +18,11 @@ public class NotificationClickBroadcast extends BroadcastReceiver {
 		if (intent.getAction().equals(GcmRegistration.NOTIFICATION_ALERT_ACTION)) {
 			// A teacher session switches to the first parent account in the list before the notice
 			// opens. If the list holds no parent, the session stays as teacher.
-			if (ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.teacher)) {
+			if (ParentApp.getInstance().getMyself() != null
+					&& ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.teacher)) {
                 List<Parent> myselfList = ParentApp.getInstance().getMyselfList();
                 for (int i = 0; i < myselfList.size(); i++) {
-                    if (myselfList.get(i).getRole().equals(ParentApp.RoleType.parent)) {
+                    if (ParentApp.RoleType.parent.equals(myselfList.get(i).getRole())) {
                         ParentApp.getInstance().setMyself(myselfList.get(i));
                         ParentApp.getInstance().setLoginName(myselfList.get(i).getLoginName());
                         break;
