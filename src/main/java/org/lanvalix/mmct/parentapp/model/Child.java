@@ -145,7 +145,7 @@ public class Child extends Role implements Parcelable {
 			Child child = (Child) o;
 			return child.loginname.equals(loginname)
 					&& child.userId == userId
-					&& child.schoolUrl.equals(schoolUrl);
+					&& (child.schoolUrl == null ? schoolUrl == null : child.schoolUrl.equals(schoolUrl));
 		}
 		return super.equals(o);
 	}
