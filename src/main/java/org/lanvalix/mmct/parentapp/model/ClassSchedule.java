@@ -14,7 +14,7 @@ public class ClassSchedule implements Parcelable {
 		
 		@Override
 		public ClassSchedule[] newArray(int size) {
-			return new ClassSchedule[0];
+			return new ClassSchedule[size];
 		}
 		
 		@Override
