@@ -13,7 +13,7 @@ public class EventNote implements Parcelable {
 		}
 		
 		public EventNote[] newArray(int size) {
-			return new EventNote[0];
+			return new EventNote[size];
 		}
 	};
 	
