@@ -103,6 +103,6 @@ public class Homework implements Comparable<Homework> {
 
     @Override
     public int compareTo(Homework data) {
-        return (int) (this.deadline - data.deadline);
+        return Long.compare(this.deadline, data.deadline);
     }
 }
