@@ -43,6 +43,13 @@ public class MessageItem implements Parcelable {
         unread = in.readInt();
         messageId = in.readInt();
         content = in.readString();
+        if (in.readByte() != 0) {
+            relatedEvent = new RelatedEvent();
+            relatedEvent.setSemId(in.readInt());
+            relatedEvent.setModule(in.readString());
+            relatedEvent.setNoticeId(in.readInt());
+            relatedEvent.setNewsId(in.readInt());
+        }
         linkedId = in.readString();
     }
 
@@ -267,6 +274,13 @@ public class MessageItem implements Parcelable {
         dest.writeInt(unread);
         dest.writeInt(messageId);
         dest.writeString(content);
+        dest.writeByte((byte) (relatedEvent != null ? 1 : 0));
+        if (relatedEvent != null) {
+            dest.writeInt(relatedEvent.getSemId());
+            dest.writeString(relatedEvent.getModule());
+            dest.writeInt(relatedEvent.getNoticeId());
+            dest.writeInt(relatedEvent.getNewsId());
+        }
         dest.writeString(linkedId);
     }
 }
