@@ -443,34 +443,31 @@ public class Notice implements Parcelable, Comparable<Notice> {
     }
 
     /**
-     * Orders newest first. Notices issued less than 86400 apart on the same calendar day, in the
-     * default time zone, sort by descending sequence. issueStart is multiplied by 1000 because
-     * Calendar takes milliseconds. Within that window but on different days the difference in
-     * seconds is used, and it fits an int because it is under 86400. Anything else, including
-     * neighbouring days across a year boundary, sorts by descending nId. Example: issueStart 1000
-     * and 1500 on the same day compare by sequence, while 90000 apart compare by nId.
+     * Orders newest first by the calendar day of issueStart, in the default time zone. issueStart
+     * is multiplied by 1000 because Calendar takes milliseconds. Notices on the same day sort by
+     * descending sequence, then by descending nId. Example: issueStart 1000 and 1500 on the same
+     * day compare by sequence, while notices on different days compare by day.
      */
     @Override
     public int compareTo(Notice another) {
-        if (Math.abs(another.issueStart - issueStart) < 86400) {
-            // Compare sequence if the two notices are issued on the same day
-            Calendar anotherCal = Calendar.getInstance();
-            Calendar thisCal = Calendar.getInstance();
-            anotherCal.setTimeInMillis(another.issueStart * 1000);
-            thisCal.setTimeInMillis(issueStart * 1000);
-            if (anotherCal.get(Calendar.YEAR) == thisCal.get(Calendar.YEAR)) {
-                if (anotherCal.get(Calendar.DAY_OF_YEAR) == thisCal.get(Calendar.DAY_OF_YEAR))
-                    return another.sequence - sequence;
-                else
-                    return (int) (another.issueStart - issueStart);
-            }
-        }
+        Calendar anotherCal = Calendar.getInstance();
+        Calendar thisCal = Calendar.getInstance();
+        anotherCal.setTimeInMillis(another.issueStart * 1000);
+        thisCal.setTimeInMillis(issueStart * 1000);
+        if (anotherCal.get(Calendar.YEAR) != thisCal.get(Calendar.YEAR))
+            return anotherCal.get(Calendar.YEAR) - thisCal.get(Calendar.YEAR);
+        if (anotherCal.get(Calendar.DAY_OF_YEAR) != thisCal.get(Calendar.DAY_OF_YEAR))
+            return anotherCal.get(Calendar.DAY_OF_YEAR) - thisCal.get(Calendar.DAY_OF_YEAR);
+        // Compare sequence if the two notices are issued on the same day
+        if (another.sequence != sequence)
+            return another.sequence - sequence;
         return another.nId - nId;
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // equals matches on either id or sequence, so only a constant hash stays consistent with it.
+        return 0;
     }
 
     /* Parcelable impl */
