@@ -132,13 +132,13 @@ public class Parent extends Role {
     }
 
     /**
-     * The returned text also includes the inherited Role fields, together with password and
-     * loginEmail.
+     * The returned text also includes the inherited Role fields, together with a masked password
+     * and loginEmail.
      */
     @Override
     public String toString() {
         return "Parent{" +
-                "password='" + password + '\'' +
+                "password=" + (password == null ? "null" : "'****'") +
                 ", changePassword=" + changePassword +
                 ", vas=" + Arrays.toString(vas) +
                 ", hidden_services=" + Arrays.toString(hidden_services) +
