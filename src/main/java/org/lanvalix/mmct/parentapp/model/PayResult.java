@@ -64,8 +64,7 @@ public class PayResult {
         for (String resultParam : resultParams) {
             if (resultParam.startsWith("resultStatus")) {
                 resultStatus = gatValue(resultParam, "resultStatus");
-            }
-            if (resultParam.startsWith("result")) {
+            } else if (resultParam.startsWith("result")) {
                 result = gatValue(resultParam, "result");
             }
             if (resultParam.startsWith("memo")) {
