@@ -145,7 +145,7 @@ public class ScheduleData implements Parcelable{
         StringBuilder stringBuilder = new StringBuilder();
         int hour = timePoint/3600;
         int min = timePoint%3600/60;
-        stringBuilder.append(hour).append(":");
+        stringBuilder.append(hour % 12 == 0 ? 12 : hour % 12).append(":");
         if(min==0){
             stringBuilder.append("00");
         }else if(min<10){
