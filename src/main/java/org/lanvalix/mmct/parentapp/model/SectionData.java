@@ -32,7 +32,7 @@ public class SectionData implements Parcelable {
         this.parentntype = parentntype;
         this.lastmodified = lastmodified;
         this.timecreated = timecreated;
-        this.question = new ArrayList<>();
+        this.question = question;
     }
 
     /**
