@@ -138,6 +138,7 @@ public class AttendanceExpandableListAdapter extends BaseExpandableListAdapter {
                 if (record.isDummy() && !TextUtils.isEmpty(record.getAttendance_time()) && (record.getAttendance_category_id() == 2 || record.getAttendance_category_id() == 4) && !TextUtils.isEmpty(record.getReasonDescription())) {
                     String[] date = record.getDate().split("-");
                     String[] split = record.getAttendance_time().split(":");
+                    remark.setText("");
                     try {
                         // Date is split as year-month-day and time as hours:minutes:seconds. The
                         // month is reduced by 1 because Calendar months start at 0. A malformed
@@ -151,7 +152,7 @@ public class AttendanceExpandableListAdapter extends BaseExpandableListAdapter {
                             if (dif >= 60) {
                                 remark.setText(record.getStatusDescription() + "," + dif / 60 + context.getString(R.string.label_mins));
                             } else {
-                                remark.setText(record.getStatusDescription() + dif + context.getString(R.string.label_seconds));
+                                remark.setText(record.getStatusDescription() + "," + dif + context.getString(R.string.label_seconds));
                             }
                             remark.setTextColor(Color.RED);
                         }
