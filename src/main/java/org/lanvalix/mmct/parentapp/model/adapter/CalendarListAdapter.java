@@ -233,7 +233,7 @@ public class CalendarListAdapter<T> extends BaseExpandableListAdapter {
                         }
                         // With three or fewer entries the loop ends on a trailing comma, which is
                         // removed here. With four or more it ends on "..." and nothing is removed.
-                        if (event.getClassinfo().size() <= 3) {
+                        if (event.getClassinfo().size() <= 3 && event.getClassinfo().size() > 0) {
                             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
                         }
                         holder.clazz.setText(stringBuilder.toString());
@@ -249,7 +249,7 @@ public class CalendarListAdapter<T> extends BaseExpandableListAdapter {
                             }
                             stringBuilder.append(",");
                         }
-                        if (event.getClassinfo().size() <= 3) {
+                        if (event.getClassinfo().size() <= 3 && event.getClassinfo().size() > 0) {
                             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
                         }
                         holder.clazz.setText(stringBuilder.toString());
