@@ -194,6 +194,7 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 			// A group's only photo-only item shows the photo instead of text. The frame is cleared
 			// only when a row is bound as a normal item.
 			if(bean.isOnlyPhoto() && homeworklist.size()==1){
+				convertView.setVisibility(View.VISIBLE);
 				holder2.tvSubjectName.setVisibility(View.GONE);
 				holder2.llHomeworkInfo.setVisibility(View.GONE);
 				
