@@ -44,7 +44,7 @@ public class SchoolChannelAdapter extends BaseAdapter {
     private GridView gridView;
     private boolean isSelectMode;
     /**
-     * One flag per position in mMediaList. It is rebuilt only in the constructors and updateList,
+     * One flag per position in mMediaList. It is rebuilt only in the constructors, updateList and clear,
      * so it must be the same length as the list for getCheckedMediaList to line up.
      */
     private boolean[] selectPositionArray;
@@ -332,6 +332,7 @@ public class SchoolChannelAdapter extends BaseAdapter {
 
     public void clear() {
         mMediaList.clear();
+        selectPositionArray = new boolean[0];
         notifyDataSetChanged();
     }
 
