@@ -110,6 +110,7 @@ public class SchoolNewsListAdapter extends RecyclerView.Adapter<SchoolNewsListAd
         // Reset for recycled holders. Loading "" replaces any earlier Glide request still bound to
         // ivAttachment.
         holder.ivVideoIcon.setVisibility(View.GONE);
+        holder.tvNewsTitle.setTag(news);
         Glide.with(context).load("").into(holder.ivAttachment);
         if (news.getPhotoAttachments() != null && news.getPhotoAttachments().size() > 0) {
             holder.ivImageIndicator.setVisibility(View.VISIBLE);
@@ -119,6 +120,9 @@ public class SchoolNewsListAdapter extends RecyclerView.Adapter<SchoolNewsListAd
                 @Override
                 public void run() {
 
+                    if (holder.tvNewsTitle.getTag() != news) {
+                        return;
+                    }
                     MediaModel attachment = (MediaModel) news.getPhotoAttachments().get(0);
                     if (!TextUtils.isEmpty(mSid) && attachment != null) {
                         String imgSrc = UhubFileUtils.addParameter(attachment.getThumbnailSrc(),
@@ -152,7 +156,7 @@ public class SchoolNewsListAdapter extends RecyclerView.Adapter<SchoolNewsListAd
                                     // in its cache keys.
                                     @Override
                                     public String getId() {
-                                        return "transformation desiredWidth";
+                                        return "transformation desiredWidth" + titleWidth;
                                     }
                                 }).diskCacheStrategy(DiskCacheStrategy.ALL);
                         requestBuilder.into(holder.ivAttachment);
