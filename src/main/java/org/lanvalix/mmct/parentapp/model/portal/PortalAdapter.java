@@ -405,6 +405,7 @@ public class PortalAdapter {
                         e.printStackTrace();
                         Log.d(TAG, resultMsg);
                         callback.onFailure(resultCode, resultMsg);
+                        return;
                     }
                 }
                 callback.onFailure(r.errorCode, r.errorReason);
