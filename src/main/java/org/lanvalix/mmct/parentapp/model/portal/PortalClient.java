@@ -162,6 +162,8 @@ public class PortalClient
                 }
                 // Any non-200 status becomes errorCode, so HTTP codes share that field with the
                 // constants above.
+                if (hres.getEntity() != null)
+                    hres.getEntity().consumeContent();
                 return new ClientResult(hres.getStatusLine().getStatusCode(),
                                         hres.getStatusLine().getReasonPhrase());
             }
