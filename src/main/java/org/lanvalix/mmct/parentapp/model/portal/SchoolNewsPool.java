@@ -74,8 +74,8 @@ public class SchoolNewsPool {
 
 	public List<News> getAllNews() {
 		List<News> list = new ArrayList<News>();
-		for (Child child : map.keySet()) {
-			list.addAll(map.get(child));
+		for (List<News> childNews : map.values()) {
+			list.addAll(childNews);
 		}
 		return list;
 	}
