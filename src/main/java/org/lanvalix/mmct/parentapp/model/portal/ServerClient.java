@@ -88,6 +88,8 @@ public class ServerClient {
 			HttpEntity entity = res.getEntity();
 			result = EntityUtils.toString(entity);
 		} else {
+			// The shared client's one connection is freed only once the body is read.
+			EntityUtils.consume(res.getEntity());
 			throw new Exception("StatusCode is " + statusCode );
 		}
 		return result;
@@ -105,22 +107,23 @@ public class ServerClient {
 						.append(URLEncoder.encode(map.getValue(), encodePrefix))
 						.append("&");
 			}
-			// This drops the trailing '&'. For an empty map the call throws, is caught, and an
-			// empty string is returned.
-			requestData.deleteCharAt(requestData.length() - 1);
+			// This drops the trailing '&'. For an empty map an empty string is returned.
+			if (requestData.length() > 0) {
+				requestData.deleteCharAt(requestData.length() - 1);
+			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return requestData;
 	}
 	
 	/**
-	 * This returns the shared client when it is set; otherwise it builds a new client with these
-	 * params on every call.
+	 * This returns the shared client when it is set; otherwise it builds a client with these
+	 * params and keeps it as the shared client.
 	 */
 	public synchronized static HttpClient initHttpClient(HttpParams httpParams) {
 		if (client == null) {
-			return new DefaultHttpClient(httpParams);
+			client = new DefaultHttpClient(httpParams);
 		}
 		return client;
 	}
