@@ -395,7 +395,9 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
 
                         @Override
                         public void fillWith(NoticeReply formData) {
-                            ((RadioButton) radioGroup.getChildAt(formData.getReplyIntegers()[0])).setChecked(true);
+                            if (formData.getReplyIntegers()[0] >= 0) {
+                                ((RadioButton) radioGroup.getChildAt(formData.getReplyIntegers()[0])).setChecked(true);
+                            }
                             radioGroup.setClickable(false);
                         }
 
@@ -809,6 +811,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                     ArrayList<View> extraActivityViews = new ArrayList<>();
                     extraActivityViews.add(extraActivityView);
                     componentList.add(extraActivityViews);
+                    priceList.add(priceValue);
 
                     layoutReplyForm.addView(extraActivityView);
 
@@ -944,7 +947,9 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
 
                         @Override
                         public void fillWith(NoticeReply formData) {
-                            ((RadioButton) ackRadioGroup.getChildAt(formData.getReplyIntegers()[0])).setChecked(true);
+                            if (formData.getReplyIntegers()[0] >= 0) {
+                                ((RadioButton) ackRadioGroup.getChildAt(formData.getReplyIntegers()[0])).setChecked(true);
+                            }
                             ackRadioGroup.setClickable(false);
                         }
 
@@ -970,6 +975,13 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
 
                     componentList.add(new ArrayList<View>());
                     priceList.add(priceValue);
+
+                    inspectorData.add(new FormCompletionInspector() {
+                        @Override
+                        public boolean isFormCompleted() {
+                            return true;
+                        }
+                    });
 
                     formData.add(new NoticeReplyFormAdapter() {
                         @Override
@@ -1146,7 +1158,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                         //fill sub notice reply data
                         if (reply.getSubNoticesReply() != null && reply.getSubNoticesReply().size() > 0) {
                             int subNoticeLength = reply.getSubNoticesReply().size();
-                            for (int i=1; i<subNoticeLength; i++) {
+                            for (int i=1; i<=subNoticeLength; i++) {
                                 formData.get(i).fillWith(reply.getSubNoticesReply().get(i - 1));
                             }
                         }
@@ -1523,6 +1535,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                     downloadThread = new Thread(new Runnable() {
                         public void run() {
                             Looper.prepare();
+                            final Looper looper = Looper.myLooper();
                             DownloadService downloadService = new DownloadService(new DownHandler(context) {
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -1535,12 +1548,14 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                             DialogUtils.dismiss(pDialog);
                                             File file = new File(filePath);
                                             CommonUtils.openFile(context, file, mimeType);
+                                            looper.quit();
                                         }
                                         break;
                                     case -1:
                                     case 6:
                                         DialogUtils.dismiss(pDialog);
                                         ParentApp.showAlert(context, R.string.alert_network_error, false);
+                                        looper.quit();
                                         break;
                                     }
                                 }
@@ -2234,6 +2249,12 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                         componentList.add(new ArrayList<View>());
                     priceList.add(priceValue);
 
+                    inspectorData.add(new FormCompletionInspector() {
+                        @Override
+                        public boolean isFormCompleted() {
+                            return true;
+                        }
+                    });
                     // ReadOnly subnotice has reply class
                     formData.add(new NoticeReplyFormAdapter() {
 
@@ -3126,8 +3147,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
 
         @Override
         public int getItemPosition(Object object) {
-            if (object instanceof org.lanvalix.mmct.parentapp.NoticeDetailActivity.NoticeDetailFragment) {
-                Notice notice = ((org.lanvalix.mmct.parentapp.NoticeDetailActivity.NoticeDetailFragment) object).getNotice();
+            if (object instanceof NoticeDetailFragment) {
+                Notice notice = ((NoticeDetailFragment) object).getNotice();
                 if (dirtyNoticeSet.contains(notice)) {
                     dirtyNoticeSet.remove(notice);
                     return POSITION_NONE;   // Force refresh
