@@ -205,6 +205,7 @@ public class CalendarSearchResultActivity extends BaseActivity {
                     public void onFailure(int errCode, String description) {
                         // -2 shows the server-no-response alert and -1 the network alert. Any
                         // other code goes to the general alert with its description.
+                        mProgressBar1.setVisibility(View.GONE);
                         if (errCode == -2) {
                             ParentApp.showAlert(mCtx, R.string.alert_get_activity_server_no_response, false);
                         } else if (errCode == -1) {
