@@ -53,8 +53,8 @@ public class EnterEmailActivity extends AppCompatActivity {
             public void onClick(final View v) {
                 // Validation
                 final Parent myself = ParentApp.getInstance().getMyself();
-                // When only the new field is filled, the same invalid-email alert is shown whether
-                // or not the address is well-formed. The new field is then cleared.
+                // When only the new field is filled, a malformed address gets the invalid-email
+                // alert and is cleared; a well-formed one asks for the confirmation.
                 if (TextUtils.isEmpty(editTextEmailNew.getText().toString()) == false
                         && TextUtils.isEmpty(editTextEmailConfirm.getText().toString()) == true) {
                         if (!CommonUtils.isValidEmail(editTextEmailNew.getText().toString())) {
@@ -64,8 +64,8 @@ public class EnterEmailActivity extends AppCompatActivity {
                             return;
                         }
                         ParentApp.showAlert(v.getContext(),
-                                R.string.alert_register_email_invalid, true);
-                    editTextEmailNew.setText("");
+                                R.string.alert_change_email_confirm_inconsistent, true);
+                    editTextEmailConfirm.requestFocus();
                     return;
                 }
 
@@ -79,13 +79,21 @@ public class EnterEmailActivity extends AppCompatActivity {
                     return;
                 }
                 // A mismatch clears both fields. Two empty fields are equal, so they pass all
-                // three checks and go on to submit.
+                // the checks and go on to submit.
                 if(!editTextEmailConfirm.getText().toString().equals(editTextEmailNew.getText().toString())){
                     ParentApp.showAlert(v.getContext(),
                             R.string.alert_change_email_confirm_inconsistent, true);
                             editTextEmailNew.setText("");
                             editTextEmailConfirm.setText("");
                             return;
+                }
+                if (!TextUtils.isEmpty(editTextEmailNew.getText().toString())
+                        && !CommonUtils.isValidEmail(editTextEmailNew.getText().toString())) {
+                    ParentApp.showAlert(v.getContext(),
+                            R.string.alert_register_email_invalid, true);
+                    editTextEmailNew.setText("");
+                    editTextEmailConfirm.setText("");
+                    return;
                 }
 
 
