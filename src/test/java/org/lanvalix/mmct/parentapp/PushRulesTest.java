@@ -110,6 +110,15 @@ public class PushRulesTest extends AppTest {
     }
 
     @Test
+    public void aStudentsMessageNotificationOpensItsMessageCentreTab() throws Exception {
+        // a student has fewer tabs than a teacher, so the tab is found by its title
+        login("student1@hvps", "Stud1234");
+        pressHome();
+        hostDelivers(payload("student1@hvps", "notice_title", "New message", "type", "MSG"));
+        assertEquals(R.string.title_message_centre, selectedTab(tap(latest())));
+    }
+
+    @Test
     public void teacherDialogCloseShowsNoticesAndOpenSwitchesToTheStoredParentAccount() throws Exception {
         Activity teacher = login("tchan@hvps", "Teach1234");
         // Settings - User account - add the parent account

@@ -127,11 +127,11 @@ public class MainActivity extends BaseActivity {
 		String serviceName = getIntent().getStringExtra(NotificationMessage.service_name.toString());
 		String type = getIntent().getStringExtra(NotificationMessage.type.toString());
 		if (!TextUtils.isEmpty(type) && type.equals("MSG")) {
-			// These are positions in tabList, not indexes into the Constants tab arrays. Which tab
-			// sits at a given position depends on the permissions checked in initTabLayout.
-			tabLayout.selectTab(tabList.get(5));
+			// Tabs are looked up by their text resource, because which tab sits at a given
+			// position depends on the permissions checked in initTabLayout.
+			selectTabByTextResource(Constants.TITLE_TAB_TEXT_RESOURCE_ARRAY[7]);
 		} else if (!TextUtils.isEmpty(serviceName) && serviceName.equals("eattend")) {
-			tabLayout.selectTab(tabList.get(2));
+			selectTabByTextResource(Constants.TITLE_TAB_TEXT_RESOURCE_ARRAY[4]);
 		} else {
 			// Tab 0 was already selected when it was added, before the listener was set, so
 			// selecting it would fire no callback; the screen is shown directly instead.
@@ -189,6 +189,17 @@ public class MainActivity extends BaseActivity {
 		tab.setCustomView(layout);
 		tabList.add(tab);
 		tabLayout.addTab(tab);
+	}
+
+	private void selectTabByTextResource(int textResource) {
+		for (TabLayout.Tab tab : tabList) {
+			if ((Integer) tab.getTag() == textResource) {
+				tabLayout.selectTab(tab);
+				return;
+			}
+		}
+		// The tab is not present for this login, so the first tab is shown.
+		onTabItemSelected(0);
 	}
 
 	private void onTabItemSelected(int idx) {
@@ -393,7 +404,12 @@ public class MainActivity extends BaseActivity {
 
 							@Override
 							public void onFailure(int code, String message) {
-
+								// Signed out and unregistered as on success; the sign timestamps
+								// are kept as the portal did not confirm the logout.
+								GoogleSignInUtil
+										.googleSignOut(MainActivity.this, "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com", () -> {});
+								GcmRegistration.getInstance().operateInBackground(currentLogin.getRole().equals(ParentApp.RoleType.parent),
+										getApplicationContext(), currentLogin.getLoginName(), "Unregister");
 							}
 						});
 						// These run right after the logout request is issued, without waiting for
@@ -556,7 +572,7 @@ public class MainActivity extends BaseActivity {
 									List<Parent> myselfList = ParentApp.getInstance().getMyselfList();
 									for (int i = 0; i < myselfList.size(); i++) {
 										// change user login identity
-										if (myselfList.get(i).getRole().equals(ParentApp.RoleType.parent)) {
+										if (ParentApp.RoleType.parent.equals(myselfList.get(i).getRole())) {
 											ParentApp.getInstance().setMyself(myselfList.get(i));
 											ParentApp.getInstance().setLoginName(myselfList.get(i).getLoginName());
 											break;
