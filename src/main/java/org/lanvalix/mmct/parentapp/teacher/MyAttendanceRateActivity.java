@@ -148,6 +148,12 @@ public class MyAttendanceRateActivity extends Activity implements ParentApp.Pare
 	}
 
 	@Override
+	protected void onDestroy() {
+		ParentApp.getInstance().removeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRenewLoginSession(boolean success, boolean isEffective) {
 		// A failed session renewal closes the screen with RESULT_CANCELED.
 		if (!success) {
