@@ -354,9 +354,13 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
                 // 90.
                 attendancePrecentage = (float) mResult.getTotal_attendance_days() / mResult.getTotal_school_days() * 100;
             }
+            else
+            {
+                attendancePrecentage = 0;
+            }
             
-            // ontime percentage = total days of categories 2 and 4 / total attendance days
-            if (mOnTimeRecords != null && mOnTimeRecords.size() > 0)
+            // ontime percentage = 100 - total days of categories 2 and 4 / total attendance days
+            if (mOnTimeRecords != null && mOnTimeRecords.size() > 0 && mResult.getTotal_attendance_days() > 0)
             {
                 int onTimeDays = 0;
                 int size = mOnTimeRecords.size();
@@ -364,9 +368,9 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
                 {
                     onTimeDays += mOnTimeRecords.get(i).getTotal_days();
                 }
-                // The on-time rate is the days of categories 2 and 4 over attendance days. For
-                // example, 3 such days over 20 attendance days gives 15.
-                onTimePrecentage = (float) onTimeDays / mResult.getTotal_attendance_days() * 100;
+                // The on-time rate is 100 minus the share of category 2 and 4 days in attendance
+                // days. For example, 3 such days over 20 attendance days gives 85.
+                onTimePrecentage = 100 - (float) onTimeDays / mResult.getTotal_attendance_days() * 100;
             }
             else
             {
@@ -378,11 +382,16 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
             /**
              * set the ontime percentage and attendance percentage dynamically
              */
-            timer = new Timer();
+            if (timer != null)
+            {
+                timer.cancel();
+            }
+            final Timer mTimer = new Timer();
+            timer = mTimer;
             // The timer starts after 1 ms and ticks every 10 ms, raising each ring by 1 per tick
             // on the UI thread until both reach their targets. A target of 90 takes about 90
             // ticks, near 0.9 s. The timer is also cancelled in onDestroy.
-            timer.schedule(new TimerTask()
+            mTimer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
@@ -405,7 +414,7 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
                             if (onTimeProgress.getProgress() >= onTimePrecentage
                                     && attendanceProgress.getProgress() >= attendancePrecentage)
                             {
-                                timer.cancel();
+                                mTimer.cancel();
                             }
                         }
                     });
@@ -480,7 +489,7 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
         public void onClick(View v)
         {
             Intent intent = new Intent(MyAttendanceStatisticsActivity.this, MyAttendanceRateActivity.class);
-            // The on-time chart passes details of categories 1 and 3 with rate type 1. The
+            // The on-time chart passes details of categories 2 and 4 with rate type 1. The
             // attendance chart passes categories 2 and 4 with rate type 0, plus the school day
             // count.
             if (v.getId() == R.id.relative_on_time)
@@ -489,7 +498,7 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
                 for (int i = 0; i < mDetails.size(); i++)
                 {
                     int type = mDetails.get(i).getAttendance_category_id();
-                    if (type == 1 || type == 3)
+                    if (type == 2 || type == 4)
                     {
                         list.add(mDetails.get(i));
                     }
@@ -501,7 +510,7 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
             else
             {
                 List<MyAttendanceDetail> list = new ArrayList<MyAttendanceDetail>();
-                for (int i = 0; i < mDetails.size(); i++)
+                for (int i = 0; mDetails != null && i < mDetails.size(); i++)
                 {
                     int type = mDetails.get(i).getAttendance_category_id();
                     if (type == 2 || type == 4)
@@ -648,6 +657,7 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
     @Override
     protected void onDestroy()
     {
+        ParentApp.getInstance().removeListener(this);
         if (timer != null)
         {
             timer.cancel();
