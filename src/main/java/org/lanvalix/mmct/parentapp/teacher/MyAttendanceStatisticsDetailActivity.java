@@ -135,6 +135,12 @@ public class MyAttendanceStatisticsDetailActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		ParentApp.getInstance().removeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRenewLoginSession(boolean success, boolean upgradeShown) {
 		if (!success) {
 			setResult(RESULT_CANCELED);
