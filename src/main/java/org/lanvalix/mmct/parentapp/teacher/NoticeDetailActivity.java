@@ -170,6 +170,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
             outState.putParcelable("key.child", adapter.getChild());
             outState.putInt("key.mode.index", modeIndex);
             outState.putInt("key.semester.id", adapter.getSemesterId());
+            outState.putBoolean("key.is.message.item", fromMessageCentre);
         }
     }
 
@@ -423,6 +424,12 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
 
                         componentList.add(new ArrayList());
                         priceList.add(prices);
+                        inspectorData.add(new FormCompletionInspector() {
+                            @Override
+                            public boolean isFormCompleted() {
+                                return true;
+                            }
+                        });
                         formData.add(new NoticeReplyFormAdapter() {
                             @Override
                             public NoticeReply buildFrom() {
@@ -970,6 +977,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                         ArrayList<View> componentViewList = new ArrayList<>();
                         componentViewList.add(activityView);
                         componentList.add(componentViewList);
+                        priceList.add(prices);
                         layoutReplyForm.addView(activityView);
 
                         inspectorData.add(new FormCompletionInspector() {
@@ -1234,6 +1242,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                 @Override
                 public void run() {
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     DownHandler downHandler = new DownHandler(getActivity()){
                         @Override
                         public void handleMessage(Message msg) {
@@ -1246,12 +1255,14 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                         DialogUtils.dismiss(pDialog);
                                         CommonUtils.openFile(getActivity(), new File(filePath),
                                                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls"));
+                                        looper.quit();
                                     }
                                     break;
                                 case -1:
                                 case 6:
                                     DialogUtils.dismiss(pDialog);
                                     ParentApp.showAlert(getActivity(), R.string.alert_network_error, false);
+                                    looper.quit();
                                     break;
                             }
                         }
@@ -1562,6 +1573,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                         @Override
                         public void run() {
                             Looper.prepare();
+                            final Looper looper = Looper.myLooper();
                             DownHandler downHandler = new DownHandler(context){
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -1574,12 +1586,14 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                                 DialogUtils.dismiss(pDialog);
                                                 CommonUtils.openFile(context, new File(filePath),
                                                         mimeType);
+                                                looper.quit();
                                             }
                                             break;
                                         case -1:
                                         case 6:
                                             DialogUtils.dismiss(pDialog);
                                             ParentApp.showAlert(context, R.string.alert_network_error, false);
+                                            looper.quit();
                                             break;
                                     }
                                 }
@@ -1754,6 +1768,12 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                         buildBody(subNoticeWebView, subNotice.getBody(), priceText);
                         layoutReply.addView(horizonContainer);
 
+                        inspectorData.add(new FormCompletionInspector() {
+                            @Override
+                            public boolean isFormCompleted() {
+                                return true;
+                            }
+                        });
                         formData.add(new NoticeReplyFormAdapter() {
                             @Override
                             public NoticeReply buildFrom() {
