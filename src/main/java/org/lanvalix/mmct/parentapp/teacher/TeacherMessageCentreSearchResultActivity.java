@@ -290,11 +290,16 @@ public class TeacherMessageCentreSearchResultActivity  extends Activity implemen
         mProgressBar1.setVisibility(View.VISIBLE);
         // The keyboard is hidden on every request, including scroll-triggered pages.
         CommonUtils.hideSoftInput(this, getWindow().getDecorView());
+        // Responses for a list that a newer query has since replaced are ignored.
+        final List<MessageItem> requestList = allMessageList;
         ParentApp.getPortalAdapter().getMessageList(mChild.getUserId(), keyWord, offset,
                 new PortalAdapter.PortalCallback<List<MessageItem>>() {
                     @Override
                     public void onSuccess(List<MessageItem> result) {
                         Log.d("queryMessage", "onSuccess: " + result.size());
+                        if (requestList != allMessageList) {
+                            return;
+                        }
                         // A page shorter than 40 items means there are no more results
                         if (result.size() < 40) {
                             isLastPage = true;
@@ -318,6 +323,9 @@ public class TeacherMessageCentreSearchResultActivity  extends Activity implemen
 
                     @Override
                     public void onFailure(int statusCode, String message) {
+                        if (requestList != allMessageList) {
+                            return;
+                        }
                         // Clearing the flag lets a later scroll retry the same offset, because the
                         // list size did not change.
                         isLoading = false;
@@ -329,8 +337,10 @@ public class TeacherMessageCentreSearchResultActivity  extends Activity implemen
                             ParentApp.showGeneralAlert(TeacherMessageCentreSearchResultActivity.this, statusCode, message, false);
 
                         }
-                        // The footer is shown on failure even if earlier pages are still listed.
-                        mFooterView.setVisibility(View.VISIBLE);
+                        // The footer is shown on failure only when nothing is listed.
+                        if (allMessageList.isEmpty()) {
+                            mFooterView.setVisibility(View.VISIBLE);
+                        }
                         mProgressBar1.setVisibility(View.GONE);
                     }
                 });
