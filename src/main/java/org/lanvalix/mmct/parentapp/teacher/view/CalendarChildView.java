@@ -240,6 +240,7 @@ public class CalendarChildView extends SwipeRefreshChildView implements View.OnC
                 }
                 vh.tvDate.setText(bean.day + "");
                 vh.eventContainer.removeAllViews();
+                vh.tvRomanNumeral.setText("");
                 // A non-zero monthFlag marks a cell from the previous or next month: gray text, no
                 // dots, no Roman numeral, no selection.
                 if (bean.monthFlag != 0) {
@@ -443,7 +444,7 @@ public class CalendarChildView extends SwipeRefreshChildView implements View.OnC
             e.printStackTrace();
             int[] ymd = CalendarUtil.getYMD(new Date());
             calendar = Calendar.getInstance();
-            calendar.set(ymd[0], ymd[1], ymd[2]);
+            calendar.set(ymd[0], ymd[1] - 1, ymd[2]);
         }
         // Calendar.add clamps the day to the target month's length, so the 31st moved forward into
         // a 30-day month becomes the 30th, and that clamped day is stored back into selectedDate.
@@ -723,6 +724,14 @@ public class CalendarChildView extends SwipeRefreshChildView implements View.OnC
             // hide() rather than dismiss() keeps the same dialog so the buttons can show it again.
             mLoadingDialog.hide();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
