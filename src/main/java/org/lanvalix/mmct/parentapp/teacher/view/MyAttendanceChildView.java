@@ -313,6 +313,7 @@ public class MyAttendanceChildView extends SwipeRefreshChildView implements View
                     btnNextMonth.setAlpha(1f);
                 }
 
+                previousTimeMillis = 0;
                 setRefreshing(false);
 
             }
@@ -320,7 +321,7 @@ public class MyAttendanceChildView extends SwipeRefreshChildView implements View
             @Override
             public void onFailure(int errCode, String errMsg) {
                 // Restores the month shown before the last navigation, so the label and the data
-                // stay on the same month. It is zero only before any navigation.
+                // stay on the same month. It is zero when no navigation awaits its result.
                 if (previousTimeMillis > 0) {
                     mCalendar.setTimeInMillis(previousTimeMillis);
                 }
