@@ -842,7 +842,7 @@ public class ExtraActivityView extends FrameLayout implements MultipleSpinnerVie
                     // The text after "BYDAY=" must be exactly one day code. Anything else is
                     // skipped by the check below.
                     String[] split = rrule.split("BYDAY=");
-                    String specificWeek = split[1];
+                    String specificWeek = split.length > 1 ? split[1] : "";
 
                     int whichDayOfWeek = 0;
                     if("MO".equals(specificWeek)){
