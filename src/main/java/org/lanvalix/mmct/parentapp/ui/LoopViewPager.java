@@ -89,9 +89,23 @@ public class LoopViewPager extends ViewPager {
      */
     @Override
     public void setAdapter(PagerAdapter adapter) {
-        super.setAdapter(adapter == null ? null : new LoopAdapter(adapter));
+        final PagerAdapter loop = adapter == null ? null : new LoopAdapter(adapter);
+        super.setAdapter(loop);
         if (adapter != null) {
             super.setCurrentItem(LOOP_MARGIN, false);
+            if (adapter.getCount() == 0) {
+                loop.registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        if (loop.getCount() > 0) {
+                            loop.unregisterDataSetObserver(this);
+                            if (getAdapter() == loop) {
+                                LoopViewPager.super.setCurrentItem(LOOP_MARGIN, false);
+                            }
+                        }
+                    }
+                });
+            }
         }
     }
 
