@@ -83,7 +83,7 @@ public class MultipleSpinnerView extends FrameLayout {
     }
 
     public MultipleSpinnerView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public MultipleSpinnerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
@@ -164,7 +164,10 @@ public class MultipleSpinnerView extends FrameLayout {
                 }
             }
             while (number > mTextViews.size()) {
+                int sizeBefore = mTextViews.size();
                 addSpinner();
+                if (mTextViews.size() == sizeBefore)
+                    break;
             }
             if (number <= mTextViews.size())
                 mTextViews.get(number - 1).setText(name);
@@ -346,6 +349,9 @@ public class MultipleSpinnerView extends FrameLayout {
         // versions.
         popup.setOutsideTouchable(true);
         popup.setBackgroundDrawable(new BitmapDrawable());
+        ViewGroup.LayoutParams listParams = listView.getLayoutParams();
+        listParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        listView.setLayoutParams(listParams);
         popup.getContentView().measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 
         // The content view is measured unbounded, so one row's height times the option count
