@@ -48,9 +48,10 @@ public class ReleaseImageView extends ImageView {
             mAttacher.cleanup();
         Glide.clear(this);
         Glide.get(getContext()).clearMemory();
-        // The cast throws if the drawable is not a BitmapDrawable. The image is removed before
+        // Only a BitmapDrawable is recycled; other drawables are left alone. The image is removed before
         // recycling so the view never draws a recycled bitmap.
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) this.getDrawable();
+        BitmapDrawable bitmapDrawable = this.getDrawable() instanceof BitmapDrawable
+                ? (BitmapDrawable) this.getDrawable() : null;
         if (bitmapDrawable != null) {
             Bitmap bitmap = bitmapDrawable.getBitmap();
             if (bitmap != null && !bitmap.isRecycled()) {
