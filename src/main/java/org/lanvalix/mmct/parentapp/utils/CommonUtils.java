@@ -93,7 +93,7 @@ public class CommonUtils {
     public static void loadImage(Context context, ImageView view, String url, final int width, boolean isLocalImage, RequestListener listener) {
         DrawableTypeRequest drawableTypeRequest;
         if (isLocalImage && url.startsWith("file://")) {
-            drawableTypeRequest = Glide.with(context).load(new File(url));
+            drawableTypeRequest = Glide.with(context).load(new File(url.substring("file://".length())));
         } else {
             drawableTypeRequest = Glide.with(context).load(url);
         }
@@ -516,7 +516,7 @@ public class CommonUtils {
             // The input is seconds as a decimal string, with the fraction truncated; non-numeric
             // text throws. For example, "125.7" gives "02:05".
             int value = (int) Float.parseFloat(time);
-            if (value > 60) {
+            if (value >= 60) {
                 int mm = value / 60;
                 int ss = value % 60;
                 return
@@ -526,7 +526,7 @@ public class CommonUtils {
                                 .append(ss >= 10 ? ss : "0" + ss)
                                 .toString();
             } else {
-                return "00:" + value;
+                return "00:" + (value >= 10 ? value : "0" + value);
             }
         } else {
             return "00:00";
