@@ -68,6 +68,8 @@ public class DownloadService {
         OkHttpClient okHttpClient = new OkHttpClient();
         InputStream is = null;//声明变量
         RandomAccessFile raf = null;
+        Response response = null;
+        boolean created = false;
         try {
             //设置下载连接
             List<Cookie> c = getCookies(url);
@@ -96,7 +98,7 @@ public class DownloadService {
 
             //get head
             Call call = okHttpClient.newCall(request);
-            Response response = call.execute();
+            response = call.execute();
             // OkHttp reports -1 when the length is unknown. Only 0 is treated as an error below.
             // -1 goes on to download and is corrected once the stream ends.
             fileSize = response.body().contentLength();
@@ -111,13 +113,14 @@ public class DownloadService {
 
             // The order matters. A zero size is rejected first. An existing file is then reported
             // as EXIST without any bytes being written.
-            if (fileSize == 0L) { //判断filesize
+            if (fileSize == 0L || !response.isSuccessful()) { //判断filesize
                 sendMsg(DOWNLOAD_STATE_ERROR);
             } else if (file.exists()) { //判断文件是否存在
                 sendMsg(DOWNLOAD_STATE_EXIST);
             } else if (!file.createNewFile()) {
                 sendMsg(DOWNLOAD_STATE_ERROR);
             } else {
+                created = true;
                 is = response.body().byteStream();
                 raf = new RandomAccessFile(savePath, "rw");
                 raf.seek(downloadFileSize);
@@ -160,9 +163,15 @@ public class DownloadService {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (created) {
+                file.delete();
+            }
             sendMsg(DOWNLOAD_STATE_EXCEPTION);
         } finally { //关闭资源
             try {
+                if (response != null) {
+                    response.body().close();
+                }
                 if (is != null) {
                     is.close();
                 }
