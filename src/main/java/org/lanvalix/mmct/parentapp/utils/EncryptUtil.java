@@ -87,6 +87,9 @@ public class EncryptUtil {
         }
 
         cbFile = EncryptUtil.encrypt(cbFile, password);
+        if (cbFile == null) {
+            return null;
+        }
 
         String encodedAES256Text = Base64.encodeToString(cbFile, Base64.NO_WRAP);
 
