@@ -97,7 +97,7 @@ public class EventUtils {
                 EventRule eventRule = parseRepeatEventRule(list.get(ind1).getRrule());
 
                 if (eventRule != null) {
-                    if (eventRule.getDayofweek() == null) {
+                    if (eventRule.getDayofweek() == null || eventRule.getDurning() == null) {
                         continue;
                     }
 
@@ -169,7 +169,7 @@ public class EventUtils {
 
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        break;
+                        continue;
                     }
                 }
             } else if (differentDays > 0) {
@@ -240,9 +240,9 @@ public class EventUtils {
     private static Comparator EVENT_COMPARABLE_ASC = new Comparator<Event>() {
         @Override
         public int compare(Event o1, Event o2) {
-            if ("publicholiday".equals(o1.getType())) {
+            if ("publicholiday".equals(o1.getType()) && !"publicholiday".equals(o2.getType())) {
                 return -1;
-            } else if ("publicholiday".equals(o2.getType())) {
+            } else if ("publicholiday".equals(o2.getType()) && !"publicholiday".equals(o1.getType())) {
                 return 1;
             } else {
                 if (o1.getTimestart() > o2.getTimestart()) {
