@@ -13,8 +13,8 @@ public class UhubFileUtils {
    * @param url url from html or portal
    */
   public static String addParameter(String url, String[] keys, String[] values, boolean isPortal) {
-    // Only text starting with http or < is processed; anything else yields an empty string.
-    if (TextUtils.isEmpty(url) || (!url.startsWith("http") && !url.startsWith("<"))) {
+    // For portal urls, only text starting with http or < is processed; anything else yields an empty string.
+    if (TextUtils.isEmpty(url) || (isPortal && !url.startsWith("http") && !url.startsWith("<"))) {
       return "";
     }
     ArrayList<Integer> idx = new ArrayList<>();
@@ -99,7 +99,7 @@ public class UhubFileUtils {
 
     String[] keys = {"sid"};
     String[] values = {sid};
-    // If content does not start with http or <, this is empty and the result holds only the
+    // If content is empty, this is empty and the result holds only the
     // script.
     String newUrl = addParameter(patternUrl, keys, values, false);
     html += newUrl;
