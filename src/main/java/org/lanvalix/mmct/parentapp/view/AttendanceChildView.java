@@ -289,7 +289,14 @@ public class AttendanceChildView extends SwipeRefreshChildView implements View.O
                     btnNextMonth.setAlpha(1.0f);
                 }
 
+                previousTimeMillis = 0;   //the shown month loaded, so there is nothing to restore
                 setRefreshing(false);     //stop the refresh indicator
+
+                if (listener != null) {
+                    AttendanceChildViewListener firstBatchListener = listener;
+                    listener = null;
+                    firstBatchListener.onFirstBatchLoaded();
+                }
             }
 
             @Override
