@@ -257,6 +257,9 @@ public abstract class BasePagerFragment extends Fragment {
         @Override
         public Object instantiateItem(View container, int position) {
             SwipeRefreshChildView childView = getItem(position);
+            if (childView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) childView.getParent()).removeView(childView);
+            }
             ((ViewPager) container).addView(childView, 0);
             return childView;
         }
