@@ -266,6 +266,7 @@ public class CalendarChildView extends SwipeRefreshChildView implements
                 viewHolder.tvDate.setText(bean.day + "");
                 // Recycled cells may still hold dots from an earlier binding.
                 viewHolder.eventContainer.removeAllViews();
+                viewHolder.tvRomanNumeral.setText("");
                 // Cells from the neighbouring months stay gray and get no holiday mark, numeral or
                 // dot.
                 if (bean.monthFlag != 0) {
@@ -516,7 +517,7 @@ public class CalendarChildView extends SwipeRefreshChildView implements
             e.printStackTrace();
             int[] today = CalendarUtil.getYMD(new Date());
             calendar = Calendar.getInstance();
-            calendar.set(today[0], today[1], today[2]);
+            calendar.set(today[0], today[1] - 1, today[2]);
         }
         switch (segmentedControl.getCheckedRadioButtonId()) {
             case TAG_DAY:
