@@ -75,7 +75,7 @@ public class HomeworkFragment extends BasePagerFragment implements ActionBar.OnN
 		
 				// The tooltip opens automatically once, after the first successful load. The flag
 				// is set only after that.
-				if (!app.getHasTooltipsShown("homework")) {
+				if (!app.getHasTooltipsShown("homework") && HomeworkFragment.this.getActivity() != null) {
 					Intent intent = new Intent(HomeworkFragment.this.getActivity(), TooltipsActivity.class);
 					intent.putExtra("key.tooltips.type", "homework");
 					HomeworkFragment.this.startActivity(intent);
