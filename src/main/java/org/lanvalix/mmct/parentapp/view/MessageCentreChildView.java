@@ -189,6 +189,8 @@ public class MessageCentreChildView extends SwipeRefreshChildView implements Mes
                         }
                     }
                 });
+            }else{
+                dialog.dismiss();
             }
         }
     }
@@ -203,6 +205,7 @@ public class MessageCentreChildView extends SwipeRefreshChildView implements Mes
         this.setRefreshing(true);
         // Resets paging so the next page request starts again from offset 0 on a new list.
         isLastPage = false;
+        isLoading = true;
         allMessageList = new ArrayList<>();
         loadMessageList();
     }
@@ -212,11 +215,15 @@ public class MessageCentreChildView extends SwipeRefreshChildView implements Mes
     }
 
     private void loadMessageList(int offset){
+        final List<MessageItem> targetList = allMessageList;
         ParentApp.getPortalAdapter().getMessageList(this.getChild().getUserId(),
                 null,
                 offset, new PortalAdapter.PortalCallback<List<MessageItem>>() {
             @Override
             public void onSuccess(List<MessageItem> list) {
+                if(targetList != allMessageList) {
+                    return;
+                }
                 Log.d("loadMessageList", "onSuccess: " + list.size());
                 // a page shorter than 40 items is the last one
                 if(list.size() < 40){
@@ -225,9 +232,12 @@ public class MessageCentreChildView extends SwipeRefreshChildView implements Mes
                 allMessageList.addAll(list);
 
                 // The footer shows only when nothing at all has been loaded. The adapter is
-                // updated only when there are messages.
+                // updated on every load.
                 if(allMessageList.size() <= 0) {
                     footerTextView.setVisibility(View.VISIBLE);
+                    listAdapter.setUserId(getChild().getUserId());
+                    listAdapter.updateList(allMessageList);
+                    listAdapter.notifyDataSetChanged();
                 } else {
                     footerTextView.setVisibility(View.GONE);
                     // The user id is given to the adapter before the list is handed over.
@@ -243,6 +253,9 @@ public class MessageCentreChildView extends SwipeRefreshChildView implements Mes
 
             @Override
             public void onFailure(int statusCode, String error) {
+                if(targetList != allMessageList) {
+                    return;
+                }
                 setRefreshing(false);
                 isLoading = false;
                 if (statusCode == -2) {
