@@ -144,7 +144,7 @@ public class NewHomeworkChildView extends SwipeRefreshChildView
             e.printStackTrace();
             int[] myymd = CalendarUtil.getYMD(new Date());
             cal = Calendar.getInstance();
-            cal.set(myymd[0], myymd[1], myymd[2]);
+            cal.set(myymd[0], myymd[1] - 1, myymd[2]);
         }
         // Prev/next move by a whole week (seven days), not a month; Calendar.add rolls over month
         // and year, e.g. 2024-1-29 plus 7 gives 2024-2-5.
@@ -174,7 +174,7 @@ public class NewHomeworkChildView extends SwipeRefreshChildView
             ArrayList<NewHomework> list = allHomeworkMap.get(newHomeworkDate);
             if (list != null) {
                 sortHomeWorkBySubject(list);
-                filterHomeworkMap.put(selectedDate, list);
+                filterHomeworkMap.put(newHomeworkDate, list);
             }
         }
     }
