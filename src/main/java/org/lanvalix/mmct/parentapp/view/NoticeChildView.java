@@ -398,8 +398,8 @@ public class NoticeChildView extends SwipeRefreshChildView {
             String keyword;
             {
                 String key = searchView.getQuery().toString();
-                // Plain character length here, not byte length.
-                keyword = (key.length() < 2 ? null : key);
+                // Byte length here, as in search and refresh.
+                keyword = (CommonUtils.getCharByteLength(key) < TRIGGER_SEARCH_KEYWORD_LENGTH ? null : key);
             }
 
             loadNotices(getModeIndex() == 4, pool.getLeastNoticeId() - 1, DEFAULT_LOADING_LIMIT, keyword, new LoadNoticeListener() {
