@@ -69,7 +69,7 @@ public class PaymentHistoryFragment extends BasePagerFragment implements Adapter
         int marginTop = anchorRect.top + getActivity().getActionBar().getHeight();
 
         // parent view for showAtLocation
-        View v = getActivity().getLayoutInflater().inflate(R.layout.activity_main, null);
+        View v = getActivity().getWindow().getDecorView();
         // The popup is built once and reused; later calls only show it again.
         if (mPopWindow == null) {
             WrapWidthListView listView = new WrapWidthListView(getActivity());
