@@ -180,6 +180,8 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
                     if (uhubSids.size() > 0 && !TextUtils.isEmpty(uhubSids.get(0).getSid())) {
                         mSid = uhubSids.get(0).getSid();
                         getRootFolder();
+                    } else {
+                        setRefreshing(false);
                     }
                 }
 
@@ -309,18 +311,18 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
         ParentApp.getPortalAdapter().featureVideoList(offset, limit, folderId, mSid, new PortalAdapter.PortalCallback<FeatureVideo>() {
             @Override
             public void onSuccess(FeatureVideo t) {
+                // Ignores the reply if the user has opened or left a folder since the request went
+                // out.
+                if (!mFolderStack.lastElement().folderId.equals(folderId)) {
+                    return;
+                }
                 // A local folder shows only its videos, so any folder entries left from an earlier
                 // listing are removed first.
                 if (isLocal) {
                     mMediaList.clear();
                 }
                 List<FeatureVideo.FeatureVideoItem> result = t.getList();
-                // Ignores the reply if the user has opened or left a folder since the request went
-                // out.
-                if (!mFolderStack.lastElement().folderId.equals(folderId)) {
-                    return;
-                }
-                if (hasFolder() && mFolderStack.size() == 1 && !isLocal) {//根目录存在文件夹时插入学校置顶文件夹
+                if (hasFolder() && mFolderStack.size() == 1 && !isLocal && result.size() > 0) {//根目录存在文件夹时插入学校置顶文件夹
                     // The school's pinned entry goes first, or second when a "Key Contents" folder
                     // is present, so that folder stays at the top.
                     int insertPosition = 0;
@@ -334,7 +336,7 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
                     // Opening it pushes the same id and reloads through getMediaList with isLocal
                     // true, which lists only that folder's videos.
                     mMediaList.add(insertPosition, new MediaModel(getResources().getString(R.string.label_top_of_the_school), String.format("%s&sid=%s", result.get(0).thumbnailEncodedUrl, mSid), folderId, MediaModel.MediaType.FOLDER, true, true));
-                } else if (hasFolder() && !isLocal) {
+                } else if (hasFolder() && !isLocal && result.size() > 0) {
                     // Below the root, a folder with subfolders gets a "recent upload" entry at the
                     // top. It carries the same id and local flag as the root entry.
                     mMediaList.add(0, new MediaModel(getResources().getString(R.string.label_recent_upload), String.format("%s&sid=%s", result.get(0).thumbnailEncodedUrl, mSid), folderId, MediaModel.MediaType.FOLDER, true));
@@ -577,6 +579,7 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
                             mDownloadHandler.isPause = true;
                             clearDownloadTask();
                             DialogUtils.dismiss(progressDialog);
+                            mIbDownload.setEnabled(true);
                         }
                         break;
                     }
