@@ -81,7 +81,7 @@ public class ActivityFragment extends BasePagerFragment {
                 // Opens the tooltips by itself only on the first successful load; the flag is set
                 // right away so later refreshes do not open them again, while the help menu item
                 // can still open them at any time.
-                if (!app.getHasTooltipsShown("activity")) {
+                if (!app.getHasTooltipsShown("activity") && ActivityFragment.this.getActivity() != null) {
                     Intent intent = new Intent(getActivity(), TooltipsActivity.class);
                     intent.putExtra("key.tooltips.type", "activity");
                     startActivity(intent);

@@ -165,7 +165,7 @@ public class NoticeFragment extends BasePagerFragment implements ActionBar.OnNav
 
                 // The tooltip is shown once, after the first successful batch, and the flag is
                 // kept in ParentApp.
-                if (! app.getHasTooltipsShown("notice")) {
+                if (! app.getHasTooltipsShown("notice") && NoticeFragment.this.getActivity() != null) {
                     Intent intent = new Intent(mContext, TooltipsActivity.class);
                     intent.putExtra("key.tooltips.type", "notice");
                     startActivity(intent);
