@@ -148,4 +148,9 @@ public class AttendanceRateActivity extends Activity implements ParentApp.Parent
 
     }
 
+    @Override
+    protected void onDestroy() {
+        ParentApp.getInstance().removeListener(this);
+        super.onDestroy();
+    }
 }

@@ -164,4 +164,9 @@ public class AttendanceStatisticsDetailActivity extends Activity implements
 		ParentApp.getInstance().showUpgradeDialog(this, hasUpgrade);
 	}
 
+	@Override
+	protected void onDestroy() {
+		ParentApp.getInstance().removeListener(this);
+		super.onDestroy();
+	}
 }

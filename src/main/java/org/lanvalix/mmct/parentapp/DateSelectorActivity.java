@@ -328,4 +328,10 @@ public class DateSelectorActivity extends Activity implements ParentApp.ParentAp
     public void onForceUpgradeCheck(boolean upgradeRequired){
         ParentApp.getInstance().showUpgradeDialog(this, upgradeRequired);
     }
+
+    @Override
+    protected void onDestroy() {
+        ParentApp.getInstance().removeListener(this);
+        super.onDestroy();
+    }
 }
