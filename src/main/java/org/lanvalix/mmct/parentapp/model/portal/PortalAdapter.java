@@ -258,7 +258,7 @@ public class PortalAdapter {
     /**
      * This overload sends no JSON body. The map goes in the fourth argument of request, which is a
      * different slot from the fileMap of the JSON overload and from the parameter map of
-     * callMethod2. getPPSOrderInfo and getPPSResult call it with form-style keys such as
+     * callUhubXmlMethod. getPPSOrderInfo and getPPSResult call it with form-style keys such as
      * data[transaction_key].
      */
     private <T> boolean callMethod(String methodName, HashMap<String, String> fileMap, PortalCallback<T> callback, SuccessResultHandler<T> successResultHandler){
@@ -307,7 +307,7 @@ public class PortalAdapter {
 
 
     public boolean retrieveCampustvFolder(String sid, PortalCallback<RootFolder> callback) {
-        return callMethod2(RootFolder.class, getParamsHashMap(sid, "retrievecampustvfolder"), callback);
+        return callUhubXmlMethod(RootFolder.class, getParamsHashMap(sid, "retrievecampustvfolder"), callback);
     }
 
     public boolean featureVideoList(int start, int count, String parentId, String sid, PortalCallback<FeatureVideo> callback) {
@@ -317,7 +317,7 @@ public class PortalAdapter {
         map.put("parentid", parentId);
         map.put("start", String.valueOf(start));
         map.put("count", String.valueOf(count));
-        return callMethod2(FeatureVideo.class, map, callback);
+        return callUhubXmlMethod(FeatureVideo.class, map, callback);
     }
 
     public boolean campustvFolderList(int start, int count, String parentId, String sid, PortalCallback<FolderList> callback) {
@@ -326,25 +326,25 @@ public class PortalAdapter {
         map.put("start", String.valueOf(start));
         map.put("count", String.valueOf(count));
         map.put("view", "private");
-        return callMethod2(FolderList.class, map, callback);
+        return callUhubXmlMethod(FolderList.class, map, callback);
     }
 
     public boolean videoStreamList(String itemId, String sid, PortalCallback<VideoList> callback) {
         HashMap<String, String> map = getParamsHashMap(sid, "videostreamlist");
         map.put("itemid", itemId);
-        return callMethod2(VideoList.class, map, callback);
+        return callUhubXmlMethod(VideoList.class, map, callback);
     }
 
     public boolean imageItemInfo(String itemid, String sid, PortalCallback<ImageInfo> callback) {
         HashMap<String, String> map = getParamsHashMap(sid, "imageiteminfo");
         map.put("itemid", itemid);
-        return callMethod2(ImageInfo.class, map, callback);
+        return callUhubXmlMethod(ImageInfo.class, map, callback);
     }
 
     public boolean itemInfo(String itemid, String sid, PortalCallback<ItemInfo> callback) {
         HashMap<String, String> map = getParamsHashMap(sid, "iteminfo");
         map.put("itemid", itemid);
-        return callMethod2(ItemInfo.class, map, callback);
+        return callUhubXmlMethod(ItemInfo.class, map, callback);
     }
 
     public boolean searchSchoolChannel(String sid, String keyword, String rootItemid, int start, int count, PortalCallback<FeatureVideo> callback) {
@@ -354,7 +354,7 @@ public class PortalAdapter {
         map.put("start", String.valueOf(start));
         map.put("count", String.valueOf(count));
         map.put("view", "private");
-        return callMethod2(FeatureVideo.class, map, callback);
+        return callUhubXmlMethod(FeatureVideo.class, map, callback);
     }
 
     /**
@@ -374,7 +374,7 @@ public class PortalAdapter {
      * ActionResult.OnActionResult, or the cast throws and the failure path runs. A result code of
      * 0 is success, and any other code goes to onFailure with the message from the XML.
      */
-    private <T> boolean callMethod2(@SuppressWarnings("rawtypes") final Class resultClass, HashMap<String, String> map, PortalCallback<T> callback) {
+    private <T> boolean callUhubXmlMethod(@SuppressWarnings("rawtypes") final Class resultClass, HashMap<String, String> map, PortalCallback<T> callback) {
         if(callback == null){
             return false;
         }
