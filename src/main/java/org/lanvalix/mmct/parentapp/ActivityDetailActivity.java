@@ -157,10 +157,10 @@ public class ActivityDetailActivity extends Activity implements ParentApp.Parent
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean successful, boolean showAlert) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
 		// A failed renewal closes the screen with RESULT_CANCELED. A successful one leaves it
 		// open.
-		if (!successful) {
+		if (!success) {
 			setResult(RESULT_CANCELED);
 			finish();
 		} 

@@ -132,8 +132,8 @@ public class AddAccountActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean successful, boolean showAlert) {
-		if (!successful) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
+		if (!success) {
 			finish();
 		} 
 	}

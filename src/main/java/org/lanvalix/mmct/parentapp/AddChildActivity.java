@@ -337,8 +337,8 @@ public class AddChildActivity extends Activity implements AdapterView.OnItemSele
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean successful, boolean showAlert) {
-		if (!successful) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
+		if (!success) {
 			// A failed session renewal closes the form with RESULT_CANCELED.
 			setResult(RESULT_CANCELED);
 			finish();

@@ -128,10 +128,10 @@ public class AttendanceRateActivity extends Activity implements ParentApp.Parent
     }
 
     @Override
-    public void onRenewLoginSession(boolean isSuccessfully, boolean isProvisioned) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         // The screen only closes when renewal fails. Result 0 equals RESULT_CANCELED for the
         // caller.
-        if (!isSuccessfully) {
+        if (!success) {
             setResult(0);
             finish();
         }

@@ -647,7 +647,7 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean serverResponed) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         // A failed session renewal closes the screen with RESULT_CANCELED.
         if (!success) {
             this.setResult(Activity.RESULT_CANCELED);

@@ -145,10 +145,9 @@ public class AttendanceStatisticsDetailActivity extends Activity implements
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean sessionValid, boolean success) {
-		// An invalid session closes this screen with RESULT_CANCELED. A failed renewal on a
-		// still-valid session leaves it open.
-		if (sessionValid == false) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
+		// A failed session renewal closes this screen with RESULT_CANCELED.
+		if (success == false) {
 			setResult(RESULT_CANCELED);
 			finish();
 		}

@@ -303,9 +303,9 @@ public class CalendarSearchResultActivity extends Activity implements
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean sessionValid, boolean success) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
 
-		if (sessionValid == false) {
+		if (success == false) {
 			setResult(RESULT_CANCELED);
 			finish();
 		}

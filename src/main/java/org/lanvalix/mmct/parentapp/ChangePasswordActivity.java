@@ -372,9 +372,9 @@ public class ChangePasswordActivity extends Activity implements ParentApp.Parent
     }
 
     @Override
-    public void onRenewLoginSession(boolean isLoggedIn, boolean isRegistered)
+    public void onRenewLoginSession(boolean success, boolean isAppResume)
     {
-        if(!isLoggedIn)
+        if(!success)
         {
             setResult(RESULT_CANCELED);
             finish();

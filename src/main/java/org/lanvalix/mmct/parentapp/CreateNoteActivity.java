@@ -397,7 +397,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean isOnForeground){
+    public void onRenewLoginSession(boolean success, boolean isAppResume){
         // When the session cannot be renewed, the screen closes as cancelled.
         if (!success){
             setResult(Activity.RESULT_CANCELED);

@@ -312,7 +312,7 @@ public class DateSelectorActivity extends Activity implements ParentApp.ParentAp
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean isOnForeground){
+    public void onRenewLoginSession(boolean success, boolean isAppResume){
         if (!success){
             setResult(Activity.RESULT_CANCELED);
             finish();

@@ -397,10 +397,10 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
     }
 
     @Override
-    public void onRenewLoginSession(boolean result, boolean opi) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
 
         // A failed session renewal closes the screen, and RESULT_CANCELED tells the caller why.
-        if(!result) {
+        if(!success) {
             setResult(RESULT_CANCELED);
             finish();
         }

@@ -310,7 +310,7 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean doSetupCheckUpdate) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         // A failed session renewal closes the screen with a cancelled result.
         if (!success) {
             setResult(RESULT_CANCELED);

@@ -994,12 +994,12 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
     }
 
     @Override
-    public void onRenewLoginSession(boolean isSuccess, boolean hasRenewed) {
-        if (!isSuccess) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
+        if (!success) {
             onRenewLoginSessionFailure();
         } else {
-            // The children and pages are only reloaded when a new session was actually obtained.
-            if (hasRenewed) {
+            // The children and pages are only reloaded when the renewal came with the app's resume.
+            if (isAppResume) {
 
                 updateChildren(true);
 

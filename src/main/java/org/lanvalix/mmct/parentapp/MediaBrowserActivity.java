@@ -725,7 +725,7 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean hasNetwork) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         if (!success) {
             finish();
         } else {

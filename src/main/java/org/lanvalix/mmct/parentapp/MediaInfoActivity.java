@@ -277,8 +277,8 @@ public class MediaInfoActivity extends Activity implements ParentApp.ParentAppLi
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean isExpired) {
-        // Only a failed renewal closes the screen. isExpired is not consulted.
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
+        // Only a failed renewal closes the screen. isAppResume is not consulted.
         if (!success) {
             finish();
         }

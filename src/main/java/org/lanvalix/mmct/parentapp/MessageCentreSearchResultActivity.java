@@ -454,7 +454,7 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean isExpired) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         if (!success) {
             // A failed session renewal reports RESULT_CANCELED to the caller before finishing.
             this.setResult(RESULT_CANCELED);

@@ -311,7 +311,7 @@ public class MusicPlayerActivity extends Activity implements
 	};
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean force) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         if (!success) {
             setResult(RESULT_CANCELED);
             finish();

@@ -103,7 +103,7 @@ public class MyTapNGoCardActivity extends TapNGoPaymentActivity implements Paren
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean force) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         // A failed session renewal closes the screen; a successful one leaves it open.
         if (!success) {
             finish();

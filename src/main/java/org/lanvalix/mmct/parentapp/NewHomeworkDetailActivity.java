@@ -358,7 +358,7 @@ public class NewHomeworkDetailActivity extends Activity implements ParentApp.Par
      * renewLoginSession
      */
     @Override
-    public void onRenewLoginSession(boolean success, boolean isManualRenew) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
 
         // The screen closes when the login session could not be renewed.
         if (! success) finish();

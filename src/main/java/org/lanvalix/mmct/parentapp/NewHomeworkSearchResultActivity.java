@@ -318,7 +318,7 @@ public class NewHomeworkSearchResultActivity extends Activity implements NewHome
      * renewLoginSession
      */
     @Override
-    public void onRenewLoginSession(boolean success, boolean isManualRenew) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
 
         if (! success) finish();
     }

@@ -4061,8 +4061,8 @@ public class NoticeDetailActivity extends Activity implements
     }
 
     @Override
-    public void onRenewLoginSession(boolean isLoggedIn, boolean isProductionServer1) {
-        if (!isLoggedIn) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
+        if (!success) {
             setResult(RESULT_CANCELED);
             finish();
         }

@@ -951,8 +951,8 @@ public class NoticePaymentActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onRenewLoginSession(boolean isConnected, boolean isLoggedIn) {
-        if (!isConnected) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
+        if (!success) {
             setCanceledAndFinish(null);
         }
     }

@@ -715,7 +715,7 @@ public class RegistrationActivity extends Activity implements
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean success, boolean logoutFirst) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
 		// If the session renewal fails, registration ends and the caller gets RESULT_CANCELED.
 		if (!success) {
 			setResult(RESULT_CANCELED);

@@ -227,11 +227,10 @@ public class SchoolChannelSearchResultActivity extends Activity implements
     }
 
     @Override
-    public void onRenewLoginSession(boolean sessionExpired,
-            boolean shouldStop) {
-        // The screen closes with RESULT_CANCELED only when the session did not expire. An expired
-        // session leaves it open.
-        if (!sessionExpired) {
+    public void onRenewLoginSession(boolean success,
+            boolean isAppResume) {
+        // A failed session renewal closes the screen with RESULT_CANCELED.
+        if (!success) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }

@@ -579,9 +579,9 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
     ///////////////////////////////////////////////////
 
     @Override
-    public void onRenewLoginSession(boolean isSessionExpired, boolean isRetried) {
-        // The activity closes with RESULT_CANCELED only when the session is not expired.
-        if(!isSessionExpired) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
+        // A failed session renewal closes the activity with RESULT_CANCELED.
+        if(!success) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }

@@ -169,8 +169,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
     }
 
     @Override
-    public void onRenewLoginSession(boolean authSuccess, boolean hasNewLogin) {
-        if (!authSuccess) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
+        if (!success) {
             setResult(RESULT_CANCELED);
             finish();  // No more login
         }

@@ -225,7 +225,7 @@ public class CalendarSearchResultActivity extends BaseActivity {
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean forceUpgrade) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         // A failed session renewal closes the screen. A successful one leaves it open.
         if (!success) {
             finish();

@@ -43,7 +43,7 @@ public class CreateSchoolNewsActivity extends BaseActivity {
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean forceUpgrade) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         if (!success) {
             // RESULT_CANCELED tells the caller that this screen ended without completing.
             setResult(RESULT_CANCELED);

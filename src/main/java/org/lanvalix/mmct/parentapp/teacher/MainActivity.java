@@ -618,9 +618,9 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean result, boolean logoutBeforeRetry) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
 		// Only a failed renewal is handled; a successful one needs no action here.
-		if (!result) {
+		if (!success) {
 			onRenewLoginSessionFailure();
 		}
 	}

@@ -209,7 +209,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
   }
 
   @Override
-  public void onRenewLoginSession(boolean success, boolean isEffective) {
+  public void onRenewLoginSession(boolean success, boolean isAppResume) {
     // A failed renewal closes the menu with RESULT_CANCELED, so the caller gets no selected
     // position.
     if (!success) {

@@ -154,7 +154,7 @@ public class MyAttendanceRateActivity extends Activity implements ParentApp.Pare
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean success, boolean isEffective) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
 		// A failed session renewal closes the screen with RESULT_CANCELED.
 		if (!success) {
 			setResult(RESULT_CANCELED);

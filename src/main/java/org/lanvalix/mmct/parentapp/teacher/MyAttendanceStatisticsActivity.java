@@ -712,10 +712,10 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
     }
     
     @Override
-    public void onRenewLoginSession(boolean result, boolean checkChildList)
+    public void onRenewLoginSession(boolean success, boolean isAppResume)
     {
         // A failed session renewal closes this screen with RESULT_CANCELED.
-        if (result == false)
+        if (success == false)
         {
             setResult(RESULT_CANCELED);
             finish();

@@ -141,7 +141,7 @@ public class MyAttendanceStatisticsDetailActivity extends Activity implements
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean success, boolean upgradeShown) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
 		if (!success) {
 			setResult(RESULT_CANCELED);
 			finish();

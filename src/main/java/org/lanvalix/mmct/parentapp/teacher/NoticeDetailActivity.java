@@ -183,7 +183,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
     }
 
     @Override
-    public void onRenewLoginSession(boolean success, boolean reverify) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         if (!success) {
             setResult(RESULT_CANCELED);
             finish();

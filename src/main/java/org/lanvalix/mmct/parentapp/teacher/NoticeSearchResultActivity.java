@@ -190,7 +190,7 @@ public class NoticeSearchResultActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onRenewLoginSession(boolean success, boolean upgradeShown) {
+	public void onRenewLoginSession(boolean success, boolean isAppResume) {
 		if (!success) {
 			finish();
 		}

@@ -389,9 +389,9 @@ public class TeacherMessageCentreSearchResultActivity  extends Activity implemen
     }
 
     @Override
-    public void onRenewLoginSession(boolean bSuccess, boolean isCalledDirectly) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         // A failed session renewal ends the screen with RESULT_CANCELED.
-        if (!bSuccess) {
+        if (!success) {
             setResult(RESULT_CANCELED);
             finish();
         }

@@ -47,9 +47,9 @@ public class VideoSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onRenewLoginSession(boolean bSuccess, boolean isCalledDirectly) {
+    public void onRenewLoginSession(boolean success, boolean isAppResume) {
         // Only a failed renewal closes the screen, returning RESULT_CANCELED.
-        if (bSuccess == false) {
+        if (success == false) {
             setResult(RESULT_CANCELED);
             finish();
         }
