@@ -172,7 +172,7 @@ public class ActivityDetailActivity extends Activity implements ParentApp.Parent
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean forceUpgrade) {
-		ParentApp.getInstance().showUpgradeDialog(this, forceUpgrade);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 }

@@ -139,8 +139,8 @@ public class AddAccountActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean forceUpgrade) {
-		ParentApp.getInstance().showUpgradeDialog(this, forceUpgrade);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 
 	@Override

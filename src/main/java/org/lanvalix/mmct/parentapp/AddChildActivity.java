@@ -351,7 +351,7 @@ public class AddChildActivity extends Activity implements AdapterView.OnItemSele
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean forceUpgrade) {
-		ParentApp.getInstance().showUpgradeDialog(this, forceUpgrade);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 }

@@ -143,8 +143,8 @@ public class AttendanceRateActivity extends Activity implements ParentApp.Parent
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean isNeedUpgrade) {
-        ParentApp.getInstance().showUpgradeDialog(this,isNeedUpgrade);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this,isForceUpgrade);
 
     }
 

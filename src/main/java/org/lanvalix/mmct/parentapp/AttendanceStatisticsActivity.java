@@ -661,7 +661,7 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean success) {
-        ParentApp.getInstance().showUpgradeDialog(this, success);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -159,8 +159,8 @@ public class AttendanceStatisticsDetailActivity extends Activity implements
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean hasUpgrade) {
-		ParentApp.getInstance().showUpgradeDialog(this, hasUpgrade);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 
 	@Override

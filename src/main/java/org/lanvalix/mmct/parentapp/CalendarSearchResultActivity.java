@@ -317,8 +317,8 @@ public class CalendarSearchResultActivity extends Activity implements
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean hasUpgrade) {
-		ParentApp.getInstance().showUpgradeDialog(this, hasUpgrade);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 
 }

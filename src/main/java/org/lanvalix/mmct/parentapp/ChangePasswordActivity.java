@@ -388,8 +388,8 @@ public class ChangePasswordActivity extends Activity implements ParentApp.Parent
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean forceUpgrade)
+    public void onForceUpgradeCheck(boolean isForceUpgrade)
     {
-        ParentApp.getInstance().showUpgradeDialog(this, forceUpgrade);
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -411,7 +411,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean upgradeRequired){
-        ParentApp.getInstance().showUpgradeDialog(this, upgradeRequired);
+    public void onForceUpgradeCheck(boolean isForceUpgrade){
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

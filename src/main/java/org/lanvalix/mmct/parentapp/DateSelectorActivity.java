@@ -325,8 +325,8 @@ public class DateSelectorActivity extends Activity implements ParentApp.ParentAp
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean upgradeRequired){
-        ParentApp.getInstance().showUpgradeDialog(this, upgradeRequired);
+    public void onForceUpgradeCheck(boolean isForceUpgrade){
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
     @Override

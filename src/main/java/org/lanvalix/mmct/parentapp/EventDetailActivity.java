@@ -412,7 +412,7 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean force) {
-        ParentApp.getInstance().showUpgradeDialog(this, force);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -324,8 +324,8 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean upgrade) {
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
         ParentApp.getInstance().showUpgradeDialog(
-                ExtraCurriculumActivityDetailActivity.this, upgrade);
+                ExtraCurriculumActivityDetailActivity.this, isForceUpgrade);
     }
 }

@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
         builder.show();
     }
     @Override
-    public void onForceUpgradeCheck(boolean isForceUpgradeNeeded) {
-        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgradeNeeded);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

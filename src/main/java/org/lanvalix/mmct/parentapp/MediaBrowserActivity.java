@@ -744,8 +744,8 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean mustForceUpgrade) {
-        ParentApp.getInstance().showUpgradeDialog(this, mustForceUpgrade);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
     private class MediaAdapter extends PagerAdapter {

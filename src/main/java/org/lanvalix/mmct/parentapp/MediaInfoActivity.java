@@ -290,9 +290,9 @@ public class MediaInfoActivity extends Activity implements ParentApp.ParentAppLi
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean required) {
-        // required is passed straight through, so the dialog decides whether the upgrade can be
-        // skipped.
-        ParentApp.getInstance().showUpgradeDialog(this, required);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        // isForceUpgrade is passed straight through, so the dialog decides whether the upgrade can
+        // be skipped.
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -469,7 +469,7 @@ public class MessageCentreSearchResultActivity extends Activity implements Messa
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean required) {
-        ParentApp.getInstance().showUpgradeDialog(this, required);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -324,7 +324,7 @@ public class MusicPlayerActivity extends Activity implements
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean needUpgrade) {
-        ParentApp.getInstance().showUpgradeDialog(this, needUpgrade);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -116,8 +116,8 @@ public class MyTapNGoCardActivity extends TapNGoPaymentActivity implements Paren
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean needUpgrade) {
-        ParentApp.getInstance().showUpgradeDialog(this, needUpgrade);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
     /**

@@ -4074,7 +4074,7 @@ public class NoticeDetailActivity extends Activity implements
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean sendToStore) {
-        ParentApp.getInstance().showUpgradeDialog(this, sendToStore);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -963,7 +963,7 @@ public class NoticePaymentActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean isForce) {
-        ParentApp.getInstance().showUpgradeDialog(NoticePaymentActivity.this, isForce);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(NoticePaymentActivity.this, isForceUpgrade);
     }
 }

@@ -730,8 +730,8 @@ public class RegistrationActivity extends Activity implements
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean isAllowUpgrade) {
-		ParentApp.getInstance().showUpgradeDialog(this, isAllowUpgrade);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 
 	@Override

@@ -242,8 +242,8 @@ public class SchoolChannelSearchResultActivity extends Activity implements
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean haveNewVersion) {
-        ParentApp.getInstance().showUpgradeDialog(this, haveNewVersion);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 
     }
 

@@ -165,7 +165,7 @@ public class SchoolNewsSeachResultActivity extends Activity implements
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean required) {
-        ParentApp.getInstance().showUpgradeDialog(this, required);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

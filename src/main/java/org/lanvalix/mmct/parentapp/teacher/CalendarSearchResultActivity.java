@@ -238,8 +238,8 @@ public class CalendarSearchResultActivity extends BaseActivity {
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean force) {
-        ParentApp.getInstance().showUpgradeDialog(this, force);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class CreateSchoolNewsActivity extends BaseActivity {
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean force) {
-        ParentApp.getInstance().showUpgradeDialog(this, force);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
     @Override

@@ -706,8 +706,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean result) {
-		ParentApp.getInstance().showUpgradeDialog(this, result);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 
 	@Override

@@ -224,7 +224,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
   }
 
   @Override
-  public void onForceUpgradeCheck(boolean needUpgrade) {
-    ParentApp.getInstance().showUpgradeDialog(this, needUpgrade);
+  public void onForceUpgradeCheck(boolean isForceUpgrade) {
+    ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
   }
 }

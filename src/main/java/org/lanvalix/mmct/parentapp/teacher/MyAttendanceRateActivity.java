@@ -168,7 +168,7 @@ public class MyAttendanceRateActivity extends Activity implements ParentApp.Pare
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean needUpgrade) {
-		ParentApp.getInstance().showUpgradeDialog(this, needUpgrade);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 }

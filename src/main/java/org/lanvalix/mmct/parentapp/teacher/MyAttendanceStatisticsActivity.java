@@ -729,8 +729,8 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
     }
     
     @Override
-    public void onForceUpgradeCheck(boolean forceUpgrade)
+    public void onForceUpgradeCheck(boolean isForceUpgrade)
     {
-        ParentApp.getInstance().showUpgradeDialog(this, forceUpgrade);
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 }

@@ -154,8 +154,8 @@ public class MyAttendanceStatisticsDetailActivity extends Activity implements
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean forced) {
-		ParentApp.getInstance().showUpgradeDialog(this, forced);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 
 }

@@ -196,8 +196,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean hasNewVersion) {
-        ParentApp.getInstance().showUpgradeDialog(this, hasNewVersion);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
     /**

@@ -202,8 +202,8 @@ public class NoticeSearchResultActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onForceUpgradeCheck(boolean forced) {
-		ParentApp.getInstance().showUpgradeDialog(this, forced);
+	public void onForceUpgradeCheck(boolean isForceUpgrade) {
+		ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
 	}
 
 	@Override

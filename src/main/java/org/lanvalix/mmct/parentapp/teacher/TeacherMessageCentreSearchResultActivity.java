@@ -403,8 +403,8 @@ public class TeacherMessageCentreSearchResultActivity  extends Activity implemen
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean isForceCheck) {
-        ParentApp.getInstance().showUpgradeDialog(this, isForceCheck);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
     /**

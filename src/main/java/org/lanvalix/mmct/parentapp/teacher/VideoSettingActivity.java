@@ -61,8 +61,8 @@ public class VideoSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onForceUpgradeCheck(boolean isForceCheck) {
-        ParentApp.getInstance().showUpgradeDialog(this, isForceCheck);
+    public void onForceUpgradeCheck(boolean isForceUpgrade) {
+        ParentApp.getInstance().showUpgradeDialog(this, isForceUpgrade);
     }
 
 }
