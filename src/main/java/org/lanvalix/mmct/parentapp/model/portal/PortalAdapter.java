@@ -1516,18 +1516,18 @@ public class PortalAdapter {
                         JSONArray hwArr = data.optJSONArray("hwlist");
                         JSONArray hwPhotoArr = data.optJSONArray("hwphoto");
 
-                        List hwList = hwPhotoArr != null ? JSON.parseArray(hwPhotoArr.toString(), NewHomework.class): null;
-                        List hwList2 = hwArr != null ? JSON.parseArray(hwArr.toString(), NewHomework.class): null;
+                        List photoHomeworkList = hwPhotoArr != null ? JSON.parseArray(hwPhotoArr.toString(), NewHomework.class): null;
+                        List homeworkList = hwArr != null ? JSON.parseArray(hwArr.toString(), NewHomework.class): null;
 
                         // hwlist entries come first and hwphoto entries are appended to the same
                         // list. The result is null only when both arrays are absent.
-                        if (hwList != null && hwList2 != null){
-                            hwList2.addAll(hwList);
-                            return hwList2;
-                        }else if (hwList2 != null){
-                            return hwList2;
-                        }else if (hwList != null){
-                            return hwList;
+                        if (photoHomeworkList != null && homeworkList != null){
+                            homeworkList.addAll(photoHomeworkList);
+                            return homeworkList;
+                        }else if (homeworkList != null){
+                            return homeworkList;
+                        }else if (photoHomeworkList != null){
+                            return photoHomeworkList;
                         }
                     }
                     return null;
