@@ -78,7 +78,7 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 	
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		ViewHolder holder =null;
+		GroupViewHolder holder =null;
 		String url ="";
 		boolean isphotoHw = false;
 		// The header is drawn from the first homework of the group, so every list in beanMap must
@@ -88,14 +88,14 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 		
 		if(convertView==null){
 			convertView=LayoutInflater.from(context).inflate(R.layout.item_new_homework_group, null);
-			holder = new ViewHolder();
+			holder = new GroupViewHolder();
 			holder.tvDate = (TextView)convertView.findViewById(R.id.tv_homework_date);
 			holder.viewDivider = convertView.findViewById(R.id.view_divider);
 			holder.ivHomeworkPhoto = (ImageView) convertView.findViewById(R.id.iv_homework_photo);
 			
 			convertView.setTag(holder);
 		}else{
-			holder = (ViewHolder)convertView.getTag();
+			holder = (GroupViewHolder)convertView.getTag();
 		}
 		
 		if(!isListViewMode){
@@ -160,24 +160,24 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 
 	@Override
 	public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		ViewHolder2 holder2 = null;
+		ChildViewHolder childHolder = null;
 		if(convertView==null){
 			// The parent is passed with attachToRoot false so the row gets layout params from the
 			// list without being added to it.
 			convertView=LayoutInflater.from(context).inflate(R.layout.item_new_homework_child, parent,false);
-			holder2 = new ViewHolder2();
-			holder2.tvSubjectName = (TextView)convertView.findViewById(R.id.tv_homework_subject_name);
-			holder2.tvHomeworkName = (TextView)convertView.findViewById(R.id.tv_homework_name);
-			holder2.tvHomeworkDueDate = (TextView)convertView.findViewById(R.id.tv_homework_due_date);
-			holder2.ivHomeworkAttachment = (ImageView)convertView.findViewById(R.id.iv_homework_attachment);
-			holder2.ivHomeworkStauts = (CheckBox)convertView.findViewById(R.id.iv_homework_stauts);
-			holder2.llHomeworkInfo = (LinearLayout)convertView.findViewById(R.id.ll_hw_info);
-			holder2.flAttachmentPhoto = (FrameLayout)convertView.findViewById(R.id.fl_attachment);
-			holder2.divider = (ImageView)convertView.findViewById(R.id.iv_divider);
+			childHolder = new ChildViewHolder();
+			childHolder.tvSubjectName = (TextView)convertView.findViewById(R.id.tv_homework_subject_name);
+			childHolder.tvHomeworkName = (TextView)convertView.findViewById(R.id.tv_homework_name);
+			childHolder.tvHomeworkDueDate = (TextView)convertView.findViewById(R.id.tv_homework_due_date);
+			childHolder.ivHomeworkAttachment = (ImageView)convertView.findViewById(R.id.iv_homework_attachment);
+			childHolder.ivHomeworkStauts = (CheckBox)convertView.findViewById(R.id.iv_homework_stauts);
+			childHolder.llHomeworkInfo = (LinearLayout)convertView.findViewById(R.id.ll_hw_info);
+			childHolder.flAttachmentPhoto = (FrameLayout)convertView.findViewById(R.id.fl_attachment);
+			childHolder.divider = (ImageView)convertView.findViewById(R.id.iv_divider);
 			
-			convertView.setTag(holder2);
+			convertView.setTag(childHolder);
 		}else{
-			holder2 = (ViewHolder2)convertView.getTag();
+			childHolder = (ChildViewHolder)convertView.getTag();
 		}
 		
 		// Any exception while binding is printed, and the row is returned as far as it was bound.
@@ -186,21 +186,21 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 			final NewHomework bean = homeworklist.get(childPosition);
 			
 			if(isListViewMode){
-				holder2.tvHomeworkDueDate.setVisibility(View.GONE);
+				childHolder.tvHomeworkDueDate.setVisibility(View.GONE);
 			}else{
-				holder2.tvHomeworkDueDate.setVisibility(View.VISIBLE);
+				childHolder.tvHomeworkDueDate.setVisibility(View.VISIBLE);
 			}
 			
 			// A group's only photo-only item shows the photo instead of text. The frame is cleared
 			// only when a row is bound as a normal item.
 			if(bean.isOnlyPhoto() && homeworklist.size()==1){
 				convertView.setVisibility(View.VISIBLE);
-				holder2.tvSubjectName.setVisibility(View.GONE);
-				holder2.llHomeworkInfo.setVisibility(View.GONE);
+				childHolder.tvSubjectName.setVisibility(View.GONE);
+				childHolder.llHomeworkInfo.setVisibility(View.GONE);
 				
 				ImageView iv = (ImageView) LayoutInflater.from(
-						context).inflate(R.layout.item_event_attachment, holder2.flAttachmentPhoto).findViewById(R.id.iv_event_attachment);
-				CommonUtils.loadImage(context, iv, bean.getAttachment().getUrl(), holder2.flAttachmentPhoto.getRootView().getMeasuredWidth(), false, null);
+						context).inflate(R.layout.item_event_attachment, childHolder.flAttachmentPhoto).findViewById(R.id.iv_event_attachment);
+				CommonUtils.loadImage(context, iv, bean.getAttachment().getUrl(), childHolder.flAttachmentPhoto.getRootView().getMeasuredWidth(), false, null);
 				iv.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -222,29 +222,29 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 				}else{
 					convertView.setVisibility(View.VISIBLE);
 					// Drop any photo inflated while this recycled row showed a photo-only item.
-					holder2.flAttachmentPhoto.removeAllViews();
-					holder2.llHomeworkInfo.setVisibility(View.VISIBLE);
+					childHolder.flAttachmentPhoto.removeAllViews();
+					childHolder.llHomeworkInfo.setVisibility(View.VISIBLE);
 					//for group the different subject name in the same date
 					if(childPosition !=0 && homeworklist.get(childPosition-1).getSubjectName().equals(bean.getSubjectName())){
-						holder2.tvSubjectName.setVisibility(View.GONE);
+						childHolder.tvSubjectName.setVisibility(View.GONE);
 					}else{
-						holder2.tvSubjectName.setVisibility(View.VISIBLE);
-						holder2.tvSubjectName.setText(bean.getSubjectName());
+						childHolder.tvSubjectName.setVisibility(View.VISIBLE);
+						childHolder.tvSubjectName.setText(bean.getSubjectName());
 					}
-					holder2.tvHomeworkName.setText(bean.getHwname());
+					childHolder.tvHomeworkName.setText(bean.getHwname());
 					//Set the checkbox tag as id
-					holder2.ivHomeworkStauts.setTag(bean.getId());
+					childHolder.ivHomeworkStauts.setTag(bean.getId());
 					// The tag is set first because the listener from the previous bind still fires
 					// here. It reads the new id and stores the same value, and isPressed is false,
 					// so no callback reaches the listener.
-					holder2.ivHomeworkStauts.setChecked(checkBoxIds.get(bean.getId()));
-					holder2.tvHomeworkDueDate.setText(context.getString(R.string.label_new_homework_due_date, CommonUtils.getDateFormat(CommonUtils.dmyFormat2, bean.getDeadline())));
+					childHolder.ivHomeworkStauts.setChecked(checkBoxIds.get(bean.getId()));
+					childHolder.tvHomeworkDueDate.setText(context.getString(R.string.label_new_homework_due_date, CommonUtils.getDateFormat(CommonUtils.dmyFormat2, bean.getDeadline())));
 					if(bean.getAttachment()!=null && !TextUtils.isEmpty(bean.getAttachment().getUrl())){
-						holder2.ivHomeworkAttachment.setVisibility(View.VISIBLE);
+						childHolder.ivHomeworkAttachment.setVisibility(View.VISIBLE);
 					}else{
-						holder2.ivHomeworkAttachment.setVisibility(View.INVISIBLE);
+						childHolder.ivHomeworkAttachment.setVisibility(View.INVISIBLE);
 					}
-					holder2.ivHomeworkStauts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					childHolder.ivHomeworkStauts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							int id =(Integer) buttonView.getTag();
@@ -270,9 +270,9 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 					
 					//set the divider in similar group
 					if(size ==1 || childPosition == size -1 || (childPosition!=0 && !homeworklist.get(childPosition-1).getSubjectName().equals(bean.getSubjectName())) || ((childPosition==0) && !homeworklist.get(childPosition+1).getSubjectName().equals(bean.getSubjectName()))){
-						holder2.divider.setVisibility(View.GONE);
+						childHolder.divider.setVisibility(View.GONE);
 					}else{
-						holder2.divider.setVisibility(View.VISIBLE);
+						childHolder.divider.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -323,13 +323,13 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 		return true;
 	}
 	
-	final class ViewHolder{
+	final class GroupViewHolder{
 		TextView tvDate;
 		ImageView ivHomeworkPhoto;
 		View viewDivider;
 	}
 	
-	final class ViewHolder2{
+	final class ChildViewHolder{
 		TextView tvSubjectName;
 		TextView tvHomeworkName;
 		TextView tvHomeworkDueDate;
