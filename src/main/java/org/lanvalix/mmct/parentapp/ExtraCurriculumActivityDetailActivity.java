@@ -185,7 +185,7 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
                 ExtraCurriculumActivityDatetime dt = dtList.get(i);
 
                 String startDate = CommonUtils.getDateFormat(
-                        CommonUtils.defaultFormat2, dt.getStartdate());
+                        CommonUtils.slashDateFormat, dt.getStartdate());
 
                 String startTime = "";
                 // The cast makes the date-plus-time sum a long before adding. The start date is in
@@ -218,7 +218,7 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
                         (long) dt.getStartdate() * 1000));
 
                 String endDate = CommonUtils.getDateFormat(
-                        CommonUtils.defaultFormat2, dt.getEnddate());
+                        CommonUtils.slashDateFormat, dt.getEnddate());
 
                 String endTime = "";
                 if (isZh) {

@@ -109,7 +109,7 @@ public class NewHomeworkDetailActivity extends Activity implements ParentApp.Par
 
             mtvHomeWorkSubject.setText(mHomeWork.getSubjectName());
             mtvHomeWork.setText(mHomeWork.getHwname());
-            mtvHomeWorkDueDate.setText(CommonUtils.getDateFormat(CommonUtils.dmyFormat2, mHomeWork.getDeadline()));
+            mtvHomeWorkDueDate.setText(CommonUtils.getDateFormat(CommonUtils.dayMonthCommaYearFormat, mHomeWork.getDeadline()));
 
             // A workload of 0 hides both the value and its row.
             if (mHomeWork.getWorkload() == 0) {

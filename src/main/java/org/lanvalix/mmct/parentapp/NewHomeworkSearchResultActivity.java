@@ -165,13 +165,13 @@ public class NewHomeworkSearchResultActivity extends Activity implements NewHome
         // Hidden again only when results arrive.
         mProgressBar1.setVisibility(View.VISIBLE);
 
-        // The start of the range is 30 days before now. It is formatted with defaultFormat3 and
+        // The start of the range is 30 days before now. It is formatted with compactDateFormat and
         // read as an int, so that format must give digits only, in the same form as the fixed
         // upper bound in the call.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -30);
 
-        String sDateFrom = CommonUtils.getDateFormat(CommonUtils.defaultFormat3, cal.getTimeInMillis() / 1000);
+        String sDateFrom = CommonUtils.getDateFormat(CommonUtils.compactDateFormat, cal.getTimeInMillis() / 1000);
         int iDateFrom = Integer.parseInt(sDateFrom);
 
         ParentApp.getPortalAdapter().retrieveHomeworkList(mChild.getUserId(), iDateFrom, 20990101, query, new PortalAdapter.PortalCallback<List<NewHomework>>() {
@@ -208,7 +208,7 @@ public class NewHomeworkSearchResultActivity extends Activity implements NewHome
                                     newhome.getAttachment().setUrl(newhome.getAttachment().getUrl().replace("https://", "http://"));
                             }
 
-                            String sDate = CommonUtils.getDateFormat(CommonUtils.defaultFormat3, newhome.getDeadline());
+                            String sDate = CommonUtils.getDateFormat(CommonUtils.compactDateFormat, newhome.getDeadline());
 
                             // A photo-only item joins a day group only if an earlier item in sort
                             // order already opened that day. It never starts a group by itself.

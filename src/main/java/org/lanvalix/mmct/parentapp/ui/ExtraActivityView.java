@@ -706,7 +706,7 @@ public class ExtraActivityView extends FrameLayout implements MultipleSpinnerVie
             for (int b=0;b<datetimes.size();b++){
 
                 ExtraCurriculumActivityDatetime datetime = datetimes.get(b);
-                String date = CommonUtils.getDateFormat(CommonUtils.monthFormat2, datetime.getStartdate());
+                String date = CommonUtils.getDateFormat(CommonUtils.dayMonthFormat, datetime.getStartdate());
                 // Offsets the start date by the start time. The same sum gives slot starts in
                 // calcuteActivityTimeOverlap.
                 long time = (long) datetime.getStartdate() + datetime.getStarttime();

@@ -61,24 +61,24 @@ public class CommonUtils {
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
     public static final SimpleDateFormat dateFormatZh = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINESE);
     public static final SimpleDateFormat dmyFormat = new SimpleDateFormat("d,MMMM yyyy", Locale.ENGLISH);
-    public static final SimpleDateFormat dmyFormat2 = new SimpleDateFormat("d MMMM, yyyy", Locale.ENGLISH);
+    public static final SimpleDateFormat dayMonthCommaYearFormat = new SimpleDateFormat("d MMMM, yyyy", Locale.ENGLISH);
     public static final SimpleDateFormat weekFormat = new SimpleDateFormat("W,MMMM yyyy", Locale.ENGLISH);
     public static final SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
-    public static final SimpleDateFormat monthFormat2 = new SimpleDateFormat("dd/MM", Locale.ENGLISH);
+    public static final SimpleDateFormat dayMonthFormat = new SimpleDateFormat("dd/MM", Locale.ENGLISH);
     public static final SimpleDateFormat monthFormatZh = new SimpleDateFormat("yyyy年MM月", Locale.CHINESE);
     public static final SimpleDateFormat dayofWeekMonthYearFormat = new SimpleDateFormat("EEEE d MMMM, yyyy", Locale.ENGLISH);
     public static final SimpleDateFormat dayofWeekMonthYearFormatZh = new SimpleDateFormat("yyyy年MM月d日,EEEE", Locale.CHINESE);
     public static final SimpleDateFormat defaultFormat = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
-    public static final SimpleDateFormat defaultFormat2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-    public static final SimpleDateFormat defaultFormat3 = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+    public static final SimpleDateFormat slashDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+    public static final SimpleDateFormat compactDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
     private static Calendar calendar;
 
     /**
      * Takes seconds since the epoch, unlike formatDate, which takes milliseconds. For example, 1
      * becomes Date(1000).
      */
-    public static String getDateFormat(SimpleDateFormat formatStr, long add) {
-        return formatStr.format(new Date(add * 1000));
+    public static String getDateFormat(SimpleDateFormat format, long epochSeconds) {
+        return format.format(new Date(epochSeconds * 1000));
     }
 
     /**

@@ -222,8 +222,8 @@ public class NewHomeworkChildView extends SwipeRefreshChildView
                 nhw.getAttachment().setUrl(nhw.getAttachment().getUrl().replace("https://", "http://"));
             }
             // Deadlines are passed as epoch seconds, as elsewhere in this class where millis are
-            // divided by 1000. The key is a numeric date string in defaultFormat3.
-            String key = CommonUtils.getDateFormat(CommonUtils.defaultFormat3, nhw.getDeadline());
+            // divided by 1000. The key is a numeric date string in compactDateFormat.
+            String key = CommonUtils.getDateFormat(CommonUtils.compactDateFormat, nhw.getDeadline());
             if (map.containsKey(key)) {
                 ArrayList<NewHomework> list = map.get(key);
                 list.add(nhw);
@@ -623,19 +623,19 @@ public class NewHomeworkChildView extends SwipeRefreshChildView
                         // No visible range: the week is taken as Sunday to Saturday. DAY_OF_WEEK
                         // is 1 for Sunday, so a Wednesday (4) steps back 3 days.
                         cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_WEEK) + 1);
-                        startDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.defaultFormat3, cal.getTimeInMillis() / 1000));
+                        startDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.compactDateFormat, cal.getTimeInMillis() / 1000));
                         cal.add(Calendar.DATE, 6);
-                        endDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.defaultFormat3, cal.getTimeInMillis() / 1000));
+                        endDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.compactDateFormat, cal.getTimeInMillis() / 1000));
                     } else {
                         cal.set(startEndDate[0].year, startEndDate[0].month - 1, startEndDate[0].day);
-                        startDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.defaultFormat3, cal.getTimeInMillis() / 1000));
+                        startDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.compactDateFormat, cal.getTimeInMillis() / 1000));
                         cal.set(startEndDate[1].year, startEndDate[1].month - 1, startEndDate[1].day, 23, 59, 59);
-                        endDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.defaultFormat3, cal.getTimeInMillis() / 1000));
+                        endDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.compactDateFormat, cal.getTimeInMillis() / 1000));
                     }
                 }
                 break;
             case TAG_LIST:
-                DueStartDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.defaultFormat3, cal.getTimeInMillis() / 1000));
+                DueStartDate = Integer.parseInt(CommonUtils.getDateFormat(CommonUtils.compactDateFormat, cal.getTimeInMillis() / 1000));
                 // List mode fetches by due date from today up to this fixed far-future bound. The
                 // day-mode range stays 0 in this mode, and the reverse holds in day mode.
                 DueEndDate = 20990101;

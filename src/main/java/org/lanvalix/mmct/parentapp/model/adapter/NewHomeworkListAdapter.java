@@ -238,7 +238,7 @@ public class NewHomeworkListAdapter extends BaseExpandableListAdapter{
 					// here. It reads the new id and stores the same value, and isPressed is false,
 					// so no callback reaches the listener.
 					childHolder.ivHomeworkStauts.setChecked(checkBoxIds.get(bean.getId()));
-					childHolder.tvHomeworkDueDate.setText(context.getString(R.string.label_new_homework_due_date, CommonUtils.getDateFormat(CommonUtils.dmyFormat2, bean.getDeadline())));
+					childHolder.tvHomeworkDueDate.setText(context.getString(R.string.label_new_homework_due_date, CommonUtils.getDateFormat(CommonUtils.dayMonthCommaYearFormat, bean.getDeadline())));
 					if(bean.getAttachment()!=null && !TextUtils.isEmpty(bean.getAttachment().getUrl())){
 						childHolder.ivHomeworkAttachment.setVisibility(View.VISIBLE);
 					}else{
