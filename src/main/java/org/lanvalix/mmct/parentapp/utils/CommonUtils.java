@@ -386,7 +386,7 @@ public class CommonUtils {
      * platform default charset.
      */
     public static final String MD5(String str) {
-        char[] md5String = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         try {
             byte[] btInput = str.getBytes();
             // 获得MD5摘要算法的 MessageDigest 对象
@@ -397,16 +397,16 @@ public class CommonUtils {
             byte[] md = mdInst.digest();
             // 把密文转换成十六进制的字符串形式
             int j = md.length;
-            char[] str2 = new char[j * 2];
+            char[] hexChars = new char[j * 2];
             int k = 0;
             for (int i = 0; i < j; i++) {
                 byte byte0 = md[i];
                 // A byte widens to a sign-extended int, and the mask keeps only the high nibble.
                 // For example, 0xAB (-85) becomes 0xFFFFFFAB, and >>> 4 & 0xf gives 0xA.
-                str2[k++] = md5String[byte0 >>> 4 & 0xf];
-                str2[k++] = md5String[byte0 & 0xf];
+                hexChars[k++] = hexDigits[byte0 >>> 4 & 0xf];
+                hexChars[k++] = hexDigits[byte0 & 0xf];
             }
-            return new String(str2);
+            return new String(hexChars);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
