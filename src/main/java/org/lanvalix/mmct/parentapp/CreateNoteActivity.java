@@ -37,6 +37,7 @@ import org.lanvalix.mmct.parentapp.model.Event;
 import org.lanvalix.mmct.parentapp.model.EventNote;
 import org.lanvalix.mmct.parentapp.model.portal.DefaultPortalCallback;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 import org.lanvalix.mmct.parentapp.utils.DialogUtils;
 import org.lanvalix.mmct.parentapp.utils.FileUtils;
 
@@ -176,8 +177,8 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode){
-            // Result of the picker started with 10001 from ib_photo.
-            case 10001:
+            // Result of the picker started with REQUEST_CODE_PICK_PHOTO from ib_photo.
+            case Constants.REQUEST_CODE_PICK_PHOTO:
                 // After recreation the result comes before the reload, so the kept note takes it.
                 if(mEventNote == null){
                     mEventNote = mSaveNote;
@@ -199,7 +200,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
                     CommonUtils.loadImage(this, ivSelectedImage, mEventNote.getLocalPath(), etTitle.getMeasuredWidth(), true, this);
                 }
                 break;
-            case 10002:
+            case Constants.REQUEST_CODE_TAKE_PHOTO:
                 // With EXTRA_OUTPUT the returned intent may be null, so it is not read. The path
                 // stored before launch is used instead, and nothing loads if that path was cleared
                 // in the meantime.
@@ -327,7 +328,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
                     }
                 }
                 // The path is stored before launch because the camera writes to this file and the
-                // 10002 result reads the path back.
+                // REQUEST_CODE_TAKE_PHOTO result reads the path back.
                 mEventNote.setLocalPath(swapFile.getAbsolutePath());
                 final Uri imageCaptureUri;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -338,7 +339,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
                 }
 
                 imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
-                startActivityForResult(imageCaptureIntent, 10002);
+                startActivityForResult(imageCaptureIntent, Constants.REQUEST_CODE_TAKE_PHOTO);
                 break;
             case R.id.ib_photo:
                 final Intent intent = new Intent();
@@ -351,7 +352,7 @@ public class CreateNoteActivity extends Activity implements View.OnClickListener
                 intent.setType("image/*");
                 // Limits the results to URIs that can be opened as a stream.
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                 break;
             case R.id.ib_help:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

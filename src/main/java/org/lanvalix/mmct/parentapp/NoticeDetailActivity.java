@@ -85,6 +85,7 @@ import org.lanvalix.mmct.parentapp.model.portal.DefaultPortalCallback;
 import org.lanvalix.mmct.parentapp.model.portal.PortalAdapter.PortalCallback;
 import org.lanvalix.mmct.parentapp.ui.ExtraActivityView;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 import org.lanvalix.mmct.parentapp.utils.DialogUtils;
 import org.lanvalix.mmct.parentapp.utils.DownHandler;
 import org.lanvalix.mmct.parentapp.utils.DownloadService;
@@ -1049,7 +1050,7 @@ public class NoticeDetailActivity extends Activity implements
                                 }
                                 intent.setType("image/*");
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                                startActivityForResult(intent, 10001);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                             }
                         });
                     } else {
@@ -1101,7 +1102,7 @@ public class NoticeDetailActivity extends Activity implements
                                         intent.putExtra(
                                                 "key.extra.activity.favority",
                                                 checkBox.isChecked());
-                                    startActivityForResult(intent, 1005);
+                                    startActivityForResult(intent, Constants.REQUEST_CODE_EXTRA_ACTIVITY_DETAIL);
                                 }
 
                                 @Override
@@ -2019,7 +2020,7 @@ public class NoticeDetailActivity extends Activity implements
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             switch (requestCode) {
-            case 1005:
+            case Constants.REQUEST_CODE_EXTRA_ACTIVITY_DETAIL:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     if (componentList == null) {
                         break;
@@ -2052,7 +2053,7 @@ public class NoticeDetailActivity extends Activity implements
                     getActivity().finish();
                 }
                 break;
-            case 10001:
+            case Constants.REQUEST_CODE_PICK_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         Uri selectedImageUri = data.getData();
@@ -3173,7 +3174,7 @@ public class NoticeDetailActivity extends Activity implements
                                 subnoticeInflater = inflater;
                                 subnoticeIsNoticeFreezed = isNoticeFreezed;
                                 subnoticeView = view;
-                                startActivityForResult(intent, 10001);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                             }
                         });
                     } else {
@@ -3961,7 +3962,7 @@ public class NoticeDetailActivity extends Activity implements
                                 intent.setType("image/*");
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 selectUploadImagePathQuestionId = temp.getId();
-                                startActivityForResult(intent, 10001);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                             }
                         });
                     } else {

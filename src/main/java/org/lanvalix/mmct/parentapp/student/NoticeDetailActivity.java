@@ -88,6 +88,7 @@ import org.lanvalix.mmct.parentapp.model.portal.PortalAdapter;
 import org.lanvalix.mmct.parentapp.teacher.BaseActivity;
 import org.lanvalix.mmct.parentapp.ui.ExtraActivityView;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 import org.lanvalix.mmct.parentapp.utils.DialogUtils;
 import org.lanvalix.mmct.parentapp.utils.DownHandler;
 import org.lanvalix.mmct.parentapp.utils.DownloadService;
@@ -799,7 +800,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                             CheckBox favorite = v.findViewById(R.id.cb_activity_favorite);
                             if (favorite != null)
                                 intent.putExtra("key.extra.activity.favority", favorite.isChecked());
-                            startActivityForResult(intent, 1005);
+                            startActivityForResult(intent, Constants.REQUEST_CODE_EXTRA_ACTIVITY_DETAIL);
                         }
                     });
 
@@ -1082,7 +1083,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                 intent.setType("image/*");
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-                                startActivityForResult(intent, 10001);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                             }
                         });
                     } else {
@@ -1581,7 +1582,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
             super.onActivityResult(requestCode, resultCode, data);
             File file;
             switch (requestCode) {
-            case 10001:
+            case Constants.REQUEST_CODE_PICK_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data == null)
                         return;
@@ -1641,7 +1642,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                     }
                 }
                 break;
-            case 1005:
+            case Constants.REQUEST_CODE_EXTRA_ACTIVITY_DETAIL:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data == null || componentList == null) {
                         return;
@@ -2377,7 +2378,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                 subnoticeInflater = inflater;
                                 subnoticeIsNoticeFreezed = isNoticeFreezed;
                                 subnoticeView = view;
-                                startActivityForResult(intent, 10001);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
 
                             }
                         });
@@ -3080,7 +3081,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                 intent.setType("image/*");
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 selectUploadImagePathQuestionId = sectionQuestion.getId();
-                                startActivityForResult(intent, 10001);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
 
                             }
                         });

@@ -86,6 +86,7 @@ import org.lanvalix.mmct.parentapp.model.portal.DefaultPortalCallback;
 import org.lanvalix.mmct.parentapp.model.portal.PortalAdapter;
 import org.lanvalix.mmct.parentapp.ui.ExtraActivityView;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 import org.lanvalix.mmct.parentapp.utils.DialogUtils;
 import org.lanvalix.mmct.parentapp.utils.DownHandler;
 import org.lanvalix.mmct.parentapp.utils.DownloadService;
@@ -961,7 +962,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                 if (cbItem != null) {
                                     intent.putExtra("key.extra.activity.favority", cbItem.isChecked());
                                 }
-                                startActivityForResult(intent, 1005);
+                                startActivityForResult(intent, Constants.REQUEST_CODE_EXTRA_ACTIVITY_DETAIL);
                             }
 
                             @Override
@@ -1129,7 +1130,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                     }
                                     intent.setType("image/*");
                                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                                    startActivityForResult(intent, 10001);
+                                    startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                                 }
                             });
                         } else {
@@ -1626,7 +1627,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode == 1005) {
+            if (requestCode == Constants.REQUEST_CODE_EXTRA_ACTIVITY_DETAIL) {
                 if (resultCode == RESULT_OK && data != null && componentList != null) {
 
                     final View view = componentList.get(0).get(0);
@@ -1643,7 +1644,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                         }
                     }
                 }
-            } else if (requestCode == 10001 && resultCode == RESULT_OK && data != null) {
+            } else if (requestCode == Constants.REQUEST_CODE_PICK_PHOTO && resultCode == RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 File file;
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
@@ -2447,7 +2448,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                     subnoticeIsNoticeFreezed = isNoticeFreezed;
                                     subnoticeView =  view;
 
-                                    startActivityForResult(intent, 10001);
+                                    startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                                 }
                             });
                         } else {
@@ -3102,7 +3103,7 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                         intent.setType("image/*");
                                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                                         selectUploadImagePathQuestionId = sectionQuestion.getId();
-                                        startActivityForResult(intent, 10001);
+                                        startActivityForResult(intent, Constants.REQUEST_CODE_PICK_PHOTO);
                                     }
                                 });
                             } else {
