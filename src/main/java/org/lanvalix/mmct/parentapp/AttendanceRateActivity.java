@@ -20,6 +20,7 @@ import org.lanvalix.mmct.parentapp.model.AttendanceDetail;
 import org.lanvalix.mmct.parentapp.model.Child;
 import org.lanvalix.mmct.parentapp.model.Percentage;
 import org.lanvalix.mmct.parentapp.ui.CircleProgress;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 
 public class AttendanceRateActivity extends Activity implements ParentApp.ParentAppListener {
     private LinearLayout linearReason;
@@ -37,17 +38,17 @@ public class AttendanceRateActivity extends Activity implements ParentApp.Parent
         initView();
         // Missing extras default to 0, so an absent type shows the attendance-rate layout. Any
         // type other than 0 or 1 leaves the title and total text unset.
-        int type=getIntent().getIntExtra("key.rate_type",0);
+        int type=getIntent().getIntExtra("key.rate_type",Constants.TYPE_ATTENDANCE_RATE);
         int attendance_days=getIntent().getIntExtra("key.attendance.days",0);
         int total_school_days=getIntent().getIntExtra("key.school.days",0);
         ArrayList<AttendanceDetail> attendanceDetails=getIntent().getParcelableArrayListExtra("key.attendance.record");
         // 0: attendance rate, 1: on-time rate
         switch (type){
-            case 0:
+            case Constants.TYPE_ATTENDANCE_RATE:
                 textViewTitle.setText(R.string.label_attendance_rate);
                 tvTotalDay.setText(getString(R.string.label_chart_attendance_rate)+attendance_days+"/"+total_school_days);
                 break;
-            case 1:
+            case Constants.TYPE_ON_TIME_RATE:
                 textViewTitle.setText(R.string.label_attendance_on_time_rate);
                 tvTotalDay.setText(getString(R.string.label_chart_total_attendance_days)+attendance_days);
                 break;

@@ -44,6 +44,7 @@ import org.lanvalix.mmct.parentapp.model.portal.PortalAdapter;
 import org.lanvalix.mmct.parentapp.ui.DonutProgress;
 import org.lanvalix.mmct.parentapp.ui.WrapWidthListView;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 import org.lanvalix.mmct.parentapp.utils.DialogUtils;
 
 /**
@@ -624,7 +625,7 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
                         records.add(mDetails.get(i));
                     }
                 }
-                intent.putExtra("key.rate_type", 1);
+                intent.putExtra("key.rate_type", Constants.TYPE_ON_TIME_RATE);
                 intent.putExtra("key.attendance.days", attendanceDay);
                 intent.putParcelableArrayListExtra("key.attendance.record", records);
                 break;
@@ -636,7 +637,7 @@ public class AttendanceStatisticsActivity extends Activity implements AdapterVie
                         records.add(mDetails.get(i));
                     }
                 }
-                intent.putExtra("key.rate_type", 0);
+                intent.putExtra("key.rate_type", Constants.TYPE_ATTENDANCE_RATE);
                 intent.putExtra("key.attendance.days", attendanceDay);
                 intent.putExtra("key.school.days", schoolDay);
                 intent.putParcelableArrayListExtra("key.attendance.record", records);

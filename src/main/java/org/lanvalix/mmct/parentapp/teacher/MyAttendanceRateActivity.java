@@ -21,6 +21,7 @@ import org.lanvalix.mmct.parentapp.model.Child;
 import org.lanvalix.mmct.parentapp.model.MyAttendanceDetail;
 import org.lanvalix.mmct.parentapp.model.Percentage;
 import org.lanvalix.mmct.parentapp.ui.CircleProgress;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 
 /**
  * Shows one attendance summary, built only from intent extras: a reason list, plus a ring chart
@@ -43,15 +44,15 @@ public class MyAttendanceRateActivity extends Activity implements ParentApp.Pare
 		// initView sets the content view, so it must run before the views below are used.
 		initView();
 		// get data from intent
-		int rateType = getIntent().getIntExtra("key.rate_type", 0);
+		int rateType = getIntent().getIntExtra("key.rate_type", Constants.TYPE_ATTENDANCE_RATE);
 		int totalAttenddaceDay = getIntent().getIntExtra("key.attendance.days", 0);
 		int schoolTotalDays = getIntent().getIntExtra("key.school.days", 0);
 		ArrayList<MyAttendanceDetail> attenList = getIntent().getParcelableArrayListExtra("key.my.attendance.record");
-		if (rateType == 0) {
+		if (rateType == Constants.TYPE_ATTENDANCE_RATE) {
 			textViewTitle.setText(R.string.label_attendance_rate);
 			tvTotalDay.setText(getString(R.string.label_chart_attendance_rate) + totalAttenddaceDay + "/" + schoolTotalDays);
 		}
-		else if (rateType == 1) {
+		else if (rateType == Constants.TYPE_ON_TIME_RATE) {
 			textViewTitle.setText(R.string.label_attendance_on_time_rate);
 			tvTotalDay.setText(getString(R.string.label_chart_total_attendance_days) + totalAttenddaceDay);
 		}

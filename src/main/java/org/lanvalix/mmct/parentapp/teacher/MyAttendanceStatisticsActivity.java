@@ -47,6 +47,7 @@ import org.lanvalix.mmct.parentapp.model.portal.PortalAdapter;
 import org.lanvalix.mmct.parentapp.ui.DonutProgress;
 import org.lanvalix.mmct.parentapp.ui.WrapWidthListView;
 import org.lanvalix.mmct.parentapp.utils.CommonUtils;
+import org.lanvalix.mmct.parentapp.utils.Constants;
 import org.lanvalix.mmct.parentapp.utils.DialogUtils;
 
 /**
@@ -503,7 +504,7 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
                         list.add(mDetails.get(i));
                     }
                 }
-                intent.putExtra("key.rate_type", 1);
+                intent.putExtra("key.rate_type", Constants.TYPE_ON_TIME_RATE);
                 intent.putExtra("key.attendance.days", attendanceDay);
                 intent.putParcelableArrayListExtra("key.my.attendance.record", (ArrayList<MyAttendanceDetail>) list);
             }
@@ -518,7 +519,7 @@ public class MyAttendanceStatisticsActivity extends Activity implements AdapterV
                         list.add(mDetails.get(i));
                     }
                 }
-                intent.putExtra("key.rate_type", 0);
+                intent.putExtra("key.rate_type", Constants.TYPE_ATTENDANCE_RATE);
                 intent.putExtra("key.attendance.days", attendanceDay);
                 intent.putExtra("key.school.days", schoolDay);
                 intent.putParcelableArrayListExtra("key.my.attendance.record", (ArrayList<MyAttendanceDetail>) list);
