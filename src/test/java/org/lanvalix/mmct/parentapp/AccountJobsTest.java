@@ -43,7 +43,7 @@ import java.util.List;
 
 import portalstub.PortalState;
 
-/** Jobs 11-13: logout, a second account, the stored accounts; and the rules of login and session. */
+/** Logout, a second account, the stored accounts; and the rules of login and session. */
 public class AccountJobsTest extends AppTest {
 
     /** The account names UserAccountActivity lists, in order. */
@@ -96,7 +96,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void job11_logoutFallsBackToTheOtherAccountThenLogsOutTheLast() {
+    public void logoutFallsBackToTheOtherAccountThenLogsOutTheLast() {
         Activity main = login("parent1", "Pass1234");
         ShadowActivity.IntentForResult request = openUserAccounts(main, true);
         UserAccountActivity accounts = parentWithTeacherAdded(main, request);
@@ -121,7 +121,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void job12_addATeacherAccountToAParentLogin() {
+    public void addATeacherAccountToAParentLogin() {
         Activity main = login("parent1", "Pass1234");
         parentWithTeacherAdded(main, openUserAccounts(main, true));
         assertEquals(2, ParentApp.getInstance().getMyselfList().size());
@@ -129,7 +129,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void job13_switchToAStoredAccountAndRemoveOne() {
+    public void switchToAStoredAccountAndRemoveOne() {
         Activity main = login("parent1", "Pass1234");
         ShadowActivity.IntentForResult request = openUserAccounts(main, true);
         UserAccountActivity accounts = parentWithTeacherAdded(main, request);

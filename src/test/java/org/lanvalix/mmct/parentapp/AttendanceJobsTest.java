@@ -53,13 +53,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
-/** Jobs 28-32: a child's attendance and its statistics, the teacher's class page and own attendance. */
+/** A child's attendance and its statistics, the teacher's class page and own attendance. */
 public class AttendanceJobsTest extends AppTest {
 
-    /* ---------- job 28 ---------- */
-
     @Test
-    public void job28ChildAttendanceByMonthWithPreviousNextAndToday() {
+    public void childAttendanceByMonthWithPreviousNextAndToday() {
         Activity main = openParentAttendance();
         View page = page(main, AttendanceChildView.class, 2001);
         View next = page.findViewById(R.id.btn_next_month);
@@ -83,7 +81,7 @@ public class AttendanceJobsTest extends AppTest {
     }
 
     @Test
-    public void job28NotificationOfTheAttendanceServiceOpensTheChildsPage() {
+    public void notificationOfTheAttendanceServiceOpensTheChildsPage() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.putExtra(NotificationMessage.service_name.toString(), "eattend");
@@ -101,10 +99,8 @@ public class AttendanceJobsTest extends AppTest {
         assertNull(main.getIntent().getStringExtra(NotificationMessage.student_id.toString()));
     }
 
-    /* ---------- job 29 ---------- */
-
     @Test
-    public void job29ChildStatisticsWithDetailAndRateScreens() {
+    public void childStatisticsWithDetailAndRateScreens() {
         Activity main = openParentAttendance();
         View page = page(main, AttendanceChildView.class, 2001);
         // the month holding the child's sick leave (school day -5 of the data)
@@ -179,10 +175,8 @@ public class AttendanceJobsTest extends AppTest {
         assertTrue(charts.contains("Late Summary"));
     }
 
-    /* ---------- job 30 ---------- */
-
     @Test
-    public void job30TeacherClassAttendancePageLoadsWithTheSessionCookies() throws Exception {
+    public void teacherClassAttendancePageLoadsWithTheSessionCookies() throws Exception {
         Activity main = login("tchan@hvps", "Teach1234");
         WebView web = openTeacherAttendancePage(main);
         String pageUrl = System.getProperty("parentapp.server") + "/eattend/mainPage?function=teachereyeball&user=tchan@hvps";
@@ -199,10 +193,8 @@ public class AttendanceJobsTest extends AppTest {
         assertTrue(html.contains(">5C</a>"));
     }
 
-    /* ---------- job 31 ---------- */
-
     @Test
-    public void job31TeacherOwnAttendanceByMonth() {
+    public void teacherOwnAttendanceByMonth() {
         Activity main = login("tchan@hvps", "Teach1234");
         View page = openMyAttendance(main);
         assertEquals(monthLabel(0), text(page, R.id.textView_month));
@@ -221,10 +213,8 @@ public class AttendanceJobsTest extends AppTest {
         assertFalse(page.findViewById(R.id.btn_next_month).isEnabled());
     }
 
-    /* ---------- job 32 ---------- */
-
     @Test
-    public void job32TeacherOwnStatisticsWithDetailAndRateScreens() {
+    public void teacherOwnStatisticsWithDetailAndRateScreens() {
         Activity main = login("tchan@hvps", "Teach1234");
         MyAttendanceChildView page = (MyAttendanceChildView) openMyAttendance(main);
         // the month holding the teacher's late arrival (school day -4 of the data)

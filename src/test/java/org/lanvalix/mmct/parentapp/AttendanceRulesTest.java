@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The rules and error paths jobs 28-32 rest on: empty and failed loads, the date selector, the teacher page's links. */
+/** The rules and error paths the attendance jobs rest on: empty and failed loads, the date selector, the teacher page's links. */
 public class AttendanceRulesTest extends AppTest {
 
     private static final TimeZone HK = TimeZone.getTimeZone("GMT+8");

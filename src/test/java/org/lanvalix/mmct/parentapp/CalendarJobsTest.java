@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 33-38: the calendar, its search, an event's detail and a personal note on an event. */
+/** The calendar, its search, an event's detail and a personal note on an event. */
 public class CalendarJobsTest extends AppTest {
 
     @org.junit.Before
@@ -109,7 +109,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job33_childCalendarInEachViewMovingBetweenMonthsWithEventsOnTheirDays() {
+    public void childCalendarInEachViewMovingBetweenMonthsWithEventsOnTheirDays() {
         CalendarChildView[] page = new CalendarChildView[1];
         Activity main = parentCalendar(page);
         CalendarChildView calendar = page[0];
@@ -171,7 +171,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job34_searchAChildsCalendarResultsOpeningTheirEvents() {
+    public void searchAChildsCalendarResultsOpeningTheirEvents() {
         CalendarChildView[] page = new CalendarChildView[1];
         Activity main = parentCalendar(page);
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_search, 0);
@@ -198,7 +198,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job35_eventDetailWithItsAttachment() {
+    public void eventDetailWithItsAttachment() {
         CalendarChildView[] page = new CalendarChildView[1];
         Activity main = parentCalendar(page);
         ExpandableListView list = listMode(page[0]);
@@ -237,7 +237,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job33_aWholeDayEventIsListedOnEachOfItsDays() {
+    public void aWholeDayEventIsListedOnEachOfItsDays() {
         CalendarChildView[] page = new CalendarChildView[1];
         parentCalendar(page);
         ExpandableListView list = listMode(page[0]);
@@ -262,7 +262,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job33_34_anActivityEventFromTheListAndFromASearchShowsItsOwnDate() {
+    public void anActivityEventFromTheListAndFromASearchShowsItsOwnDate() {
         CalendarChildView[] page = new CalendarChildView[1];
         Activity main = parentCalendar(page);
         ExpandableListView list = listMode(page[0]);
@@ -282,7 +282,7 @@ public class CalendarJobsTest extends AppTest {
     /** The photos are decoded for real (Glide shows them only once decoded). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void job36_personalNoteWithAPhotoWrittenChangedAndShownAgain() throws Exception {
+    public void personalNoteWithAPhotoWrittenChangedAndShownAgain() throws Exception {
         CalendarChildView[] page = new CalendarChildView[1];
         parentCalendar(page);
         ExpandableListView list = listMode(page[0]);
@@ -363,7 +363,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job37_teachersCalendarEventsOpeningTheirDetail() {
+    public void teachersCalendarEventsOpeningTheirDetail() {
         Activity main = login("tchan@hvps", "Teach1234");
         ExpandableListView list = teacherCalendar(main);
         // The school's events and those of the teacher's classes (3A, 5C), not another school's.
@@ -378,7 +378,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job37_studentsCalendarEventsOpeningTheirDetail() {
+    public void studentsCalendarEventsOpeningTheirDetail() {
         Activity main = login("student1@hvps", "Stud1234");
         ExpandableListView list = teacherCalendar(main);
         assertTrue(rows(list).contains("3A class outing"));
@@ -391,7 +391,7 @@ public class CalendarJobsTest extends AppTest {
     }
 
     @Test
-    public void job38_searchTheTeachersCalendar() {
+    public void searchTheTeachersCalendar() {
         Activity main = login("tchan@hvps", "Teach1234");
         teacherCalendar(main);
         main.findViewById(R.id.iv_left_menu).performClick();

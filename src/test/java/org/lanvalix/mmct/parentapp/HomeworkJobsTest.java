@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 39-41: a child's homework by day and as a list, its search and a homework's detail. */
+/** A child's homework by day and as a list, its search and a homework's detail. */
 public class HomeworkJobsTest extends AppTest {
 
     @org.junit.Before
@@ -251,7 +251,7 @@ public class HomeworkJobsTest extends AppTest {
     }
 
     @Test
-    public void job39_homeworkByDayAndAsAListBySubjectTickedDoneStaysDone() {
+    public void homeworkByDayAndAsAListBySubjectTickedDoneStaysDone() {
         NewHomeworkChildView[] page = new NewHomeworkChildView[1];
         Activity main = parentHomework(page);
         NewHomeworkChildView homework = page[0];
@@ -299,7 +299,7 @@ public class HomeworkJobsTest extends AppTest {
     }
 
     @Test
-    public void job40_searchHomeworkAndTickFromTheResults() {
+    public void searchHomeworkAndTickFromTheResults() {
         NewHomeworkChildView[] page = new NewHomeworkChildView[1];
         Activity main = parentHomework(page);
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_search, 0);
@@ -325,7 +325,7 @@ public class HomeworkJobsTest extends AppTest {
     }
 
     @Test
-    public void job41_homeworkDetailWithItsAttachmentOpenedFromTheStandIn() {
+    public void homeworkDetailWithItsAttachmentOpenedFromTheStandIn() {
         NewHomeworkChildView[] page = new NewHomeworkChildView[1];
         parentHomework(page);
         ExpandableListView list = page[0].findViewById(R.id.list);

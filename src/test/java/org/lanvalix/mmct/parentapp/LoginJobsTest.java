@@ -45,7 +45,7 @@ import java.util.function.Consumer;
 import portalstub.PortalState;
 import portalstub.PortalStub;
 
-/** Jobs 1-10: launch, verify, login, Google sign-in, registration, passwords, upgrade, session. */
+/** Launch, verify, login, Google sign-in, registration, passwords, upgrade, session. */
 public class LoginJobsTest extends AppTest {
 
     static Application app() {
@@ -209,7 +209,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job01_storedAccountLogsInByItselfAtLaunch() throws Exception {
+    public void storedAccountLogsInByItselfAtLaunch() throws Exception {
         assertTrue(login("parent1", "Pass1234") instanceof MainActivity);
         closeScreens();
         drainStarted();
@@ -225,7 +225,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job02_verifyShowsPasswordPageOrNoSuchAccount() {
+    public void verifyShowsPasswordPageOrNoSuchAccount() {
         LoginActivity screen = startApp();
         verify(screen, "nobody");
         press(dialogSaying(app().getString(R.string.alert_login_account_failure)), AlertDialog.BUTTON_POSITIVE);
@@ -239,7 +239,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job03_passwordLoginRoutesByRoleAndRefusesAWrongPassword() throws Exception {
+    public void passwordLoginRoutesByRoleAndRefusesAWrongPassword() throws Exception {
         LoginActivity screen = startApp();
         verify(screen, "parent1");
         enterPassword(screen, "");
@@ -262,7 +262,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job04_googleSignInLogsInWithTheAccountsEmailAndToken() {
+    public void googleSignInLogsInWithTheAccountsEmailAndToken() {
         LoginActivity screen = startApp();
         verify(screen, "g.wong@example.org");
         ShadowActivity.IntentForResult signIn = nextForResult(screen);
@@ -286,7 +286,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job05_registerAParentAccountThenLoggedIn() throws Exception {
+    public void registerAParentAccountThenLoggedIn() throws Exception {
         PortalState state = restartPortal(data -> { });
         LoginActivity screen = startApp();
         click(screen, R.id.button_register_account);
@@ -323,7 +323,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job06_forgotPasswordOpensThePortalsPageInTheBrowser() throws Exception {
+    public void forgotPasswordOpensThePortalsPageInTheBrowser() throws Exception {
         LoginActivity screen = startApp();
         click(screen, R.id.button_forget_password);
         Intent browser = nextStarted();
@@ -339,7 +339,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job07_passwordChangeForcedAfterLoginThenTheNewOneLogsIn() {
+    public void passwordChangeForcedAfterLoginThenTheNewOneLogsIn() {
         LoginActivity screen = startApp();
         verify(screen, "parent3");
         enterPassword(screen, "Temp1234");
@@ -361,7 +361,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job07_passwordChangeFromSettingsRefusesAWrongOldPassword() {
+    public void passwordChangeFromSettingsRefusesAWrongOldPassword() {
         Activity main = login("parent1", "Pass1234");
         drawerRow(main, R.string.title_setting);
         click(main, R.id.rl_password_setting);
@@ -384,7 +384,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job08_missingEmailIsAskedThenTheMainScreen() {
+    public void missingEmailIsAskedThenTheMainScreen() {
         LoginActivity screen = startApp();
         verify(screen, "parent4");
         enterPassword(screen, "Pass1234");
@@ -402,7 +402,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job09_forcedUpgradeRefusedClosesTheApp() throws Exception {
+    public void forcedUpgradeRefusedClosesTheApp() throws Exception {
         restartPortal(data -> {
             data.getJSONObject("app_version").put("version", ParentApp.getAppVersion() + 1);
             data.getJSONObject("app_version").put("force", true);
@@ -414,7 +414,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job10_sessionRenewedOnReturnWithMaintenanceMessages() throws Exception {
+    public void sessionRenewedOnReturnWithMaintenanceMessages() throws Exception {
         PortalState state = restartPortal(data -> { });
         Activity main = login("parent1", "Pass1234");
         drawerRow(main, R.string.title_notices);

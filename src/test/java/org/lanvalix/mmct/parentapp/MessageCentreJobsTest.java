@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 25-27: the message list, searching it, and opening the notice or news a message links to. */
+/** The message list, searching it, and opening the notice or news a message links to. */
 public class MessageCentreJobsTest extends AppTest {
 
     /* ---------- helpers, shared with PaymentJobsTest ---------- */
@@ -147,7 +147,7 @@ public class MessageCentreJobsTest extends AppTest {
     }
 
     @Test
-    public void job25ParentListPagedAsItScrollsUnreadMarkedAndMarkedReadWhenShown() {
+    public void parentListPagedAsItScrollsUnreadMarkedAndMarkedReadWhenShown() {
         Activity main = login("parent1", "Pass1234");
         drawer(main, R.string.title_message_centre);
         RecyclerView list = listWith(decor(main), "Late arrival recorded");
@@ -175,7 +175,7 @@ public class MessageCentreJobsTest extends AppTest {
     }
 
     @Test
-    public void job25TeacherList() {
+    public void teacherList() {
         Activity teacher = messageTab("tchan@hvps", "Teach1234");
         RecyclerView list = listWith(decor(teacher), "Roll call reminder");
         assertEquals(2, list.getAdapter().getItemCount());
@@ -184,7 +184,7 @@ public class MessageCentreJobsTest extends AppTest {
     }
 
     @Test
-    public void job25StudentList() {
+    public void studentList() {
         Activity student = messageTab("student1@hvps", "Stud1234");
         assertEquals("org.lanvalix.mmct.parentapp.teacher.MainActivity", student.getClass().getName());
         RecyclerView list = listWith(decor(student), "Late arrival recorded");
@@ -193,7 +193,7 @@ public class MessageCentreJobsTest extends AppTest {
     }
 
     @Test
-    public void job26SearchMessagesAndAnEmptyKeyword() {
+    public void searchMessagesAndAnEmptyKeyword() {
         Activity main = login("parent1", "Pass1234");
         drawer(main, R.string.title_message_centre);
         listWith(decor(main), "Late arrival recorded");
@@ -214,7 +214,7 @@ public class MessageCentreJobsTest extends AppTest {
     }
 
     @Test
-    public void job27OpenLinkedNoticeAndNewsOrNotAccessible() {
+    public void openLinkedNoticeAndNewsOrNotAccessible() {
         Activity main = login("parent1", "Pass1234");
         drawer(main, R.string.title_message_centre);
         RecyclerView list = listWith(decor(main), "Late arrival recorded");
@@ -233,7 +233,7 @@ public class MessageCentreJobsTest extends AppTest {
     }
 
     @Test
-    public void job27TeacherOpensTheTeacherNoticeScreenAndSearchTheRootOne() {
+    public void teacherOpensTheTeacherNoticeScreenAndSearchTheRootOne() {
         Activity teacher = messageTab("tchan@hvps", "Teach1234");
         RecyclerView list = listWith(decor(teacher), "Roll call reminder");
         tapLink(list, "Replies due: School Uniform Order", "School Uniform Order");

@@ -47,7 +47,7 @@ import portalstub.PortalStub;
 import portalstub.PortalState;
 
 /**
- * Jobs 17-19: a parent's notice lists per child (modes, pending count, pull to refresh), search, and
+ * A parent's notice lists per child (modes, pending count, pull to refresh), search, and
  * reading a notice with its attachments. The helpers serve NoticeReplyJobsTest too.
  */
 public class NoticeJobsTest extends AppTest {
@@ -255,7 +255,7 @@ public class NoticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job17_browseModesPendingCountAndPullToRefresh() {
+    public void browseModesPendingCountAndPullToRefresh() {
         Activity main = parentNotices();
         NoticeChildView page = noticePage(main, CHILD);
         assertEquals(Arrays.asList("Lost Property Collection", "Activity Allocation Result", "Summer Camp Registration",
@@ -301,7 +301,7 @@ public class NoticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job18_searchByKeyword() {
+    public void searchByKeyword() {
         Activity main = parentNotices();
         NoticeChildView page = noticePage(main, CHILD);
         SearchView search = page.findViewById(R.id.search_view);
@@ -313,7 +313,7 @@ public class NoticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job19_readNoticeWithPictureSongAndDownload() throws Exception {
+    public void readNoticeWithPictureSongAndDownload() throws Exception {
         Activity main = parentNotices();
         NoticeDetailActivity detail = openNotice(main, "Library Week");
         // Read-only with auto-sign: reading marks it read and signs it; the page then shows when.
@@ -359,7 +359,7 @@ public class NoticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job19_aNoticeTheServerNoLongerHasGetsItsDialog() {
+    public void aNoticeTheServerNoLongerHasGetsItsDialog() {
         Activity main = parentNotices();
         PortalState state = portalState();
         state.notice(102).put("deleted", state.now());

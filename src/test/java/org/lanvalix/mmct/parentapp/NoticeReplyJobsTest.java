@@ -49,7 +49,7 @@ import java.util.List;
 
 import portalstub.PortalState;
 
-/** Jobs 20 and 21: signing or replying to each reply type, its errors, and ECA choices and favourites. */
+/** Signing or replying to each reply type, its errors, and ECA choices and favourites. */
 public class NoticeReplyJobsTest extends AppTest {
 
     /** The views of that class under the root, in layout order. */
@@ -116,7 +116,7 @@ public class NoticeReplyJobsTest extends AppTest {
     }
 
     @Test
-    public void job20_signChoiceThenTheReplyReadsBack() {
+    public void signChoiceThenTheReplyReadsBack() {
         Activity main = parentNotices();
         NoticeDetailActivity detail = openNotice(main, "Parent-Teacher Meeting Attendance");
         View page = detailPage(detail);
@@ -142,7 +142,7 @@ public class NoticeReplyJobsTest extends AppTest {
     }
 
     @Test
-    public void job20_readOnlyChoicesCommentAndAllocationReplies() {
+    public void readOnlyChoicesCommentAndAllocationReplies() {
         Activity main = parentNotices();
         // Read-only without auto-sign: signed with the button, the page then shows when it was read.
         NoticeDetailActivity readOnly = openNotice(main, "Road Safety Talk");
@@ -175,7 +175,7 @@ public class NoticeReplyJobsTest extends AppTest {
     }
 
     @Test
-    public void job20_subNoticesAndSectionQuestions() {
+    public void subNoticesAndSectionQuestions() {
         Activity main = parentNotices();
         NoticeDetailActivity visit = openNotice(main, "Visit to the Science Museum");
         View page = detailPage(visit);
@@ -218,7 +218,7 @@ public class NoticeReplyJobsTest extends AppTest {
     }
 
     @Test
-    public void job20_attachmentUploadAndQuantitiesWithPassword() throws Exception {
+    public void attachmentUploadAndQuantitiesWithPassword() throws Exception {
         Activity main = parentNotices();
         NoticeDetailActivity health = openNotice(main, "Return the Signed Health Form");
         View page = detailPage(health);
@@ -278,7 +278,7 @@ public class NoticeReplyJobsTest extends AppTest {
     }
 
     @Test
-    public void job20_pastDeadlineRepeatAndOverdueGetTheirMessages() {
+    public void pastDeadlineRepeatAndOverdueGetTheirMessages() {
         Activity main = parentNotices();
         // Past its deadline: no Sign button.
         NoticeDetailActivity overdue = openNotice(main, "Book Fair Order");
@@ -307,7 +307,7 @@ public class NoticeReplyJobsTest extends AppTest {
     }
 
     @Test
-    public void job21_chooseAndFavouriteActivities() {
+    public void chooseAndFavouriteActivities() {
         Activity main = parentNotices();
         NoticeDetailActivity eca = openNotice(main, "After-school Activities Enrolment");
         pageLoaded(detailPage(eca));

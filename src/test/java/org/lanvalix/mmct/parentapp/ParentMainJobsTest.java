@@ -48,7 +48,7 @@ import java.util.List;
 import portalstub.PortalState;
 import portalstub.PortalStub;
 
-/** Jobs 14-16: the parent's main screen, its menu, linking and unlinking children. */
+/** The parent's main screen, its menu, linking and unlinking children. */
 public class ParentMainJobsTest extends AppTest {
 
     // ---- helpers shared with SettingsJobsTest ----
@@ -214,7 +214,7 @@ public class ParentMainJobsTest extends AppTest {
     // ---- jobs ----
 
     @Test
-    public void job14_loginLoadsTheChildrenAndBuildsTheMenuFromTheirServices() {
+    public void loginLoadsTheChildrenAndBuildsTheMenuFromTheirServices() {
         Activity main = login("parent1", "Pass1234");
 
         assertEquals(Arrays.asList(text(R.string.title_notices), text(R.string.title_message_centre),
@@ -232,7 +232,7 @@ public class ParentMainJobsTest extends AppTest {
     }
 
     @Test
-    public void job15_aParentWithoutChildrenLinksOneByStudentLoginPasswordAndSchool() {
+    public void aParentWithoutChildrenLinksOneByStudentLoginPasswordAndSchool() {
         Activity main = login("parent5", "Pass1234");
         Intent request = started(AddChildActivity.class.getName());
         AddChildActivity add = follow(request, AddChildActivity.class);
@@ -256,7 +256,7 @@ public class ParentMainJobsTest extends AppTest {
     }
 
     @Test
-    public void job15_importsTheChildrenOfAnotherParentAccountFromChildrenSettings() {
+    public void importsTheChildrenOfAnotherParentAccountFromChildrenSettings() {
         Activity main = login("parent1", "Pass1234");
         ChildrenSettingFragment children = openChildren(main);
         assertEquals(Arrays.asList("Chan Siu Ming", "Chan Siu Yan"), childNames(children));
@@ -286,7 +286,7 @@ public class ParentMainJobsTest extends AppTest {
     }
 
     @Test
-    public void job16_unlinkingAChildInChildrenSettingsRemovesItsPageAndMenuRows() {
+    public void unlinkingAChildInChildrenSettingsRemovesItsPageAndMenuRows() {
         Activity main = login("parent1", "Pass1234");
         ChildrenSettingFragment children = openChildren(main);
 

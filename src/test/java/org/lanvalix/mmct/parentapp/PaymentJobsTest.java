@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 22-24: paying a notice's fee and retrying it, the payment history, pairing a Tap & Go card. */
+/** Paying a notice's fee and retrying it, the payment history, pairing a Tap & Go card. */
 public class PaymentJobsTest extends AppTest {
 
     /* ---------- helpers, shared with MessageCentreJobsTest ---------- */
@@ -171,7 +171,7 @@ public class PaymentJobsTest extends AppTest {
     /* ---------- jobs ---------- */
 
     @Test
-    public void job22SignAndPayWithPairedTapAndGoCard() throws Exception {
+    public void signAndPayWithPairedTapAndGoCard() throws Exception {
         Activity main = loginParent1();
         pairCard(main, "tng-token-0001");
         NoticePaymentActivity payment = signUniformOrder(main);
@@ -198,7 +198,7 @@ public class PaymentJobsTest extends AppTest {
     }
 
     @Test
-    public void job22RetryAfterLeavingThePaymentAndNoRetryPastThePaymentDeadline() {
+    public void retryAfterLeavingThePaymentAndNoRetryPastThePaymentDeadline() {
         Activity main = loginParent1();
         NoticePaymentActivity payment = signUniformOrder(main);
         payment.findViewById(R.id.textView_form_action_prev).performClick();
@@ -224,7 +224,7 @@ public class PaymentJobsTest extends AppTest {
     }
 
     @Test
-    public void job22TapAndGoBranches() {
+    public void tapAndGoBranches() {
         Activity main = loginParent1();
         // no card paired for the school: the screen offers to add one
         NoticePaymentActivity payment = signUniformOrder(main);
@@ -265,7 +265,7 @@ public class PaymentJobsTest extends AppTest {
     }
 
     @Test
-    public void job22AlipayHkAndPpsComeBackUnpaidUnlessTheStandInSaysPaid() {
+    public void alipayHkAndPpsComeBackUnpaidUnlessTheStandInSaysPaid() {
         Activity main = loginParent1();
         NoticePaymentActivity payment = signUniformOrder(main);
         pay(payment, R.id.rb_alipay);
@@ -285,7 +285,7 @@ public class PaymentJobsTest extends AppTest {
     }
 
     @Test
-    public void job22PpsGoesToThePpsAppAndComesBackUnpaid() {
+    public void ppsGoesToThePpsAppAndComesBackUnpaid() {
         Activity main = loginParent1();
         installApp("com.pps.app");
         NoticePaymentActivity payment = signUniformOrder(main);
@@ -308,7 +308,7 @@ public class PaymentJobsTest extends AppTest {
     }
 
     @Test
-    public void job23PaymentHistoryPerChildWithItsFilter() {
+    public void paymentHistoryPerChildWithItsFilter() {
         Activity main = loginParent1();
         drawer(main, R.string.title_payment_history);
         idleUntil(() -> visibleTexts(decor(main)).contains("Textbook Fee") && !refreshing(decor(main)));
@@ -338,7 +338,7 @@ public class PaymentJobsTest extends AppTest {
     }
 
     @Test
-    public void job24PairAndUnpairATapAndGoCard() {
+    public void pairAndUnpairATapAndGoCard() {
         Activity main = loginParent1();
         drawer(main, R.string.title_my_tap_n_go_card);
         MyTapNGoCardActivity card = followNext(main, MyTapNGoCardActivity.class);

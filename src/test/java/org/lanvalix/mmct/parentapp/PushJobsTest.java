@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 import portalstub.PortalState;
 
 /**
- * Jobs 57-60: the device's push token kept by the push server, a push message turned into a
+ * The device's push token kept by the push server, a push message turned into a
  * notification or, with the app in front, a dialog, and a tapped notification opening its section.
  * The host's part is Robolectric's: it creates the messaging service that the package manager
  * resolves for Firebase's messaging event, as Firebase does, and hands it the intent a device would
@@ -101,10 +101,8 @@ public class PushJobsTest extends AppTest {
         invoke(FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest"), null);
     }
 
-    /* ---------- job 57 ---------- */
-
     @Test
-    public void job57TokenRegisteredAtLoginReplacedByANewOneAndUnregisteredAtLogout() throws Exception {
+    public void tokenRegisteredAtLoginReplacedByANewOneAndUnregisteredAtLogout() throws Exception {
         // the token comes at the first start, before anyone has logged in: nothing is sent
         hostHandsNewToken("token-1");
         assertEquals(list(), registrations());
@@ -127,10 +125,8 @@ public class PushJobsTest extends AppTest {
         started(LoginActivity.class);
     }
 
-    /* ---------- job 58 ---------- */
-
     @Test
-    public void job58MessageForAStoredAccountPostsANotificationWithTheLauncherIntentAndTheBadge() throws Exception {
+    public void messageForAStoredAccountPostsANotificationWithTheLauncherIntentAndTheBadge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         settled(login("parent1", "Pass1234"));
         // the notice lists' pending total (11 and 2)
@@ -165,10 +161,8 @@ public class PushJobsTest extends AppTest {
         assertEquals(3, badge());
     }
 
-    /* ---------- job 59 ---------- */
-
     @Test
-    public void job59TappingTheNotificationOpensTheNoticesOfItsChildInItsMode() throws Exception {
+    public void tappingTheNotificationOpensTheNoticesOfItsChildInItsMode() throws Exception {
         settled(login("parent1", "Pass1234"));
         pressHome();
         hostDelivers(payload("parent1", "notice_title", "Feedback on Homework Load", "notice_id", "203",
@@ -189,10 +183,8 @@ public class PushJobsTest extends AppTest {
         assertTrue(notifications().isEmpty());
     }
 
-    /* ---------- job 60 ---------- */
-
     @Test
-    public void job60WithTheAppInFrontTheMessageShowsTheDialogWhoseCloseAndOpenWork() throws Exception {
+    public void withTheAppInFrontTheMessageShowsTheDialogWhoseCloseAndOpenWork() throws Exception {
         Activity main = settled(login("parent1", "Pass1234"));
         Fragment notices = section(main);
         hostDelivers(payload("parent1", "notice_title", "Lost Property Collection", "notice_content", "At the office.",

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The rules and branches jobs 57-60 rest on: a teacher's registration,
+ * The rules and branches the push jobs rest on: a teacher's registration,
  * which messages set the badge or are shown, the sections messages and attendance open (also
  * from the system tray's payload and for a teacher), and the teacher's in-app dialog. The host's
  * part is played as in PushJobsTest.

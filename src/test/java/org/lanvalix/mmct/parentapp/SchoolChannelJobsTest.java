@@ -58,7 +58,7 @@ import java.util.List;
 import portalstub.PortalState;
 import portalstub.PortalStub;
 
-/** Jobs 45-49: the campus TV channel, its media browser, media information, search and downloads. */
+/** The campus TV channel, its media browser, media information, search and downloads. */
 public class SchoolChannelJobsTest extends AppTest {
 
     /** The child's channel page, once its first listing has come. */
@@ -159,7 +159,7 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void job45_browseFoldersIntoAndBackAndTheNotSubscribedPanel() {
+    public void browseFoldersIntoAndBackAndTheNotSubscribedPanel() {
         SchoolChannelChildView page = parentsChannel("parent1", 2001);
         Activity main = (Activity) page.getContext();
         assertEquals(Arrays.asList("Key Contents", main.getString(R.string.label_top_of_the_school), "Sports Day"), names(page));
@@ -190,7 +190,7 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void job45_teacherTabWrapsTheSameView() {
+    public void teacherTabWrapsTheSameView() {
         Activity main = signIn("tchan@hvps", "Teach1234");
         openTab(main, R.string.title_school_channel);
         SchoolChannelChildView page = channel(main, 3001);
@@ -200,7 +200,7 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void job46_watchAVideoAndViewPhotosWithZoomAndASlideshow() {
+    public void watchAVideoAndViewPhotosWithZoomAndASlideshow() {
         network(ConnectivityManager.TYPE_WIFI);
         SchoolChannelChildView page = parentsChannel("parent1", 2001);
         Activity main = (Activity) page.getContext();
@@ -265,7 +265,7 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void job47_mediaInformationForAVideoAndAPhoto() {
+    public void mediaInformationForAVideoAndAPhoto() {
         network(ConnectivityManager.TYPE_WIFI);
         SchoolChannelChildView page = parentsChannel("parent1", 2001);
         Activity main = (Activity) page.getContext();
@@ -311,7 +311,7 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void job48_searchTheChannelAndOpenAResult() {
+    public void searchTheChannelAndOpenAResult() {
         SchoolChannelChildView page = parentsChannel("parent1", 2001);
         Activity main = (Activity) page.getContext();
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_search, 0);
@@ -338,7 +338,7 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void job48_theSearchWorksOnTheSecondPageWhenTheFirstChildHasNoCampusTv() throws Exception {
+    public void theSearchWorksOnTheSecondPageWhenTheFirstChildHasNoCampusTv() throws Exception {
         // data variation: the child without campus TV comes first
         PortalState state = PortalState.load(DATA_FILE);
         state.account(1001).put("children", Arrays.asList(2002, 2001));
@@ -357,7 +357,7 @@ public class SchoolChannelJobsTest extends AppTest {
     }
 
     @Test
-    public void job49_downloadSelectedMediaIntoTheDownloads() throws Exception {
+    public void downloadSelectedMediaIntoTheDownloads() throws Exception {
         registerFreeSpace();
         SchoolChannelChildView page = parentsChannel("parent1", 2001);
         Activity main = (Activity) page.getContext();

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Jobs 42-44: the school news lists, a news item's detail and the news search. */
+/** The school news lists, a news item's detail and the news search. */
 public class SchoolNewsJobsTest extends AppTest {
 
     /**
@@ -162,7 +162,7 @@ public class SchoolNewsJobsTest extends AppTest {
     }
 
     @Test
-    public void job42_newsListPerChildAndTheMenuDot() {
+    public void newsListPerChildAndTheMenuDot() {
         Activity main = signIn("parent1", "Pass1234");
         View dot = drawerRow(main, R.string.title_school_news).findViewById(R.id.textView_drawer_item_indicator);
         assertEquals("newer news than the stored time raises the dot", View.VISIBLE, dot.getVisibility());
@@ -179,7 +179,7 @@ public class SchoolNewsJobsTest extends AppTest {
     }
 
     @Test
-    public void job42_teacherListsAllMyAndDraft() {
+    public void teacherListsAllMyAndDraft() {
         Activity main = signIn("tchan@hvps", "Teach1234");
         openTab(main, R.string.title_school_news);
         TextView title = ((BaseActivity) main).tvActionBarTitle;
@@ -210,7 +210,7 @@ public class SchoolNewsJobsTest extends AppTest {
     }
 
     @Test
-    public void job43_newsDetailWithImagesAndAttachmentIsMarkedRead() throws Exception {
+    public void newsDetailWithImagesAndAttachmentIsMarkedRead() throws Exception {
         Activity main = signIn("parent1", "Pass1234");
         openDrawerRow(main, R.string.title_school_news);
         SchoolNewsChildView page = newsPage(main, 2001);
@@ -264,7 +264,7 @@ public class SchoolNewsJobsTest extends AppTest {
     }
 
     @Test
-    public void job44_searchNewsAndOpenAResult() {
+    public void searchNewsAndOpenAResult() {
         Activity main = signIn("parent1", "Pass1234");
         openDrawerRow(main, R.string.title_school_news);
         newsPage(main, 2001);

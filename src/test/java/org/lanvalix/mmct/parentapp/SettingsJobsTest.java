@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 50, 55 and 56: video settings, the settings hub and the help tooltips. */
+/** Video settings, the settings hub and the help tooltips. */
 public class SettingsJobsTest extends AppTest {
 
     private static SharedPreferences prefs() {
@@ -112,7 +112,7 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void job50_videoSettingsAreKeptAndReadBack() throws Exception {
+    public void videoSettingsAreKeptAndReadBack() throws Exception {
         // Images Glide cached earlier, and a search history.
         File cache = new File(app().getCacheDir(), "image_manager_disk_cache");
         cache.mkdirs();
@@ -163,7 +163,7 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void job55_theSettingsEntriesOpenWhatTheyName() {
+    public void theSettingsEntriesOpenWhatTheyName() {
         Activity main = login("parent1", "Pass1234");
         assertTrue(clickRow(main, R.string.title_setting) instanceof SettingFragment);
         assertTrue(texts(content(main)).contains(text(R.string.title_video_setting)));
@@ -216,7 +216,7 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void job56_helpTooltipsShowForTheirCallerAndOpenByThemselvesOnce() throws Exception {
+    public void helpTooltipsShowForTheirCallerAndOpenByThemselvesOnce() throws Exception {
         Activity main = login("parent1", "Pass1234");
         // The notices' first load opens the notice tips by itself.
         assertTooltips(started(TooltipsActivity.class.getName()), "notice", R.string.tooltips_notice);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A student's own notices on the tab screen (job 54). */
+/** A student's own notices on the tab screen. */
 public class StudentModeJobsTest extends AppTest {
 
     static List<CheckBox> checkBoxes(View view) {
@@ -54,7 +54,7 @@ public class StudentModeJobsTest extends AppTest {
     }
 
     @Test
-    public void job54StudentsOwnNoticesAndTheReplyOfARepliedOne() {
+    public void studentsOwnNoticesAndTheReplyOfARepliedOne() {
         Activity main = login(TeacherModeJobsTest.STUDENT, "Stud1234");
         tapTab(main, "Notices");
         assertEquals("All Notices", actionBarTitle(main));

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The tab screen of a teacher or a student login, and the teacher's notices (jobs 51-53). */
+/** The tab screen of a teacher or a student login, and the teacher's notices. */
 public class TeacherModeJobsTest extends AppTest {
 
     static final String TEACHER = "tchan@hvps";
@@ -209,7 +209,7 @@ public class TeacherModeJobsTest extends AppTest {
     }
 
     @Test
-    public void job51TeacherNoticesBySemesterPickedFromTheTitle() {
+    public void teacherNoticesBySemesterPickedFromTheTitle() {
         Activity main = login(TEACHER, "Teach1234");
         tapTab(main, "Notices");
         ExpandableListView list = noticeList(main);
@@ -227,7 +227,7 @@ public class TeacherModeJobsTest extends AppTest {
     }
 
     @Test
-    public void job52SearchTheLoadedNoticesByTitleAndOpenAResult() {
+    public void searchTheLoadedNoticesByTitleAndOpenAResult() {
         Activity main = login(TEACHER, "Teach1234");
         tapTab(main, "Notices");
         noticeList(main);
@@ -273,7 +273,7 @@ public class TeacherModeJobsTest extends AppTest {
     }
 
     @Test
-    public void job53TeacherNoticeDetailAndItsReplyStatistics() throws Exception {
+    public void teacherNoticeDetailAndItsReplyStatistics() throws Exception {
         Activity main = login(TEACHER, "Teach1234");
         tapTab(main, "Notices");
         tapNotice(noticeList(main), "School Picnic Arrangement");
