@@ -199,7 +199,7 @@ public class NewHomeworkSearchResultActivity extends Activity implements NewHome
 
                         for (int i = 0; i < data.size(); i++) {
 
-                            NewHomework newhome = (NewHomework) data.get(i);
+                            NewHomework newhome = data.get(i);
 
                             // Outside the production environment, https attachment URLs are
                             // rewritten to http.

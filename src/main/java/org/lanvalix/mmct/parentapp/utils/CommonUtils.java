@@ -193,8 +193,7 @@ public class CommonUtils {
         Locale locale = Locale.getDefault();
         String lang = locale.getLanguage();
         // Matches every Chinese variant, since only the language code is checked.
-        boolean isZh = lang.equals("zh");
-        return isZh;
+        return lang.equals("zh");
     }
 
     public static int dp2px(Context context, int dp) {
@@ -362,8 +361,7 @@ public class CommonUtils {
         calendar.set(Calendar.SECOND, 0);
         long lastDayTime = calendar.getTimeInMillis();
 
-        boolean b = dateTime < lastDayTime || dateTime > todayLastTisTime;
-        return !b;
+        return !(dateTime < lastDayTime || dateTime > todayLastTisTime);
     }
 
     public static String getDeviceId(Context context) {

@@ -1983,8 +1983,7 @@ public class PortalAdapter {
                 @Override
                 public SchoolYear handle(JSONObject data, JSONArray arr) throws JSONException {
                     if (data==null || data.get("items") == null)    return null;
-                    SchoolYear semester = JSON.parseObject(data.get("items").toString(), SchoolYear.class);
-                    return semester;
+                    return JSON.parseObject(data.get("items").toString(), SchoolYear.class);
                 }
             });
         } catch (JSONException e) {
