@@ -84,20 +84,20 @@ public class Notice implements Parcelable, Comparable<Notice> {
         this.nId = notice_id;
     }
 
-    public Notice(int notice_id, int notice_seq, String t, String ttl, String bd, String ittd, long iStrt, long dl, boolean rplyed, boolean unrd, boolean allowReplyAfterDeadline, boolean autoSignReadOnly, int optional) {
+    public Notice(int notice_id, int notice_seq, String type, String title, String body, String introduction, long issueStart, long deadline, boolean replied, boolean unread, boolean allowReplyAfterDeadline, boolean autoSignReadOnly, int optional) {
         this.nId = notice_id;
         this.sequence = notice_seq;
-        this.title = ttl;
-        this.body = bd;
-        this.introduction = ittd;
-        this.issueStart = iStrt;
-        this.deadline = dl;
-        this.replied = rplyed;
-        this.unread = unrd;
+        this.title = title;
+        this.body = body;
+        this.introduction = introduction;
+        this.issueStart = issueStart;
+        this.deadline = deadline;
+        this.replied = replied;
+        this.unread = unread;
         // An unrecognised type string is logged and treated as ReadOnly instead of failing
         // construction.
         try {
-            this.nType = NoticeType.valueOf(t);
+            this.nType = NoticeType.valueOf(type);
         } catch (Exception e) {
             e.printStackTrace();
             this.nType = NoticeType.ReadOnly;
