@@ -141,12 +141,12 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
                     @Override
                     public void onClick(View v) {
                         // Choosing returns operation 2 with the activity id and closes the screen.
-                        Intent intnt = new Intent();
-                        intnt.setPackage("com.pccw.hktedu.parentapp");
-                        intnt.putExtra("key.operation", 2);
-                        intnt.putExtra("key.activity.id", mActivity == null ? 0
+                        Intent result = new Intent();
+                        result.setPackage("com.pccw.hktedu.parentapp");
+                        result.putExtra("key.operation", 2);
+                        result.putExtra("key.activity.id", mActivity == null ? 0
                                 : mActivity.getId());
-                        setResult(RESULT_OK, intnt);
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 });
@@ -159,14 +159,14 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
                             boolean isChecked) {
                         // Any toggle of the favourite returns at once with operation 1, the
                         // activity id and the new checked state.
-                        Intent intnt = new Intent();
-                        intnt.setPackage("com.pccw.hktedu.parentapp");
-                        intnt.putExtra("key.operation", 1);
-                        intnt.putExtra("key.activity.id", mActivity == null ? 0
+                        Intent result = new Intent();
+                        result.setPackage("com.pccw.hktedu.parentapp");
+                        result.putExtra("key.operation", 1);
+                        result.putExtra("key.activity.id", mActivity == null ? 0
                                 : mActivity.getId());
-                        intnt.putExtra("key.extra.activity.favority",
+                        result.putExtra("key.extra.activity.favority",
                                 isChecked);
-                        setResult(RESULT_OK, intnt);
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 });

@@ -72,8 +72,8 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TimeZone ts8 = TimeZone.getTimeZone("GMT+8");
-		TimeZone.setDefault(ts8);
+		TimeZone hongKongTimeZone = TimeZone.getTimeZone("GMT+8");
+		TimeZone.setDefault(hongKongTimeZone);
 
 		checkPermission();
 

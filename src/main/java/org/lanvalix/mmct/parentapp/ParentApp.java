@@ -973,13 +973,13 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
         
         @Override
         protected JSONObject doInBackground(Void... params) {
-            HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("apiusername", ServerClient.getApiusername());
-            params2.put("apipassword", ServerClient.getApipassword());
-            params2.put("devicetypeid", "2");
-            params2.put("servicename", "hkte_parapp");
+            HashMap<String, String> upgradeCheckParams = new HashMap<String, String>();
+            upgradeCheckParams.put("apiusername", ServerClient.getApiusername());
+            upgradeCheckParams.put("apipassword", ServerClient.getApipassword());
+            upgradeCheckParams.put("devicetypeid", "2");
+            upgradeCheckParams.put("servicename", "hkte_parapp");
             try {
-                String response = ServerClient.doHttpsGet(params2, "UTF-8", ServerClient.getForceUpgradeLink());
+                String response = ServerClient.doHttpsGet(upgradeCheckParams, "UTF-8", ServerClient.getForceUpgradeLink());
                 if (!TextUtils.isEmpty(response)) {
                     JSONObject obj = new JSONObject(response);
                     return obj.optJSONObject("result");

@@ -653,7 +653,7 @@ public class RegistrationActivity extends Activity implements
 
 	private void showAccountCreationView(final String mobile, final String passcode) {
 		textViewActionNext.setEnabled(false);
-		final AccountCreationViewWrapper acvw = new AccountCreationViewWrapper(
+		final AccountCreationViewWrapper accountCreationView = new AccountCreationViewWrapper(
 				getLayoutInflater(), new NextActionDelegate.NextActionDelegateListener() {
 
 					@Override
@@ -672,10 +672,10 @@ public class RegistrationActivity extends Activity implements
 						}
 					}
 				}, mobile, passcode);
-		nextActionDelegate = acvw;
+		nextActionDelegate = accountCreationView;
 		// Replace the previous step's view so only the current step is shown.
 		contentFrame.removeAllViews();
-		contentFrame.addView(acvw.view);
+		contentFrame.addView(accountCreationView.view);
 	}
 
 	private void showTermsAndConditionsView(final String mobile, final String passcode,
@@ -683,7 +683,7 @@ public class RegistrationActivity extends Activity implements
 		// The last step's button reads Accept instead of Next.
 		textViewActionNext.setText(R.string.action_accept);
 		textViewActionNext.setEnabled(false);
-		final TermsAndConditionsViewWrapper tacvw = new TermsAndConditionsViewWrapper(
+		final TermsAndConditionsViewWrapper termsView = new TermsAndConditionsViewWrapper(
 				getLayoutInflater(), new NextActionDelegate.NextActionDelegateListener() {
 
 					@Override
@@ -709,9 +709,9 @@ public class RegistrationActivity extends Activity implements
 						}
 					}
 				}, mobile, passcode, userId, password, email);
-		nextActionDelegate = tacvw;
+		nextActionDelegate = termsView;
 		contentFrame.removeAllViews();
-		contentFrame.addView(tacvw.view);
+		contentFrame.addView(termsView.view);
 	}
 
 	@Override

@@ -143,14 +143,14 @@ public class GcmRegistration {
     }
 
     /**
-     * Operation must be REGISTER or UNREGISTER and not null. Any other string does nothing.
+     * operation must be REGISTER or UNREGISTER and not null. Any other string does nothing.
      */
     public void operateInBackground(boolean isParentGCM, Context context, String userAccount, String
-            Operation) {
+            operation) {
         final boolean isParent = isParentGCM;
         final String userId = userAccount;
         final Context mycontext = context;
-        final String myOperation = Operation;
+        final String myOperation = operation;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {

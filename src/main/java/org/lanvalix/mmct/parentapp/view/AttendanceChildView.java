@@ -67,8 +67,8 @@ public class AttendanceChildView extends SwipeRefreshChildView implements View.O
     private long mMinTimeInMillis, mMaxTimeInMillis;
     private String mSchoolCode;
     private int mStudentId;
-    private ProgressDialog mDialog;
-    private ProgressDialog mDialog2;
+    private ProgressDialog mFirstLoadDialog;
+    private ProgressDialog mRecordsLoadingDialog;
     private LinearLayout linearTopBar;
 
     private long previousTimeMillis = 0; //store the time before going forward or backward to restore if there is error in retrieving data
@@ -97,8 +97,8 @@ public class AttendanceChildView extends SwipeRefreshChildView implements View.O
 
             // Non-cancelable loading dialog for the first load. It is dismissed by refreshLayout
             // or onFailureFunction.
-            mDialog = ProgressDialog.show(getContext(), null, null, true, false);
-            mDialog.setContentView(R.layout.progressdialog);
+            mFirstLoadDialog = ProgressDialog.show(getContext(), null, null, true, false);
+            mFirstLoadDialog.setContentView(R.layout.progressdialog);
 
             mSchoolCode = CommonUtils.subSchoolCode(child.getSchoolUrl());
             mStudentId = child.getUserId();
@@ -259,9 +259,9 @@ public class AttendanceChildView extends SwipeRefreshChildView implements View.O
     private void getAttendanceRecords(long start, long end) {
         // A second, non-cancelable dialog is shown only when neither the initial dialog nor the
         // swipe indicator is already visible, so two indicators never show at once.
-        if ((mDialog == null || !mDialog.isShowing()) && !isRefreshing()) {
-            mDialog2 = ProgressDialog.show(getContext(), null, null, true, false);
-            mDialog2.setContentView(R.layout.progressdialog);
+        if ((mFirstLoadDialog == null || !mFirstLoadDialog.isShowing()) && !isRefreshing()) {
+            mRecordsLoadingDialog = ProgressDialog.show(getContext(), null, null, true, false);
+            mRecordsLoadingDialog.setContentView(R.layout.progressdialog);
         }
 
         ParentApp.getPortalAdapter().getAttendanceRecords(mSchoolCode, mStudentId, start, end, false, new PortalAdapter.PortalCallback<List<AttendanceRecord>>() {
@@ -321,8 +321,8 @@ public class AttendanceChildView extends SwipeRefreshChildView implements View.O
         // Adjust layout visibility
         footerTextView.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
 
-        DialogUtils.dismiss(mDialog);
-        DialogUtils.dismiss(mDialog2);
+        DialogUtils.dismiss(mFirstLoadDialog);
+        DialogUtils.dismiss(mRecordsLoadingDialog);
 
         onLayoutRefreshed();
     }
@@ -460,8 +460,8 @@ public class AttendanceChildView extends SwipeRefreshChildView implements View.O
     private void onFailureFunction(int error_code, String error_message) {
         setRefreshing(false);
 
-        DialogUtils.dismiss(mDialog);
-        DialogUtils.dismiss(mDialog2);
+        DialogUtils.dismiss(mFirstLoadDialog);
+        DialogUtils.dismiss(mRecordsLoadingDialog);
 
         // -2 and -1 have dedicated messages. Every other code goes to the general alert together
         // with the server's message.
