@@ -236,22 +236,22 @@ public class ExtraCurriculumActivityDetailActivity extends Activity implements
                     // rule and hold one day. "FREQ=WEEKLY;BYDAY=MO" gives "MO", but "MO,WE"
                     // matches nothing and leaves the day blank.
                     int idx = rrule.indexOf("BYDAY=");
-                    String day2 = rrule.substring(idx + "BYDAY=".length());
+                    String byDay = rrule.substring(idx + "BYDAY=".length());
                     // Map the BYDAY value of the recurrence rule to an index into weekdays
                     int weekday = 0;
-                    if ("MO".equals(day2)) {
+                    if ("MO".equals(byDay)) {
                         weekday = 1;
-                    } else if ("TU".equals(day2)) {
+                    } else if ("TU".equals(byDay)) {
                         weekday = 2;
-                    } else if ("WE".equals(day2)) {
+                    } else if ("WE".equals(byDay)) {
                         weekday = 3;
-                    } else if ("TH".equals(day2)) {
+                    } else if ("TH".equals(byDay)) {
                         weekday = 4;
-                    } else if ("FR".equals(day2)) {
+                    } else if ("FR".equals(byDay)) {
                         weekday = 5;
-                    } else if ("SA".equals(day2)) {
+                    } else if ("SA".equals(byDay)) {
                         weekday = 6;
-                    } else if ("SU".equals(day2)) {
+                    } else if ("SU".equals(byDay)) {
                         weekday = 7;
                     }
 
