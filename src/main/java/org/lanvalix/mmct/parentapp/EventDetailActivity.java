@@ -268,12 +268,12 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
                                                         // others are ignored, which leaves the dialog
                                                         // showing.
                                                         switch (msg.what) {
-                                                            case 0:
+                                                            case DownloadService.DOWNLOAD_STATE_INIT:
                                                                 break;
-                                                            case 1:
+                                                            case DownloadService.DOWNLOAD_STATE_UPDATE_VIEW:
                                                                 break;
-                                                            case 2:
-                                                            case 5:
+                                                            case DownloadService.DOWNLOAD_STATE_FINISH:
+                                                            case DownloadService.DOWNLOAD_STATE_EXIST:
                                                                 String path = msg.getData().getString("download file path");
                                                                 if (!TextUtils.isEmpty(path)) {
                                                                     DialogUtils.dismiss(EventDetailActivity.this.mDialog);
@@ -283,8 +283,8 @@ public class EventDetailActivity extends Activity implements ParentApp.ParentApp
                                                                 }
                                                                 getLooper().quit();
                                                                 break;
-                                                            case 6:
-                                                            case -1:
+                                                            case DownloadService.DOWNLOAD_STATE_EXCEPTION:
+                                                            case DownloadService.DOWNLOAD_STATE_ERROR:
                                                                 DialogUtils.dismiss(EventDetailActivity.this.mDialog);
                                                                 ParentApp.showAlert(EventDetailActivity.this, R.string.alert_network_error, false);
                                                                 getLooper().quit();

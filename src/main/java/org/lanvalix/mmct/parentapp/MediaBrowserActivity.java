@@ -241,8 +241,8 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                 super.handleMessage(msg);
                 switch (msg.what) {
                     // download completed
-                    case 2:
-                    case 5:
+                    case DownloadService.DOWNLOAD_STATE_FINISH:
+                    case DownloadService.DOWNLOAD_STATE_EXIST:
                         String filePath = msg.getData().getString("download file path");
                         if (!TextUtils.isEmpty(filePath)) {
                             // Pre-Android 10 only. The scan broadcast adds the saved file to the
@@ -263,7 +263,7 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                         break;
 
                     // download progress
-                    case 1:
+                    case DownloadService.DOWNLOAD_STATE_UPDATE_VIEW:
                         pauseVideo();
                         if (null != progressBar) {
                             long downLoadFileSize = msg.getData().getLong("download file size");
@@ -272,7 +272,7 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                         break;
 
                     // download started, total size known
-                    case 0:
+                    case DownloadService.DOWNLOAD_STATE_INIT:
 
                         long downLoadFileTotalSize = msg.getData().getLong("download file total size");
                         if (!CommonUtils.isEnoughStorage(mCtx, downLoadFileTotalSize)) {
@@ -312,7 +312,7 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                         break;
 
                     // download canceled
-                    case 3:
+                    case DownloadService.DOWNLOAD_STATE_CANCEL:
 
                         // Only a stop the user asked for, or one from onStop, reports "canceled".
                         // The low-storage path clears isFromUser first.
@@ -333,8 +333,8 @@ public class MediaBrowserActivity extends Activity implements View.OnClickListen
                         break;
 
                     // download failed
-                    case -1:
-                    case 6:
+                    case DownloadService.DOWNLOAD_STATE_ERROR:
+                    case DownloadService.DOWNLOAD_STATE_EXCEPTION:
 
                         mDownloadHandler.isPause = false;
 

@@ -256,16 +256,16 @@ public class NewHomeworkDetailActivity extends Activity implements ParentApp.Par
                                                 super.handleMessage(msg);
                                                 switch (msg.what) {
                                                 // Codes 1, 3 and 4 change nothing on screen.
-                                                case 1:
-                                                case 3:
+                                                case DownloadService.DOWNLOAD_STATE_UPDATE_VIEW:
+                                                case DownloadService.DOWNLOAD_STATE_CANCEL:
                                                 case 4:
 
                                                     break;
                                                 // Codes 2 and 5 carry the file path under "download
                                                 // file path". The dialog is dismissed only when that
                                                 // path is non-empty.
-                                                case 2:
-                                                case 5:
+                                                case DownloadService.DOWNLOAD_STATE_FINISH:
+                                                case DownloadService.DOWNLOAD_STATE_EXIST:
 
                                                     Bundle rdata = msg.getData();
                                                     String filePath = rdata.getString("download file path");
@@ -278,8 +278,8 @@ public class NewHomeworkDetailActivity extends Activity implements ParentApp.Par
                                                     break;
                                                 // Codes -1 and 6 end the wait and show a network
                                                 // error.
-                                                case -1:
-                                                case 6:
+                                                case DownloadService.DOWNLOAD_STATE_ERROR:
+                                                case DownloadService.DOWNLOAD_STATE_EXCEPTION:
 
                                                     DialogUtils.dismiss(mDialog);
                                                     ParentApp.showAlert(NewHomeworkDetailActivity.this,

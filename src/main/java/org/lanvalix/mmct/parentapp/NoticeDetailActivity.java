@@ -1966,8 +1966,8 @@ public class NoticeDetailActivity extends Activity implements
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
                                             switch (msg.what) {
-                                                case -1: // Error
-                                                case 6: // Error
+                                                case DownloadService.DOWNLOAD_STATE_ERROR: // Error
+                                                case DownloadService.DOWNLOAD_STATE_EXCEPTION: // Error
                                                     DialogUtils.dismiss(pDialog);
                                                     ParentApp
                                                             .showAlert(
@@ -1976,8 +1976,8 @@ public class NoticeDetailActivity extends Activity implements
                                                                     false);
                                                     looper.quit();
                                                     break;
-                                                case 2:
-                                                case 5:
+                                                case DownloadService.DOWNLOAD_STATE_FINISH:
+                                                case DownloadService.DOWNLOAD_STATE_EXIST:
                                                     Bundle bundle = msg.getData();
                                                     String filePath = bundle
                                                             .getString("download file path");

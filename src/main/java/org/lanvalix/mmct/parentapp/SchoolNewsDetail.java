@@ -495,11 +495,11 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
                                 super.handleMessage(msg);
                                 switch(msg.what) {
                                     // download failed
-                                    case -1:
+                                    case DownloadService.DOWNLOAD_STATE_ERROR:
                                     // What is read from msg.what must match what DownHandler and
                                     // DownloadService send. -1 and 6 are treated alike, and so are
                                     // 2 and 5.
-                                    case 6:
+                                    case DownloadService.DOWNLOAD_STATE_EXCEPTION:
                                         DialogUtils.dismiss(pDialog);
 
                                         ParentApp.showAlert(context, R.string.alert_network_error, false);
@@ -507,8 +507,8 @@ public class SchoolNewsDetail extends BaseActivity implements ParentApp.ParentAp
 
                                         break;
                                     // file available
-                                    case 2:
-                                    case 5:
+                                    case DownloadService.DOWNLOAD_STATE_FINISH:
+                                    case DownloadService.DOWNLOAD_STATE_EXIST:
                                         // If no path comes back, the dialog stays open.
                                         String path = msg.getData().getString("download file path");
                                         if(!TextUtils.isEmpty(path)) {

@@ -1542,8 +1542,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                 public void handleMessage(Message msg) {
                                     super.handleMessage(msg);
                                     switch (msg.what) {
-                                    case 2:
-                                    case 5:
+                                    case DownloadService.DOWNLOAD_STATE_FINISH:
+                                    case DownloadService.DOWNLOAD_STATE_EXIST:
                                         String filePath = msg.getData().getString("download file path");
                                         if (!TextUtils.isEmpty(filePath)) {
                                             DialogUtils.dismiss(pDialog);
@@ -1552,8 +1552,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                             looper.quit();
                                         }
                                         break;
-                                    case -1:
-                                    case 6:
+                                    case DownloadService.DOWNLOAD_STATE_ERROR:
+                                    case DownloadService.DOWNLOAD_STATE_EXCEPTION:
                                         DialogUtils.dismiss(pDialog);
                                         ParentApp.showAlert(context, R.string.alert_network_error, false);
                                         looper.quit();

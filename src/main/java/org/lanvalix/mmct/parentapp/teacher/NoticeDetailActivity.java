@@ -1249,8 +1249,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
                             switch (msg.what) {
-                                case 2:
-                                case 5:
+                                case DownloadService.DOWNLOAD_STATE_FINISH:
+                                case DownloadService.DOWNLOAD_STATE_EXIST:
                                     final String filePath = msg.getData().getString("download file path");
                                     if (!TextUtils.isEmpty(filePath)) {
                                         DialogUtils.dismiss(pDialog);
@@ -1259,8 +1259,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                         looper.quit();
                                     }
                                     break;
-                                case -1:
-                                case 6:
+                                case DownloadService.DOWNLOAD_STATE_ERROR:
+                                case DownloadService.DOWNLOAD_STATE_EXCEPTION:
                                     DialogUtils.dismiss(pDialog);
                                     ParentApp.showAlert(getActivity(), R.string.alert_network_error, false);
                                     looper.quit();
@@ -1580,8 +1580,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                 public void handleMessage(Message msg) {
                                     super.handleMessage(msg);
                                     switch (msg.what) {
-                                        case 2:
-                                        case 5:
+                                        case DownloadService.DOWNLOAD_STATE_FINISH:
+                                        case DownloadService.DOWNLOAD_STATE_EXIST:
                                             final String filePath = msg.getData().getString("download file path");
                                             if (!TextUtils.isEmpty(filePath)) {
                                                 DialogUtils.dismiss(pDialog);
@@ -1590,8 +1590,8 @@ public class NoticeDetailActivity extends BaseActivity implements ParentApp.Pare
                                                 looper.quit();
                                             }
                                             break;
-                                        case -1:
-                                        case 6:
+                                        case DownloadService.DOWNLOAD_STATE_ERROR:
+                                        case DownloadService.DOWNLOAD_STATE_EXCEPTION:
                                             DialogUtils.dismiss(pDialog);
                                             ParentApp.showAlert(context, R.string.alert_network_error, false);
                                             looper.quit();

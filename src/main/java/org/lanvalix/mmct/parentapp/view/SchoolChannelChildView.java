@@ -545,7 +545,7 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 0: {//total file size received
+                    case DownloadService.DOWNLOAD_STATE_INIT: {//total file size received
                         // Case 0 arrives before each file. The dialog is built once and reused for
                         // every later file of the batch.
                         long filesize = msg.getData().getLong("download file total size", 0);
@@ -583,8 +583,8 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
                         }
                         break;
                     }
-                    case 2:
-                    case 5: {//file finished
+                    case DownloadService.DOWNLOAD_STATE_FINISH:
+                    case DownloadService.DOWNLOAD_STATE_EXIST: {//file finished
                         String filePath = msg.getData().getString("download file path");
                         if (!TextUtils.isEmpty(filePath)) {
                             // Up to API 28 a scan broadcast is sent so the file shows up in media
@@ -607,8 +607,8 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
                         }
                         break;
                     }
-                    case -1:
-                    case 6: {//download error
+                    case DownloadService.DOWNLOAD_STATE_ERROR:
+                    case DownloadService.DOWNLOAD_STATE_EXCEPTION: {//download error
                         mDownloadHandler.isPause = false;
                         if (downloadThread != null) {
                             downloadThread.interrupt();
@@ -619,7 +619,7 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
                         mIbDownload.setEnabled(true);
                         break;
                     }
-                    case 1://download progress
+                    case DownloadService.DOWNLOAD_STATE_UPDATE_VIEW://download progress
                         if (progressBar != null) {
                             // The item is removed from the queue before its download starts, so
                             // the file in progress already counts. With 5 selected and 4 still
@@ -630,7 +630,7 @@ public class SchoolChannelChildView extends SwipeRefreshChildView implements Vie
                             textView.setText(String.format(SchoolChannelChildView.this.getResources().getString(R.string.action_downloading_count), downloadCount - downloadItemList.size(), downloadCount));
                         }
                         break;
-                    case 3: {//download canceled
+                    case DownloadService.DOWNLOAD_STATE_CANCEL: {//download canceled
                         ParentApp.showAlert(ctx, R.string.download_status_canceled, false);
                         mDownloadHandler.isPause = false;
                         if (downloadThread != null) {
