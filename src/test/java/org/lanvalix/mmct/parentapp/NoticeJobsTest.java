@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.lanvalix.mmct.parentapp.js.JavaScriptFunction;
 import org.lanvalix.mmct.parentapp.model.Attachment;
 import org.lanvalix.mmct.parentapp.model.Notice;
+import org.lanvalix.mmct.parentapp.model.NoticePool;
 import org.lanvalix.mmct.parentapp.view.NoticeChildView;
 
 import java.io.File;
@@ -263,6 +264,11 @@ public class NoticeJobsTest extends AppTest {
                 "Suggestions for the Sports Day", "School Uniform Order", "Library Week", "Road Safety Talk",
                 "Interest Class Preferences", "Parent-Teacher Meeting Attendance", "Book Fair Order",
                 "Art Materials Fee", "School Picnic Arrangement"), titles(page));
+        List<String> overdue = new ArrayList<>();
+        for (Notice notice : ParentApp.getNoticePool(page.getChild()).getList(NoticePool.NoticeFilter.OVERDUE)) {
+            overdue.add(notice.getTitle());
+        }
+        assertEquals(Arrays.asList("Book Fair Order", "Art Materials Fee"), overdue);
         // 11 pending for the first child and 2 for the second on the menu row
         idleUntil(() -> titles(noticePage(main, 2002)).size() == 3);
         assertEquals("13", drawerNoticeCount(main));

@@ -188,6 +188,8 @@ public class NoticePool {
 			return notice.getNoticeStatus().equals(Notice.NoticeStatus.Urgent);
 		case SIGNED:
 			return notice.getNoticeStatus().equals(Notice.NoticeStatus.Signed);
+		case OVERDUE:
+			return notice.getNoticeStatus().equals(Notice.NoticeStatus.Overdue);
 		case PAYMENT:
 			return (notice.getNoticeStatus().equals(Notice.NoticeStatus.Payment)
 					|| (notice.getHasPayment() == 1 && notice.getNoticeStatus().equals(Notice.NoticeStatus.Urgent)));
