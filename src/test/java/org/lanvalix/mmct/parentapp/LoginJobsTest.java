@@ -391,6 +391,9 @@ public class LoginJobsTest extends AppTest {
         ShadowActivity.IntentForResult request = nextForResult(screen);
         assertEquals(5000, request.requestCode);
         EnterEmailActivity enter = follow(request.intent, EnterEmailActivity.class);
+        click(enter, R.id.btn_save);
+        press(dialogSaying(app().getString(R.string.alert_register_email_invalid)), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(enter.isFinishing());
         type(enter, R.id.editText_email_new, "parent4@example.com");
         type(enter, R.id.editText_email_confirm, "parent4@example.com");
         click(enter, R.id.btn_save);

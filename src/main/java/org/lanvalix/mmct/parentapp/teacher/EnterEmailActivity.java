@@ -78,8 +78,8 @@ public class EnterEmailActivity extends AppCompatActivity {
                     editTextEmailNew.setText("");
                     return;
                 }
-                // A mismatch clears both fields. Two empty fields are equal, so they pass all
-                // the checks and go on to submit.
+                // A mismatch clears both fields. Two empty fields are equal, so the format check
+                // below stops them.
                 if(!editTextEmailConfirm.getText().toString().equals(editTextEmailNew.getText().toString())){
                     ParentApp.showAlert(v.getContext(),
                             R.string.alert_change_email_confirm_inconsistent, true);
@@ -87,8 +87,7 @@ public class EnterEmailActivity extends AppCompatActivity {
                             editTextEmailConfirm.setText("");
                             return;
                 }
-                if (!TextUtils.isEmpty(editTextEmailNew.getText().toString())
-                        && !CommonUtils.isValidEmail(editTextEmailNew.getText().toString())) {
+                if (!CommonUtils.isValidEmail(editTextEmailNew.getText().toString())) {
                     ParentApp.showAlert(v.getContext(),
                             R.string.alert_register_email_invalid, true);
                     editTextEmailNew.setText("");
