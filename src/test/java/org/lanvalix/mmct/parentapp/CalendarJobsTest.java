@@ -2,6 +2,7 @@ package org.lanvalix.mmct.parentapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.settle;
 import static org.lanvalix.mmct.parentapp.HomeworkJobsTest.openDrawerRow;
@@ -27,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -118,6 +120,8 @@ public class CalendarJobsTest extends AppTest {
 
         // One day at first: no segment checked, the day's title.
         assertEquals(-1, control.getCheckedRadioButtonId());
+        assertNull(control.getChecked());
+        assertNull(control.getCheckedWithIdentifier()[1]);
         assertEquals(CommonUtils.getDateFormat(CommonUtils.dmyFormat, day(0).getTimeInMillis() / 1000), text(calendar, R.id.textView_month));
 
         // Week: a week's title.
@@ -168,6 +172,19 @@ public class CalendarJobsTest extends AppTest {
         tapSegment(calendar, "List");
         settle(() -> rows(list).contains("Sports Day"));
         return list;
+    }
+
+    @Test
+    public void segmentedControlKeepsItsDefaultWhenRestyledAndSkipsOneWithNoButton() throws Exception {
+        AndroidSegmentedControlView control = new AndroidSegmentedControlView(RuntimeEnvironment.getApplication());
+        control.setItems(new String[]{"Day", "Week", "Month"}, null, 1);
+        control.setColors(0xFF336699, 0xFFFFFFFF);
+        assertTrue(((RadioButton) control.getChildAt(1)).isChecked());
+        assertEquals("Week", control.getChecked());
+
+        control.setItems(new String[]{"Day"}, null);
+        assertEquals(1, control.getChildCount());
+        assertNull(control.getChecked());
     }
 
     @Test

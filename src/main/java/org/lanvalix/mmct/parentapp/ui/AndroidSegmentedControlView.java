@@ -128,7 +128,9 @@ public class AndroidSegmentedControlView extends RadioGroup{
     public AndroidSegmentedControlView(Context context) {
         super(context, null);
         init(context);
-        update();
+        // Builds the text colour list from the defaults, as the layout constructor does, then the
+        // buttons.
+        setColors(primaryColor, primaryTextColor, secondaryColor, secondaryTextColor);
     }
 
     /**
@@ -136,7 +138,10 @@ public class AndroidSegmentedControlView extends RadioGroup{
      */
     private void update() {
         // Rebuilds every button from itemMap, so the checked state is lost and only
-        // defaultSelection is restored.
+        // defaultSelection is restored. The group's checked id outlives its buttons, so it is
+        // cleared first, without telling a listener, or the default check below would be skipped.
+        setOnCheckedChangeListener(null);
+        clearCheck();
         removeAllViews();
 
         // One dp in pixels; every stroke, overlap and minimum width below is a multiple of it. At
@@ -277,8 +282,9 @@ public class AndroidSegmentedControlView extends RadioGroup{
         // default selection too.
         setOnCheckedChangeListener(selectionChangedlistener);
 
-        // -1 means no default; any other value is used as a child index.
-        if (defaultSelection > -1) {
+        // -1 means no default; any other value is used as a child index, and one past the last
+        // button selects nothing.
+        if (defaultSelection > -1 && defaultSelection < getChildCount()) {
             check(((RadioButton) getChildAt(defaultSelection)).getId());
         }
     }
@@ -288,8 +294,9 @@ public class AndroidSegmentedControlView extends RadioGroup{
      * @return The identifier and selected faux-item
      */
     public String[] getCheckedWithIdentifier(){
-        // Expects a checked button; getCheckedRadioButtonId returns -1 when none is checked.
-        return new String[]{identifier, itemMap.get(((RadioButton) findViewById(getCheckedRadioButtonId())).getText().toString())};
+        // The value is null while no button is checked.
+        return new String[]{identifier, getCheckedRadioButtonId() == -1 ? null
+                : itemMap.get(((RadioButton) findViewById(getCheckedRadioButtonId())).getText().toString())};
     }
 
     /**
@@ -298,7 +305,7 @@ public class AndroidSegmentedControlView extends RadioGroup{
      * @return the item that is currently selected
      */
     public String getChecked(){
-        return itemMap.get(((RadioButton) findViewById(getCheckedRadioButtonId())).getText().toString());
+        return getCheckedRadioButtonId() == -1 ? null : itemMap.get(((RadioButton) findViewById(getCheckedRadioButtonId())).getText().toString());
     }
 
     /**
