@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends Activity implements ParentApp.Parent
         textViewActionCancel.setText(R.string.action_cancel);
         textViewActionDone.setText(R.string.action_done);
 
-        if (myself.getRole().equals(ParentApp.RoleType.teacher))
+        if (ParentApp.RoleType.teacher.equals(myself.getRole()))
         {
             actionbarLayout.setBackgroundResource(R.drawable.bg_teacher_actionbar);
         }

@@ -389,7 +389,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 			String intentJson = getIntent().getStringExtra("payload");
 			if(TextUtils.isEmpty(intentJson)) return;
 			if (ParentApp.getInstance().getMyself() != null
-					&& ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.teacher)) {
+					&& ParentApp.RoleType.teacher.equals(ParentApp.getInstance().getMyself().getRole())) {
 				List<Parent> myselfList = ParentApp.getInstance().getMyselfList();
 				for (int i = 0; i < myselfList.size(); i++) {
 					if (ParentApp.RoleType.parent.equals(myselfList.get(i).getRole())) {

@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
                                 @Override
                                 protected String doInBackground(Void... params) {
                                     GcmRegistration.getInstance().clearRegistrationId(MainActivity.this.getApplicationContext());
-                                    GcmRegistration.getInstance().sendUnregisterToBackend(reg_id, mLogin.getLoginName(), mLogin.getRole().equals(ParentApp.RoleType.parent));
+                                    GcmRegistration.getInstance().sendUnregisterToBackend(reg_id, mLogin.getLoginName(), (mLogin.getRole() == null || mLogin.getRole().equals(ParentApp.RoleType.parent)));
 
                                     return null;
                                 }
@@ -420,7 +420,7 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
                             public void onSuccess(Void obj) {
 
                                 // Logout
-                                GcmRegistration.getInstance().operateInBackground(mLogin.getRole().equals(ParentApp.RoleType.parent) ? true : false, getApplicationContext(), mLogin.getLoginName(), "Unregister");
+                                GcmRegistration.getInstance().operateInBackground((mLogin.getRole() == null || mLogin.getRole().equals(ParentApp.RoleType.parent)) ? true : false, getApplicationContext(), mLogin.getLoginName(), "Unregister");
 
                                 // Sign timestamps are cleared only once the portal confirms the
                                 // logout. The local logout below happens whatever the result.
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
 
                             @Override
                             public void onFailure(int errorCode, String errDesc) {
-                                GcmRegistration.getInstance().operateInBackground(mLogin.getRole().equals(ParentApp.RoleType.parent) ? true : false, getApplicationContext(), mLogin.getLoginName(), "Unregister");
+                                GcmRegistration.getInstance().operateInBackground((mLogin.getRole() == null || mLogin.getRole().equals(ParentApp.RoleType.parent)) ? true : false, getApplicationContext(), mLogin.getLoginName(), "Unregister");
                             }
                         });
 
@@ -477,7 +477,8 @@ public class MainActivity extends Activity implements ParentApp.ParentAppListene
                 !localSDKVersion.equals(currentSDKVersion) || (localappVersion != currentAppVersion)) {
 
             // Send registration ID to 3rd party server
-            GcmRegistration.getInstance().operateInBackground(ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.parent) ? true : false,
+            GcmRegistration.getInstance().operateInBackground(ParentApp.getInstance().getMyself().getRole() == null
+                    || ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.parent),
                     getApplicationContext(), ParentApp.getInstance().getMyself().getLoginName(), "Register");
         }
     }

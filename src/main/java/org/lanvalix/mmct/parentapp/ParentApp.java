@@ -906,7 +906,7 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
                     
                     // Only teachers carry a download right on themselves; for other roles it is
                     // read per child in getDownloadRightPermissionByStudentId.
-                    if (myself.getRole().equals(RoleType.teacher)) {
+                    if (RoleType.teacher.equals(myself.getRole())) {
                         myself.setDownloadRight(ps.isDownloadRight());
                     }
                     
@@ -1185,7 +1185,7 @@ public class ParentApp extends MultiDexApplication implements Application.Activi
      * child has that id. myself must be set.
      */
     public boolean getDownloadRightPermissionByStudentId(int studentId) {
-        if (myself.getRole().equals(RoleType.teacher)) {
+        if (RoleType.teacher.equals(myself.getRole())) {
             return myself.isDownloadRight();
         } else {
             if (children != null) {

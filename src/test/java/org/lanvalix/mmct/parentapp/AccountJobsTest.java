@@ -26,9 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import androidx.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,9 +39,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.pccw.hktedu.parentapp.R;
 
 import org.junit.Test;
+import org.lanvalix.mmct.parentapp.view.NoticeChildView;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import portalstub.PortalState;
@@ -153,6 +158,36 @@ public class AccountJobsTest extends AppTest {
         assertEquals(List.of("tchan@hvps"), accountRows(teacherAccounts));
         assertFalse(teacherAccounts.isFinishing());
         assertEquals(1, ParentApp.getInstance().getMyselfList().size());
+    }
+
+    @Test
+    public void aStoredAccountWithoutARoleCountsAsAParent() throws Exception {
+        login("parent1", "Pass1234");
+        closeScreens();
+        LoginJobsTest.drainStarted();
+        // A record saved before roles were stored holds only the first seven fields.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        String[] fields = prefs.getString("key.myself", "").split(",");
+        prefs.edit().putString("key.myself", String.join(",", Arrays.copyOf(fields, 7)) + ",").commit();
+        newProcess();
+
+        // The system brings the main screen, its notices and its accounts screen back in a new
+        // process.
+        MainActivity main = open(MainActivity.class, new Intent(app(), MainActivity.class));
+        drawerRow(main, R.string.title_notices);
+        NoticeChildView notices = NoticeJobsTest.noticePage(main, NoticeJobsTest.CHILD);
+        idleUntil(() -> NoticeJobsTest.titles(notices).size() == 15);
+        ExpandableListView list = notices.findViewById(R.id.expand_listview_notice);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        UserAccountActivity accounts = open(UserAccountActivity.class, new Intent(app(), UserAccountActivity.class));
+        assertEquals(app().getString(R.string.action_add_teacher_account),
+                ((Button) accounts.findViewById(R.id.button_add_account)).getText().toString());
+
+        // A tap on a message the system tray showed opens the app with its payload.
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
+                .putExtra("payload", PushJobsTest.payload("parent1", "notice_id", "109", "student_id", "2001"));
+        open(LoginActivity.class, launch);
+        follow(nextStarted(), MainActivity.class);
     }
 
     @Test

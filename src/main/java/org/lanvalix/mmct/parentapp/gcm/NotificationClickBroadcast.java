@@ -19,7 +19,7 @@ public class NotificationClickBroadcast extends BroadcastReceiver {
 			// A teacher session switches to the first parent account in the list before the notice
 			// opens. If the list holds no parent, the session stays as teacher.
 			if (ParentApp.getInstance().getMyself() != null
-					&& ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.teacher)) {
+					&& ParentApp.RoleType.teacher.equals(ParentApp.getInstance().getMyself().getRole())) {
                 List<Parent> myselfList = ParentApp.getInstance().getMyselfList();
                 for (int i = 0; i < myselfList.size(); i++) {
                     if (ParentApp.RoleType.parent.equals(myselfList.get(i).getRole())) {

@@ -48,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ParentAp
         Parent parent = ParentApp.getInstance().getMyself();
         // With no logged-in user the teacher background is used. Only the student role gets the
         // student background.
-        if (parent != null && parent.getRole().equals(ParentApp.RoleType.student)) {
+        if (parent != null && ParentApp.RoleType.student.equals(parent.getRole())) {
             toolbar.setBackgroundResource(R.drawable.bg_student_actionbar);
         } else {
             toolbar.setBackgroundResource(R.drawable.bg_teacher_actionbar);

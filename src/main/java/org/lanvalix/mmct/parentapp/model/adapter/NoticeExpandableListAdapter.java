@@ -79,7 +79,7 @@ public class NoticeExpandableListAdapter extends BaseExpandableListAdapter {
         textViewNoticePaymentDeadline.setVisibility(notice.getPaymentDeadline() > 0 ? View.VISIBLE : View.GONE);
         // Teachers see signed and paid counts instead of deadlines, and the icon comes from the
         // teacher status.
-        if (ParentApp.getInstance().getMyself().getRole().equals(ParentApp.RoleType.teacher)) {
+        if (ParentApp.RoleType.teacher.equals(ParentApp.getInstance().getMyself().getRole())) {
             textViewNoticeDeadline.setVisibility(View.GONE);
             textViewNoticePaymentDeadline.setVisibility(View.GONE);
             textViewNoticePaidInfo.setVisibility(View.VISIBLE);
