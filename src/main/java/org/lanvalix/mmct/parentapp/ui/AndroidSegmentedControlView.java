@@ -282,8 +282,8 @@ public class AndroidSegmentedControlView extends RadioGroup{
         // default selection too.
         setOnCheckedChangeListener(selectionChangedlistener);
 
-        // -1 means no default; any other value is used as a child index, and one past the last
-        // button selects nothing.
+        // -1 means no default; any other value is used as a child index, and an index past the
+        // last button selects nothing.
         if (defaultSelection > -1 && defaultSelection < getChildCount()) {
             check(((RadioButton) getChildAt(defaultSelection)).getId());
         }
