@@ -78,8 +78,9 @@ public class NoticeExpandableListAdapter extends BaseExpandableListAdapter {
         textViewNoticePaymentDeadline.setText(parent.getContext().getString(R.string.label_notice_payment_deadline, dateFormat.format(new Date(notice.getPaymentDeadline() * 1000))));
         textViewNoticePaymentDeadline.setVisibility(notice.getPaymentDeadline() > 0 ? View.VISIBLE : View.GONE);
         // Teachers see signed and paid counts instead of deadlines, and the icon comes from the
-        // teacher status.
-        if (ParentApp.RoleType.teacher.equals(ParentApp.getInstance().getMyself().getRole())) {
+        // teacher status. A row drawn after logout, with no user left, keeps the parent form.
+        if (ParentApp.getInstance().getMyself() != null
+                && ParentApp.RoleType.teacher.equals(ParentApp.getInstance().getMyself().getRole())) {
             textViewNoticeDeadline.setVisibility(View.GONE);
             textViewNoticePaymentDeadline.setVisibility(View.GONE);
             textViewNoticePaidInfo.setVisibility(View.VISIBLE);
