@@ -20,6 +20,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -203,9 +204,13 @@ public class NoticeJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks a list mode from the action bar's list, as the user would. */
+    /**
+     * Picks a list mode from the action bar's list, as the user would. The host's one-argument
+     * setSelection calls the listener at once and again at layout, which loads the mode twice;
+     * this form calls it once, as a device does.
+     */
     static void selectMode(Activity main, int mode) {
-        main.getActionBar().setSelectedNavigationItem(mode);
+        HomeworkJobsTest.find(main.getWindow().getDecorView(), Spinner.class).setSelection(mode, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
